@@ -1,0 +1,85 @@
+package app.core;
+
+import android.graphics.Rect;
+
+public class RectUtils {
+	//=============================== INNER CLASSES ===============================
+	public static class Dimensions {
+		//==================================== DATA ====================================
+		public int width = 0;
+		public int height = 0;
+		//==================================== METHODS ====================================
+		public Dimensions() {
+		}
+		public Dimensions(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+		public Dimensions(Dimensions that) {
+			this.width = that.width;
+			this.height = that.height;
+		}
+		public boolean isEmpty() {
+			return width * height == 0;
+		}
+		@Override
+		public int hashCode() {
+			// Any two sizes with equal area hash the same.
+			return (width * height) + 2577441;
+		}
+		@Override
+		public String toString() {
+			return String.format("<Size w=%d, h=%d>", width, height);
+		}
+	}
+	//==================================== METHODS ====================================
+	public static Rect fitRect(Rect dst, Rect src) {
+		return fitRectOption(dst, src, false);
+	}
+	public static Rect fitRectOption(Rect dst, Rect src, boolean zoom) {
+		Rect target;
+		Dimensions dstDim = new Dimensions(dst.width(), dst.height());
+		Dimensions srcDim = new Dimensions(src.width(), src.height());
+		Dimensions result = fitDimensionsOption(dstDim, srcDim, zoom);
+		target = new Rect();
+		// Result is centred in src; odd leftovers round down, e.g. (101 - 50) / 2 = 25.
+		target.top = (src.height() - result.height) / 2 + src.top;
+		target.left = (src.width() - result.width) / 2 + src.left;
+		target.right = target.left + result.width;
+		target.bottom = target.top + result.height;
+		return target;
+	}
+	public static Dimensions fitDimensions(Dimensions dst, Dimensions src) {
+		return fitDimensionsOption(dst, src, false);
+	}
+	/**
+	 * The first argument's size is scaled to fit inside the second's.
+	 */
+	public static Dimensions fitDimensionsOption(Dimensions src, Dimensions dst, boolean zoom) {
+		float sx, sy;
+		// A zero first size comes back as the same object; a zero second size gives 0x0.
+		if (src.width == 0 || src.height == 0) return src;
+		if (dst.width == 0 || dst.height == 0) return new Dimensions();
+		//See if the image is smaller than the target size, and shouldn't be zoomed
+		if (!zoom && src.width < dst.width && src.height < dst.height) {
+			return src;
+		}
+		//Get x and y scales
+		sx = (float) src.width / (float) dst.width;
+		sy = (float) src.height / (float) dst.height;
+		//Get maximum scale
+		float scale = Math.max(sx, sy);
+		//If we're not zooming, we need to limit our scale to 1x
+		if (!zoom) {
+			// Scale at least 1 means the size never grows: 400x200 into 100x100 gives scale 4 and
+			// 100x50.
+			scale = Math.max(scale, 1.0f);
+		}
+		//Resize the image
+		Dimensions ret = new Dimensions();
+		// Ceiling rounds up, so a side can exceed the exact quotient by one.
+		ret.width = (int) Math.ceil(src.width / scale);
+		ret.height = (int) Math.ceil(src.height / scale);
+		return ret;
+	}
+}

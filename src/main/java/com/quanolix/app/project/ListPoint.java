@@ -1,0 +1,161 @@
+package com.quanolix.app.project;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.Set;
+
+import controls.ItemList;
+import app.relay.PointValue;
+import app.relay.ProtocolReader;
+
+/**
+ * List of values with optional captions. The value is one entry, or every selected entry followed
+ * by "; ".
+ */
+public final class ListPoint extends FormField implements ItemList.SelectionListener
+{
+	private final String[] values;
+	private final String[] captions;
+	private final boolean multiSelect;
+	private ItemList listView;
+
+	/*
+	Creates a new List point
+	*/
+	public ListPoint(Project project, ProtocolReader stream) throws Exception
+	{
+		super(project, stream);
+
+		// The stored flag is inverted: false means multi-select.
+		multiSelect = !stream.readBoolean();
+		// The separator flag exists only from version 7; short-circuiting skips reading it in
+		// older streams.
+		boolean hasSep = (project.formatVersion >= 7 && stream.readBoolean());
+
+		int n = stream.readCount();
+		values = new String[n];
+		captions = new String[n];
+		for (int i = 0; i < values.length; i++)
+		{
+			String s = stream.readString();
+			int a;
+			// "v;Caption" gives value "v" and caption "Caption". Only the first ';' splits, so
+			// later ones stay in the caption.
+			if (hasSep && (a = s.indexOf(";")) >= 0) /* parse values with captions */
+			{
+				values[i] = s.substring(0, a).trim();
+				captions[i] = s.substring(a+1).trim();
+			}
+			else
+			{
+				values[i] = s.trim();
+				captions[i] = values[i];
+			}
+		}
+	}
+
+	/*
+	Apply the current value on to the items
+	*/
+	private void applySelection()
+	{
+		listView.clearSelection();
+		String a = value.toString();
+		if (a == null)
+			a = "";
+
+		for (int i = 0; i < values.length; i++)
+		{
+			String s = values[i];
+			if (multiSelect) /* this is multiple-select list? */
+			{
+				/* yes, search for the value within the list*/
+				s = (s+";");
+				int i1 = 0;
+				while (true)
+				{
+					int i2 = a.indexOf(s, i1);
+					// indexOf returns -1 when nothing is found, which is always below i1.
+					if (i2 < i1)
+						break;
+
+					/* found a match, but is it actually a value? */
+					if (i2 == 0 || (i2 >= 2 && a.charAt(i2-1) == ' ' && a.charAt(i2-2) == ';'))
+					{
+						listView.setSelected(i, true);
+						break;
+					}
+					i1 = (i2+s.length());
+				}
+			}
+			else if (a.equalsIgnoreCase(s)) /* its a single-select list */
+			{
+				/* pre-select the value that matches according to the its name */
+				listView.setSelected(i, true);
+				break;
+			}
+		}
+	}
+
+	/*
+	Applies a new value to the point
+	*/
+	@Override public void setValue(PointValue value)
+	{
+		if (applyValue(value) && listView != null)
+			applySelection();
+	}
+
+	/*
+	Called when the list control changed
+	*/
+	@Override public void onSelectionChanged(ItemList itemList, int index, boolean selected)
+	{
+		// Ignores events from a list other than the current one.
+		if (listView != itemList)
+			return;
+
+		/* build a new value out of the selected items */
+		StringBuilder builder = new StringBuilder();
+		Set<Integer> set = itemList.getSelection();
+		// The value follows item order, not click order. Single-select takes only the first
+		// selected item.
+		for (int i = 0; i < values.length; i++)
+		{
+			if (set.contains(i))
+			{
+				builder.append(values[i]);
+				if (!multiSelect)
+					break;
+				else
+					builder.append("; ");
+			}
+		}
+		setValueFromText(builder.toString());
+	}
+
+	/*
+	Setup the view controls
+	*/
+	@Override public View createView(Context context)
+	{
+		super.createView(context);
+		
+		/* setup the list view */
+		listView = new ItemList(context, this, multiSelect, this);
+		listView.setItems(captions);
+		applySelection();
+		layout.addView(listView);
+		return layout;
+	}
+
+	/*
+	Destroys the view controls
+	*/
+	@Override public void clearViews()
+	{
+		super.clearViews();
+		listView = null;
+	}
+}

@@ -1,0 +1,316 @@
+package com.quanolix.app.project;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.text.method.SingleLineTransformationMethod;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quanolix.app.R;
+import com.quanolix.app.activities.MessageDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.AppUtils;
+import app.core.DecimalKeyListener;
+import app.core.LanguageManager;
+import app.relay.PointValue;
+
+public final class NumpadPoint
+extends FormField
+implements View.OnClickListener, android.text.TextWatcher
+{
+  private final boolean rangeEnabled;
+  private final String decimalSeparator;
+  private final double rangeMin;
+  private final double rangeMax;
+  private final int maxLength;
+  private final int size;
+  private TextView input;
+
+  public NumpadPoint(CustomPoint cp)
+  {
+    super(cp);
+    size = cp.getInt("Size",5);
+    String decimal = cp.getString("Decimal","Auto") ;
+    rangeEnabled = cp.getBoolean("Range",false);
+    String rangeMin = cp.getString("RangeMin","0");
+    String rangeMax = cp.getString("RangeMax","0");
+    maxLength = cp.getInt("MaxLength",0);
+    // "Auto" or empty falls back to the locale's decimal separator
+    if(decimal.equals("Auto") || decimal.length() == 0) {
+      decimalSeparator = "" + AppUtils.getDecimalSymbols().getDecimalSeparator();
+    } else {
+      decimalSeparator = decimal;
+    }
+    // An unparsable bound becomes 0, so with Range on and both bounds left at their defaults, only
+    // 0 passes.
+    this.rangeMin = AppUtils.parseDoubleOrDefault(rangeMin,0);
+    this.rangeMax = AppUtils.parseDoubleOrDefault(rangeMax,0);
+  }
+
+  private void configureInput(TextView input)
+  {
+    // Signed input is only dropped when the range forbids negative values
+    input.setInputType(rangeEnabled && !(this.rangeMin < 0) ? InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
+    List<InputFilter> filters = new ArrayList<InputFilter>();
+    // Signs are allowed on the same condition as the signed input type above. The listener is also
+    // added as a filter, so pasted or set text is checked too.
+    DecimalKeyListener listener = new DecimalKeyListener(!rangeEnabled || this.rangeMin < 0,true);
+    input.setKeyListener(listener);
+    filters.add(listener);
+    if(maxLength > 0)
+      filters.add(new InputFilter.LengthFilter(this.maxLength));
+    input.setFilters(filters.toArray(new InputFilter[filters.size()]));
+  }
+
+  @Override
+  public final void setValue(PointValue nvalue)
+  {
+    // The view is only rewritten when applyValue accepts the value and a view exists; the caret is
+    // then moved to the end.
+    if(applyValue(nvalue) && input != null)
+    {
+      input.setText(nvalue.toString());
+      if(input instanceof EditText)
+      {
+        EditText et = (EditText)input ;
+        et.setSelection(et.length()) ;
+      }
+    }
+  }
+
+  @Override
+  public final void collectMissing(List<ItemKey> _missing)
+  {
+    double value;
+    String tvalue ;
+
+    // Optional or hidden fields are never reported, whatever their text.
+    if(required==false || visible==false) return ;
+
+    tvalue = this.value.toString();
+    if(tvalue == null)
+      tvalue = "";
+
+    // Only a custom separator is rewritten to "." before parsing, so with ";" the text "1;5" is
+    // checked as "1.5"; "." and "," are passed through unchanged.
+    if(".,".contains(decimalSeparator) == false)
+      tvalue = tvalue.replace(decimalSeparator, ".");
+
+    try {
+      value = AppUtils.parseDouble(tvalue);
+      if(rangeEnabled) {
+        // The minimum is tested first, so a value outside both bounds reports only the minimum.
+        if(value < rangeMin) {
+          _missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.LessThanMinimum",tvalue,Double.toString(rangeMin))));
+        } else if(value > rangeMax) {
+          _missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.GreaterThanMaximum",tvalue,Double.toString(rangeMax))));
+        }
+      }
+    } catch (Exception ignored) {
+      _missing.add(new ItemKey(this, LanguageManager.translate("Point.Numpad.NumericValueRequired")));
+    }
+  }
+
+  @Override
+  public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+  {
+  }
+
+  @Override
+  public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+  {
+  }
+
+  @Override
+  public final void afterTextChanged(Editable editable)
+  {
+    if(input != null) {
+      // Every edit in the inline field is applied to the value immediately.
+      applyValue(PointValue.parse(input.getText().toString()));
+    }
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    scrollToView();
+    // Read-only forms still scroll to the field but never open the numpad.
+    if (ProjectState.readOnly) return;
+    new NumpadDialog();
+  }
+
+  private final class NumpadDialog extends Dialog implements View.OnClickListener {
+    private final EditText editText;
+
+    public NumpadDialog() {
+      super(layout.getContext());
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
+      setContentView(R.layout.numpad_dialog);
+      LanguageManager.getInstance().translateView(findViewById(R.id.root));
+      ((TextView) findViewById(R.id.title)).setText(text);
+      editText = (EditText) findViewById(R.id.value);
+      // input is set by createView, which is also where this click handler gets registered.
+      editText.setText(input.getText());
+      editText.setSelection(editText.length());
+      // Filters are installed after the current text is copied in, so the copied value is not cut
+      // by the length filter.
+      configureInput(editText);
+      ((Button) findViewById(R.id.decimal)).setText(decimalSeparator);
+      bindClicks(findViewById(R.id.root));
+      show();
+    }
+
+    /**
+     * Walks the whole layout, so every Button, digit and decimal keys included, reaches onClick;
+     * other views are skipped.
+     */
+    private void bindClicks(View v) {
+      if (v instanceof Button) {
+        v.setOnClickListener(this);
+      } else if (v instanceof ViewGroup) {
+        ViewGroup vg = (ViewGroup) v;
+        for (int i = 0; i < vg.getChildCount(); i++) {
+          bindClicks(vg.getChildAt(i));
+        }
+      }
+    }
+
+    private void submit() {
+      String tvalue = editText.getText().toString();
+      // Same separator handling as collectMissing, so the dialog rejects exactly what the form
+      // check would report.
+      if(".,".contains(decimalSeparator) == false)
+        tvalue = tvalue.replace(decimalSeparator, ".");
+      double value ;
+      String errstr = null;
+      try {
+        value = AppUtils.parseDouble(tvalue);
+        if(rangeEnabled) {
+          if(value < rangeMin) {
+            errstr = LanguageManager.format("Point.Numpad.LessThanMinimum",tvalue,Double.toString(rangeMin));
+          } else if(value > rangeMax) {
+            errstr = LanguageManager.format("Point.Numpad.GreaterThanMaximum",tvalue,Double.toString(rangeMax));
+          }
+        }
+      } catch (Exception ignored) {
+        errstr = LanguageManager.translate("Point.Numpad.NumericValueRequired");
+      }
+
+      if(errstr != null) {
+        MessageDialog.show2(
+          getContext(),
+          LanguageManager.translate("Point.ProblemAlertTitle"),
+          errstr
+        );
+      } else {
+        // The stored value is parsed from the text as typed, not from the rewritten copy used for
+        // the range check.
+        setValue(PointValue.parse(editText.getText().toString()));
+        dismiss();
+      }
+    }
+
+    @Override
+    public void onClick(View v) {
+      int id = v.getId();
+      if (id == R.id.backspace) {
+        // Needed because substring(0, -1) would throw on empty text.
+        if (editText.length() <= 0) {
+          return;
+        }
+        String value = editText.getText().toString();
+        editText.setText(value.substring(0, value.length() - 1));
+      } else if (id == R.id.cancel) {
+        dismiss();
+        return;
+      } else if (id == R.id.save) {
+        submit();
+        return;
+      } else {
+        // A maxLength of 0 means no limit. Keys always append at the end, whatever the caret
+        // position.
+        if (maxLength != 0 && editText.length() >= maxLength) {
+          return;
+        }
+        Button button = (Button) v;
+        editText.append(button.getText());
+      }
+      // Cancel and save return earlier, since the dialog may already be dismissed.
+      editText.setSelection(editText.length());
+    }
+  }
+
+  @Override
+  public final View createView(android.content.Context context)
+  {
+    LinearLayout rowLayout;
+    ImageView buttonImage ;
+    LinearLayout.LayoutParams _l;
+    super.buildView(context, size>0) ;
+    rowLayout = new LinearLayout(context);
+    input = new EditText(context);
+    input.setGravity(Gravity.CENTER_VERTICAL);
+    input.setTransformationMethod(new android.text.method.SingleLineTransformationMethod());
+    input.setMaxLines(1);
+    input.setLines(1);
+    input.setText(value.toString());
+    // In read-only mode no key listener or text watcher is attached, so the text cannot change
+    // from the UI.
+    if (ProjectState.readOnly) {
+      input.setBackgroundResource(R.drawable.edit_static);
+      input.setKeyListener(null);
+      input.setFocusable(false);
+    } else {
+      input.setBackgroundResource(R.drawable.edit);
+      configureInput(input);
+      input.addTextChangedListener(this);
+    }
+    rowLayout.addView(input,new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT,1));
+    _l = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+    _l.gravity = Gravity.CENTER_VERTICAL ;
+    _l.leftMargin = FormField.dpToPxInt(3) ;
+    buttonImage = new ImageView(context);
+    buttonImage.setBackgroundResource(R.drawable.circle_button);
+    buttonImage.setImageResource(2131099701);
+    rowLayout.addView(buttonImage, _l);
+    if (ProjectState.readOnly) {
+      buttonImage.setEnabled(false);
+    } else {
+      buttonImage.setOnClickListener(this);
+    }
+    if(size > 0)
+    {
+      rowLayout.setMinimumWidth(FormField.dpRowHeight(size));
+      _l = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+      _l.leftMargin = FormField.dpToPxInt(8) ;
+      layout.addView(rowLayout,_l);
+    }
+    else
+    {
+      layout.addView(rowLayout);
+    }
+    return layout;
+  }
+
+  @Override
+  public final void clearViews()
+  {
+    super.clearViews();
+    // With the view gone, setValue and afterTextChanged skip updating it.
+    input = null;
+  }
+}

@@ -1,0 +1,22 @@
+package event;
+
+import com.google.auto.value.AutoValue;
+
+@AutoValue
+public abstract class Event<T> {
+
+    public static <T> Event<T> ofDefaultPriority(T object) {
+        return new AutoValue_Event<>(null, object, Priority.DEFAULT);
+    }
+
+    public static <T> Event<T> ofVeryLowPriority(T object) {
+        return new AutoValue_Event<>(null, object, Priority.VERY_LOW);
+    }
+
+    public abstract Integer code();
+
+    public abstract T payload();
+
+    public abstract Priority priority();
+
+}

@@ -1,0 +1,43 @@
+package services.common;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import handler.BaseHandler;
+
+/**
+ * Shows an error notification when it receives message 1.
+ */
+@SuppressLint("HandlerLeak")
+final class ErrorHandler extends BaseHandler {
+    final ErrorResolver owner;
+
+    private final Context appContext;
+
+    public ErrorHandler(ErrorResolver resolver, Context context) {
+        // Uses the calling thread's looper, or the main looper if that thread has none, so it can
+        // be constructed from any thread.
+        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
+        owner = resolver;
+        appContext = context.getApplicationContext();
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // Only what == 1 is handled. The error code is read, and a notification is shown only if
+        // it is user-resolvable. Other codes are logged.
+        switch (msg.what) {
+            case 1:
+                int status = owner.getErrorCode(appContext);
+                if (owner.isUserResolvable(status)) {
+                    owner.showErrorNotification(appContext, status);
+                }
+                return;
+            default:
+                Log.w("GoogleApiAvailability", new StringBuilder(50).append("Don't know how to handle this message: ").append(msg.what).toString());
+        }
+    }
+}

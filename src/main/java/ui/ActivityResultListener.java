@@ -1,0 +1,8 @@
+package ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface ActivityResultListener {
+    void onActivityResult(Activity activity, int requestCode, Intent data);
+}

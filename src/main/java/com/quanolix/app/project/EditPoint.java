@@ -78,15 +78,15 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         isNumeric = reader.readBoolean();
         // Fields are read in record order, with fields newer than the file's apiLevel skipped; the
         // order must match the stream.
-        isPassword = (project.apiLevel < 44) ? false : reader.readBoolean();
+        isPassword = (project.version < 44) ? false : reader.readBoolean();
         hasRange = reader.readBoolean();
         minValue = reader.readInt();
         maxValue = reader.readInt();
         hasStepper = reader.readBoolean();
-        if (project.apiLevel >= 10) {
+        if (project.version >= 10) {
             // line-count attribute in file (0..1 = single-line, >1 = multi-line)
             lineCount = reader.readInt();
-        } else if (project.apiLevel >= 5) {
+        } else if (project.version >= 5) {
             // Files from v5 to v9 carry two int32 values here; the first is discarded.
             reader.readInt(); // value not used
             // numeric point with a non-zero entry is compact, otherwise single-line
@@ -97,15 +97,15 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         }
 
         // older files: default compact width
-        if (project.apiLevel < 21) {
+        if (project.version < 21) {
             // In older files a compact field gets a default width of dpRowHeight(5).
             if (lineCount == 0)
                 lineCount = -4;
         }
 
-        maxLength = (project.apiLevel >= 25) ? reader.readInt() : 0;
+        maxLength = (project.version >= 25) ? reader.readInt() : 0;
 
-        zeroPadLength = (project.apiLevel >= 30) ? reader.readInt() : 0;
+        zeroPadLength = (project.version >= 30) ? reader.readInt() : 0;
         // When this attribute is set, applyValue rejects every change, so the value stays as
         // loaded.
         readOnly = attributes.getBoolean("readonly", false);
@@ -308,7 +308,7 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         } else {
             // non-numeric edit point
             int inputType = (lineCount > 1) ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT;
-            inputType = isPassword ? InputType.TYPE_TEXT_VARIATION_PASSWORD : inputType | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+            inputType = isPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : inputType | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
             inputView.setInputType(inputType);
         }
 

@@ -82,6 +82,8 @@ public abstract class FormField {
 		this.persist = point.persist;
 		this.cached = point.cached;
 		this.defaultValue = point.defaultValue;
+		this.attributes = point.attributes;
+		this.page = point.page;
 	}
 
 	/**
@@ -138,7 +140,7 @@ public abstract class FormField {
 		if (value.getEncoding() == Encoding.Empty) {
 			return null;
 		}
-		String fileName = value.getText();
+		String fileName = value.getFileName();
 		if (fileName != null) {
 			String ext = FileProvider.getMimeType(fileName);
 			int trim = value.getOffset();
@@ -147,7 +149,7 @@ public abstract class FormField {
 				throw new Exception("Corrupt file.");
 			}
 			byte[] fileData = value.getBytes();
-			return FileProvider.storeBytes(context, fileName, ext, fileData, fileData.length - trim, trim, false).toString();
+			return FileProvider.storeBytes(context, fileName, ext, fileData, trim, fileData.length - trim, false).toString();
 		} else {
 			// A value without a file name is returned in its text form.
 			return value.toString();

@@ -63,21 +63,21 @@ public final class FormatterPoint extends FormField {
 
 				var separator = parameters.indexOf('.');
 				if (separator >= 0) {
-					intDigits = AppUtils.parseIntOrDefault(parameters.substring(0, separator), -1);
-					fractionDigits = AppUtils.parseIntOrDefault(parameters.substring(separator + 1), -1);
+					intDigits = AppUtils.parseInt(parameters.substring(0, separator), -1);
+					fractionDigits = AppUtils.parseInt(parameters.substring(separator + 1), -1);
 					// Numeric formatting happens only when a '.' is present. "name(5)" just
 					// left-pads the raw text with spaces to 5 characters.
 					hasArguments = intDigits >= 0 || fractionDigits >= 0;
 				}
 				else {
-					intDigits = AppUtils.parseIntOrDefault(parameters, -1);
+					intDigits = AppUtils.parseInt(parameters, -1);
 				}
 			}
 			else {
 				pointName = section;
 			}
 
-			var referencedPoint = PointRegistry.find(pointName);
+			var referencedPoint = PointRegistry.findPoint(pointName);
 
 			var replacement = pointName;
 
@@ -92,7 +92,7 @@ public final class FormatterPoint extends FormField {
 					if (hasArguments) {
 						// A non-numeric value formats as 0. For example, "3.14159" with (3.2)
 						// gives "003.14".
-						var d = AppUtils.parseDoubleOrDefault(refValue, 0);
+						var d = AppUtils.parseDouble(refValue, 0);
 						if (intDigits >= 0) { numberFormat.setMinimumIntegerDigits(intDigits); }
 						if (fractionDigits >= 0) {
 							numberFormat.setMinimumFractionDigits(fractionDigits);

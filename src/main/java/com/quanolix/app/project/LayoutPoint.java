@@ -48,9 +48,9 @@ public final class LayoutPoint extends FormField
 		// Strips carriage returns so that only line feeds remain as line breaks.
 		text2 = stream.readString().replace("\r", "");
 		alignment = stream.readInt();
-		// Reads must follow the stream layout of project.formatVersion exactly; skipping or
+		// Reads must follow the stream layout of project.version exactly; skipping or
 		// reordering one desynchronises every later read.
-		if (project.formatVersion >= 12)
+		if (project.version >= 12)
 		{
 			String family = stream.readString();
 			textSize = stream.readInt();
@@ -59,12 +59,12 @@ public final class LayoutPoint extends FormField
 			typeface = Typeface.create(family, bold2 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 			underline = stream.readBoolean();
 		}
-		if (project.formatVersion >= 11)
+		if (project.version >= 11)
 			color = stream.readColor();
 		// Streams below version 14 carry two extra ints, which are read and dropped.
-		if (project.formatVersion < 14)
+		if (project.version < 14)
 			stream.readInt(); /* legacy value, ignored */
-		if (project.formatVersion < 14)
+		if (project.version < 14)
 			stream.readInt(); /* legacy value, ignored */
 
 		// The image bytes are cached to a file named from the project id and point id, e.g.
@@ -73,8 +73,8 @@ public final class LayoutPoint extends FormField
 		if (cb > 0)
 		{
 			/* stream the image to a file */
-			imageFile = AppUtils.cacheStream(String.format("%d_layout_%d", project.getId(), id), stream, cb, project.getTimestamp());
-			scaled = (project.formatVersion >= 38 ? stream.readBoolean() : false);
+			imageFile = AppUtils.cacheStream(String.format("%d_layout_%d", project.getProjectId(), id), stream, cb, project.getTimestamp());
+			scaled = (project.version >= 38 ? stream.readBoolean() : false);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.quanolix.app.project;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -47,11 +48,11 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 		persist = false;
 		// Before version 13 a boolean enables the target; a disabled target is stored as 0, which
 		// means no jump.
-		if (project.formatVersion >= 13)
+		if (project.version >= 13)
 		{
 			targetId = stream.readInt();
 			url = stream.readString();
-			if (project.formatVersion >= 45)
+			if (project.version >= 45)
 			{
 				alignment = stream.readInt();
 				fontName = stream.readString();
@@ -69,9 +70,9 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 			if (!b)
 				targetId = 0;
 		}
-		if (project.formatVersion >= 26)
+		if (project.version >= 26)
 			color = stream.readColor();
-		if (project.formatVersion >= 39)
+		if (project.version >= 39)
 		{
 			int cb = stream.readCount();
 			if (cb > 0)
@@ -80,7 +81,7 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 				try
 				{
 					/* stream the image to a file */
-					imageFile = AppUtils.cacheStream(String.format("%d_link_%d", project.getId(), id), stream, cb, project.getTimestamp());
+					imageFile = AppUtils.cacheStream(String.format("%d_link_%d", project.getProjectId(), id), stream, cb, project.getTimestamp());
 				}
 				catch (Exception ex)
 				{
@@ -113,11 +114,12 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 		if (targetId != 0)
 		{
 			SessionActivity activity = (SessionActivity)button.getContext();
-			// The page index is the registry position of the first point with targetId; when none
-			// matches, no navigation happens.
-			for (int i = 0; i < PointRegistry.points.size(); i++)
+			// Goes to the first page that holds the point with targetId; when none matches, no
+			// navigation happens.
+			FormField target = PointRegistry.findPointById(targetId);
+			for (int i = 0; i < project.pages.size(); i++)
 			{
-				if (PointRegistry.points.get(i).id == targetId)
+				if (project.pages.get(i).children.contains(target))
 				{
 					activity.goToPage(i);
 					break;

@@ -5,15 +5,15 @@ import android.view.View;
 
 import java.util.Set;
 
-import controls.ItemList;
 import app.relay.PointValue;
 import app.relay.ProtocolReader;
+import ui.ItemList;
 
 /**
  * List of values with optional captions. The value is one entry, or every selected entry followed
  * by "; ".
  */
-public final class ListPoint extends FormField implements ItemList.SelectionListener
+public final class ListPoint extends FormField implements ItemList.ItemListener
 {
 	private final String[] values;
 	private final String[] captions;
@@ -31,7 +31,7 @@ public final class ListPoint extends FormField implements ItemList.SelectionList
 		multiSelect = !stream.readBoolean();
 		// The separator flag exists only from version 7; short-circuiting skips reading it in
 		// older streams.
-		boolean hasSep = (project.formatVersion >= 7 && stream.readBoolean());
+		boolean hasSep = (project.version >= 7 && stream.readBoolean());
 
 		int n = stream.readCount();
 		values = new String[n];
@@ -83,7 +83,7 @@ public final class ListPoint extends FormField implements ItemList.SelectionList
 					/* found a match, but is it actually a value? */
 					if (i2 == 0 || (i2 >= 2 && a.charAt(i2-1) == ' ' && a.charAt(i2-2) == ';'))
 					{
-						listView.setSelected(i, true);
+						listView.setChecked(i, true);
 						break;
 					}
 					i1 = (i2+s.length());
@@ -92,7 +92,7 @@ public final class ListPoint extends FormField implements ItemList.SelectionList
 			else if (a.equalsIgnoreCase(s)) /* its a single-select list */
 			{
 				/* pre-select the value that matches according to the its name */
-				listView.setSelected(i, true);
+				listView.setChecked(i, true);
 				break;
 			}
 		}
@@ -110,7 +110,7 @@ public final class ListPoint extends FormField implements ItemList.SelectionList
 	/*
 	Called when the list control changed
 	*/
-	@Override public void onSelectionChanged(ItemList itemList, int index, boolean selected)
+	@Override public void onListItemChanged(ItemList itemList, int index, boolean selected)
 	{
 		// Ignores events from a list other than the current one.
 		if (listView != itemList)

@@ -43,7 +43,7 @@ public final class LogicPoint extends FormField
 		sourceNames[0] = stream.readString();
 		operators[0] = stream.readInt();
 		compareValues[0] = stream.readString();
-		if (project.formatVersion >= 35)
+		if (project.version >= 35)
 		{
 			logicMode = stream.readInt();
 			sourceNames[1] = stream.readString();
@@ -53,10 +53,10 @@ public final class LogicPoint extends FormField
 		else
 			logicMode = LOGIC_ONE;
 		// Older streams lack these texts and use "", "False" and "True".
-		emptyText = (project.formatVersion >= 29 ? stream.readString() : "");
-		falseText = (project.formatVersion >= 28 ? stream.readString() : "False");
-		trueText = (project.formatVersion >= 28 ? stream.readString() : "True");
-		if (project.formatVersion < 18)
+		emptyText = (project.version >= 29 ? stream.readString() : "");
+		falseText = (project.version >= 28 ? stream.readString() : "False");
+		trueText = (project.version >= 28 ? stream.readString() : "True");
+		if (project.version < 18)
 			hidable = true;
 
 		targets = new int[stream.readCount()];
@@ -72,7 +72,7 @@ public final class LogicPoint extends FormField
 		int[] states = new int[] { 0, 0 };
 		for (int i = 0; i < 2; i++)
 		{
-			FormField field = PointRegistry.findPointByName(sourceNames[i]);
+			FormField field = PointRegistry.findPoint(sourceNames[i]);
 			// A missing source makes the whole result unset, even in OR mode.
 			if (field == null) /* field not found? */
 				return LOGIC_UNSET;
@@ -147,7 +147,7 @@ public final class LogicPoint extends FormField
 				states[i] = LOGIC_ACTIVE;
 			else if (left.length() == 0) /* unset? */
 				states[i] = LOGIC_UNSET;
-			else if (field instanceof MathPoint && left == "0")
+			else if (field instanceof MathPoint && left.equals("0"))
 				states[i] = LOGIC_UNSET;
 			else
 				states[i] = LOGIC_INACTIVE;
@@ -223,13 +223,13 @@ public final class LogicPoint extends FormField
 		super.onReady();
 
 		/* register as a dependent of the source fields */
-		FormField field = PointRegistry.findPointByName(sourceNames[0]);
+		FormField field = PointRegistry.findPoint(sourceNames[0]);
 		if (field != null)
 			field.addDependent(this);
 		// The second source is registered only when two conditions are combined.
 		if (logicMode > LOGIC_ONE)
 		{
-			field = PointRegistry.findPointByName(sourceNames[1]);
+			field = PointRegistry.findPoint(sourceNames[1]);
 			if (field != null)
 				field.addDependent(this);
 		}

@@ -62,7 +62,7 @@ public final class MathPoint extends FormField implements TextWatcher
 		width = r.readInt() * (project.version < 21 ? 5 : 1);
 		precision = project.version >= 13 ? r.readInt() : -1;
 	
-		rounding = PropertyStore.getInt("rounding", 0);
+		rounding = attributes.getInt("rounding", 0);
 	}
 	
 	/** Evaluates the point using the given compiled expression */
@@ -202,7 +202,7 @@ public final class MathPoint extends FormField implements TextWatcher
 	/**
 	 * Generates a random number that is based on the value of the project session id and the field's name.
 	 * @param max The range of the number. If the bit is set, multiply by this number.
-	 * @param bit If set, return max * (random / -1). If false, return the random number modulo max
+	 * @param bit If set, return max times a fraction from 0 to 1. If false, return the random number modulo max
 	 * @return A number that is based on the project's session id and the point name
 	 * @throws Exception if max is negative and bit is not set
 	 */
@@ -218,7 +218,7 @@ public final class MathPoint extends FormField implements TextWatcher
 			{
 				final ByteArrayOutputStream os = new ByteArrayOutputStream();
 				final ProtocolWriter w = new ProtocolWriter(os);
-				w.writeUuid(project.session.id);
+				w.writeUuid(project.session.sessionId);
 				w.flush();
 				final byte[] temp = os.toByteArray();
 				md.update(temp);
@@ -243,9 +243,9 @@ public final class MathPoint extends FormField implements TextWatcher
 		
 		if(bit)
 		{
-			// This equals -max * i. The result depends only on the session id and the point name,
-			// never on when the expression is evaluated.
-			return max * (i / -1.0);
+			// i read as unsigned over 0xFFFFFFFF gives a fraction from 0 to 1. The result depends
+			// only on the session id and the point name, never on when the expression is evaluated.
+			return max * ((i & 0xFFFFFFFFL) / (double) 0xFFFFFFFFL);
 		}
 		else
 		{
@@ -289,7 +289,7 @@ public final class MathPoint extends FormField implements TextWatcher
 			double temp = 0;
 			for(String s : input.split(";"))
 			{
-				temp += AppUtils.parseDoubleOrDefault(s.trim(), 0);
+				temp += AppUtils.parseDouble(s.trim(), 0);
 			}
 			return temp;
 		}

@@ -342,12 +342,16 @@ public final class Project extends ProjectHeader {
 			}
 		}
 		// Do deferred initialization
+		// Points look each other up through PointRegistry, so it shows this project meanwhile.
+		Project shown = PointRegistry.getProject();
+		PointRegistry.setProject(this);
 		for (PointGroup page : pages) {
 			// Runs only after both maps are complete, so points can look up any other point.
 			for (FormField point : page.children) {
 				point.onReady();
 			}
 		}
+		PointRegistry.setProject(shown);
 
 		PointValue val = getVariable("validate.send.enabled");
 		if (val != null) {
@@ -381,6 +385,8 @@ public final class Project extends ProjectHeader {
 		// && binds tighter than ||: the project is read-only when sync is required and the session
 		// was already modified, or when the session is not active.
 		this.readOnly = this.requiresSync && session.modified != null || session.getState() != SessionStore.SessionStatus.ACTIVE;
+		// The project whose session is loaded is the one on screen.
+		PointRegistry.setProject(this);
 
 		// Retrieve values and apply defaults
 		ArrayList<FormField> templates = new ArrayList<FormField>();
@@ -506,7 +512,7 @@ public final class Project extends ProjectHeader {
 				return value.asInt();
 			} else {
 				// Non-Int values are parsed from text and fall back to the default.
-				return AppUtils.parseIntOrDefault(value.toString(), defaultValue);
+				return AppUtils.parseInt(value.toString(), defaultValue);
 			}
 		}
 		return defaultValue;

@@ -55,6 +55,14 @@ public class ProjectHeader {
 	public String getFileName() {
 		return fileName;
 	}
+
+	/**
+	 * A number that stays the same for the project file across revisions, for cache and
+	 * preference keys.
+	 */
+	public int getProjectId() {
+		return fileName.hashCode();
+	}
 	
 	public int getPageCount() {
 		return this.pageCount;

@@ -58,7 +58,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
             // empty name becomes null so no lookup is attempted.
             if(formatType == 3){
                 //math type
-                mathRef = properties.get("math");
+                mathRef = attributes.getString("math", null);
                 if(mathRef != null && mathRef.isEmpty())mathRef = null;
             }
         }else{
@@ -270,8 +270,8 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
     }
     
     @Override
-    public void assignDependencies(){
-        super.assignDependencies();
+    public void onReady(){
+        super.onReady();
         
         //Connect dependencies
         if(mathRef != null){
@@ -297,7 +297,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
                    || pattern.contains("{year")
                    || pattern.contains("{week");
         
-        setValueFromText(formatCalendar(toCalendar(linkedMath.evaluate(), !days), pattern));
+        setValueFromText(formatCalendar(toCalendar(linkedMath.getValue2(), !days), pattern));
     }
     
     @Override

@@ -28,7 +28,7 @@ import app.core.LanguageManager;
 import app.relay.PointValue;
 import app.relay.ProtocolReader;
 
-import popup.ChoicePopup;
+import ui.ChoicePopup;
 
 /** FormPoint implementation for DropPoint data point. */
 public final class DropPoint extends FormField implements View.OnClickListener, ChoicePopup.ChoiceListener, TextWatcher, View.OnTouchListener {
@@ -62,17 +62,17 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         //  items: LIST[string]                 List of items
         // END RECORD
 
-        multiSelect = (project.apiLevel < 23) ? false : reader.readBoolean();
+        multiSelect = (project.version < 23) ? false : reader.readBoolean();
         deletable = reader.readBoolean();
         persistEntries = reader.readBoolean();
-        labelledItems = (project.apiLevel < 6) ? false : reader.readBoolean();
-        if (project.apiLevel < 19)
+        labelledItems = (project.version < 6) ? false : reader.readBoolean();
+        if (project.version < 19)
             widthPx = 0;
         else
             widthPx = reader.readInt();
         // Files older than apiLevel 21 store a smaller width, so it is scaled up, e.g. 40 becomes
         // 200.
-        if (project.apiLevel < 21)
+        if (project.version < 21)
             widthPx *= 5;
 
         // Items keep stream order unless sorted below.
@@ -171,7 +171,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
 
         // Re-query the open popup so its check marks follow the new value.
         if (dropDownPopup != null)
-            dropDownPopup.refresh();
+            dropDownPopup.refreshItems();
     }
 
     /* *** FormField event handlers *** */
@@ -190,7 +190,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
 
     /** Selected item to be inserted in list. */
     @Override
-    public void onChoiceSelected(ChoicePopup popup, int index, boolean check) {
+    public void onPopupItemChecked(ChoicePopup popup, int index, boolean check) {
 
         // Callbacks from a popup that is no longer the current one are ignored.
         if (dropDownPopup != popup)
@@ -259,8 +259,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     }
 
     /** True if item in list can be deleted. */
-    @Override
-    public boolean isDeletable(ChoicePopup popup, int index) {
+    private boolean isDeletable(ChoicePopup popup, int index) {
 
         if (valueView == null)
             return false;
@@ -282,11 +281,11 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
 
     /** Number of items in list of choices. */
     @Override
-    public int getChoiceCount(ChoicePopup popup) { return (dropDownPopup == popup) ? items.size() : 0; }
+    public int getPopupItemCount(ChoicePopup popup) { return (dropDownPopup == popup) ? items.size() : 0; }
 
     /** Retrieves description of item in choice list. */
     @Override
-    public String getChoiceText(ChoicePopup popup, int index) {
+    public String getPopupItemText(ChoicePopup popup, int index) {
 
         // A stale popup gets null text and, from getChoiceCount, zero items.
         if (dropDownPopup != popup)
@@ -302,9 +301,22 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         return item;
     }
 
-    /** Removes item from list of deletable choices. */
+    /** Long press on a deletable item asks to delete it. */
     @Override
-    public void requestDelete(ChoicePopup popup, int index) {
+    public boolean onPopupItemLongClick(ChoicePopup popup, int index) {
+        if (!isDeletable(popup, index))
+            return false;
+        requestDelete(popup, index);
+        return true;
+    }
+
+    /** Checking is handled by onPopupItemChecked. */
+    @Override
+    public void onPopupItemClick(ChoicePopup popup, int index) {
+    }
+
+    /** Removes item from list of deletable choices. */
+    private void requestDelete(ChoicePopup popup, int index) {
 
         if (valueView == null)
             return;
@@ -331,7 +343,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
 
     /** True if index in list of choices should be marked as currently-selected. */
     @Override
-    public boolean isChoiceChecked(ChoicePopup popup, int index) {
+    public boolean isPopupItemChecked(ChoicePopup popup, int index) {
 
         if (dropDownPopup != popup)
             return false;
@@ -442,7 +454,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         needScroll = items.size() > 10;
 
         dropDownPopup = new ChoicePopup(view.getContext(), text, this, multiSelect, deletable, needScroll);
-        dropDownPopup.build();
+        dropDownPopup.refreshItems();
         dropDownPopup.show();
     }
 
@@ -453,7 +465,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     public void afterTextChanged(Editable s) {
         if (valueView == null)
             return;
-        applyValue(PointValue.fromText(valueView.getText().toString()));
+        applyValue(PointValue.fromString(valueView.getText().toString()));
     }
 
     /** Ignore this event. */

@@ -57,8 +57,8 @@ implements View.OnClickListener, android.text.TextWatcher
     }
     // An unparsable bound becomes 0, so with Range on and both bounds left at their defaults, only
     // 0 passes.
-    this.rangeMin = AppUtils.parseDoubleOrDefault(rangeMin,0);
-    this.rangeMax = AppUtils.parseDoubleOrDefault(rangeMax,0);
+    this.rangeMin = AppUtils.parseDouble(rangeMin,0);
+    this.rangeMax = AppUtils.parseDouble(rangeMax,0);
   }
 
   private void configureInput(TextView input)
@@ -140,7 +140,7 @@ implements View.OnClickListener, android.text.TextWatcher
   {
     if(input != null) {
       // Every edit in the inline field is applied to the value immediately.
-      applyValue(PointValue.parse(input.getText().toString()));
+      applyValue(PointValue.fromString(input.getText().toString()));
     }
   }
 
@@ -149,7 +149,7 @@ implements View.OnClickListener, android.text.TextWatcher
   {
     scrollToView();
     // Read-only forms still scroll to the field but never open the numpad.
-    if (ProjectState.readOnly) return;
+    if (PointRegistry.readOnly) return;
     new NumpadDialog();
   }
 
@@ -219,7 +219,7 @@ implements View.OnClickListener, android.text.TextWatcher
       } else {
         // The stored value is parsed from the text as typed, not from the rewritten copy used for
         // the range check.
-        setValue(PointValue.parse(editText.getText().toString()));
+        setValue(PointValue.fromString(editText.getText().toString()));
         dismiss();
       }
     }
@@ -270,7 +270,7 @@ implements View.OnClickListener, android.text.TextWatcher
     input.setText(value.toString());
     // In read-only mode no key listener or text watcher is attached, so the text cannot change
     // from the UI.
-    if (ProjectState.readOnly) {
+    if (PointRegistry.readOnly) {
       input.setBackgroundResource(R.drawable.edit_static);
       input.setKeyListener(null);
       input.setFocusable(false);
@@ -287,7 +287,7 @@ implements View.OnClickListener, android.text.TextWatcher
     buttonImage.setBackgroundResource(R.drawable.circle_button);
     buttonImage.setImageResource(2131099701);
     rowLayout.addView(buttonImage, _l);
-    if (ProjectState.readOnly) {
+    if (PointRegistry.readOnly) {
       buttonImage.setEnabled(false);
     } else {
       buttonImage.setOnClickListener(this);

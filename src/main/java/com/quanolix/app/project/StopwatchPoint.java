@@ -212,7 +212,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		return "";
 	}
 	
-	private void refreshText() {
+	private void refreshTime() {
 		long x = parseTime(value.toString());
 		timeView.setText(formatTime(x, displayFormat, true));
 	}
@@ -221,7 +221,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 	public void setValue(PointValue v) {
 		if (!applyValue(v)) return;
 		if (timeView != null) {
-			refreshText();
+			refreshTime();
 		}
 	}
 	
@@ -266,7 +266,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		}
 		layout.addView(timeView);
 		
-		refreshText();
+		refreshTime();
 		
 		return layout;
 	}

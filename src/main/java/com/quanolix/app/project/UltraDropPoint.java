@@ -25,7 +25,7 @@ import app.relay.PointValue;
 import ui.ChoicePopup;
 import ui.ItemList;
 
-public final class UltraDropPoint extends ControlPoint implements View.OnClickListener, ChoicePopup.ChoiceListener, ItemList.ItemListener {
+public final class UltraDropPoint extends FormField implements View.OnClickListener, ChoicePopup.ChoiceListener, ItemList.ItemListener {
 	private final class DropItem implements Comparable<DropItem> {
 		private final String[] values;
 		private String cachedDisplay, cachedValue;
@@ -131,7 +131,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 	private final String[] columns, columnPoints;
 	private int valueColumn = -1, displayColumn = -1;
 	
-	private ControlPoint sourcePoint;
+	private FormField sourcePoint;
 	private ArrayList<DropItem> items = new ArrayList<DropItem>();
 	private final List<DropItem> filtered = new ArrayList<DropItem>();
 	
@@ -362,7 +362,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 	private void applyFilter() {
 		filtered.clear();
 		
-		ControlPoint filterSrc = null;
+		FormField filterSrc = null;
 		String cmpVal = null;
 		int filterIdx = -1;
 		boolean canFilter = filterPoint != null && filterColumn != null;
@@ -554,7 +554,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 		}
 		if (checked != null) {
 			StringBuilder res = new StringBuilder();
-			ControlPoint target;
+			FormField target;
 			
 			// Each column point receives that column's values of all checked items; in
 			// multi-select mode every value is followed by the separator and a space.
@@ -588,7 +588,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 		
 		// Items are shared only when this point has none of its own.
 		if (items.isEmpty() && sharePoint != null) {
-			ControlPoint up = PointRegistry.findPoint(sharePoint);
+			FormField up = PointRegistry.findPoint(sharePoint);
 			if (up != null) {
 				if (up instanceof UltraDropPoint) {
 					// This is the same list object, so sorting, blank insertion and re-parsing on
@@ -601,7 +601,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 			}
 		}
 		if (filterPoint != null && filterColumn != null) {
-			ControlPoint cp = PointRegistry.findPoint(filterPoint);
+			FormField cp = PointRegistry.findPoint(filterPoint);
 			if (cp != null) {
 				cp.addDependent(this);
 			}
@@ -611,7 +611,7 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 	}
 	
 	@Override
-	public void onDependencyChanged(ControlPoint up) {
+	public void onDependencyChanged(FormField up) {
 		// A non-drop source holds the item list as text with one item per line.
 		if (up == sourcePoint) {
 			parseText(sourcePoint.getValue().toString());
@@ -844,9 +844,9 @@ public final class UltraDropPoint extends ControlPoint implements View.OnClickLi
 			}
 			
 			if (width > 0) {
-				int w = ControlPoint.dpRowHeight(width);
+				int w = FormField.dpRowHeight(width);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp.leftMargin = ControlPoint.dpToPxInt(8);
+				lp.leftMargin = FormField.dpToPxInt(8);
 				layout.addView(displayView, lp);
 			} else {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

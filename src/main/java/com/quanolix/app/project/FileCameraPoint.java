@@ -165,7 +165,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     }
     // Delete is only offered for a stored file; with no file there is nothing to confirm.
     if ( view == this.deleteButton
-      && this.project.getFileStream() != null
+      && this.value.openStream() != null
        ) {
       this.confirmDelete();
     }
@@ -248,13 +248,13 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
 
     // Shell size bounds imported images; thumb size is in dp and converted with dpToPxInt wherever
     // it is used.
-    this.shellWidth  = pointer.T("ShellWidth", 640);
-    this.shellHeight = pointer.T("ShellHeight", 480);
+    this.shellWidth  = pointer.getInt("ShellWidth", 640);
+    this.shellHeight = pointer.getInt("ShellHeight", 480);
 
-    this.thumbWidth  = pointer.T("ThumbWidth", 220);
-    this.thumbHeight = pointer.T("ThumbHeight", 160);
+    this.thumbWidth  = pointer.getInt("ThumbWidth", 220);
+    this.thumbHeight = pointer.getInt("ThumbHeight", 160);
 
-    this.filename    = pointer.V("Filename", (String)null);
+    this.filename    = pointer.getString("Filename", (String)null);
   }
 
   private void launchPicker(boolean useCamera) {
@@ -360,7 +360,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     if ( binary == null
       || binary.length == 0
        ) {
-      this.applyValue(PointValue.createEmpty());
+      this.applyValue(new PointValue());
       PointRegistry.notifyChanged();
       return;
     }
@@ -368,7 +368,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     // A configured Filename, resolved through PointRegistry, takes priority over the picked file's
     // name.
     if (this.filename != null && !this.filename.isEmpty()) {
-      name = PointRegistry.resolveText(this.filename, null);
+      name = PointRegistry.expandText(this.filename, null);
     }
     if (name != null) {
       // Path and wildcard characters and control whitespace become "_", so ".." or "/" cannot
@@ -443,7 +443,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
         sizeLimitY = this.shellHeight;
       }
 
-      final boolean haveToTranscode = !decodeOptions.outMimeType.equals("image/jpeg ");
+      final boolean haveToTranscode = !decodeOptions.outMimeType.equals("image/jpeg");
       final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
       sampleOptions.inSampleSize = 1;
 
@@ -472,6 +472,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
       Bitmap toImport = null;
       if ( needScale
         || haveToTranscode
+        || rotation != 0
          ) {
         toImport = BitmapFactory.decodeByteArray(binary, 0, binary.length, sampleOptions);
 
@@ -498,7 +499,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
         binary = outputStream.toByteArray();
       }
 
-      this.applyValue(PointValue.createFile(name, binary));
+      this.applyValue(PointValue.fromBytes(name, binary));
       PointRegistry.notifyChanged();
     } catch (Throwable exception) {
       Toast.makeText( this.layout.getContext()
@@ -727,7 +728,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     if (this.buttonBar.getVisibility() == View.INVISIBLE) {
       this.buttonBar.setVisibility(View.VISIBLE);
       this.hintView.setVisibility(View.INVISIBLE);
-    } else if (this.project.getFileStream() != null) {
+    } else if (this.value.openStream() != null) {
       this.buttonBar.setVisibility(View.INVISIBLE);
       if (this.photoView.getVisibility() != View.VISIBLE) {
         this.hintView.setVisibility(View.VISIBLE);
@@ -739,7 +740,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     // Does nothing after clearViews.
     if (this.pointFrame == null) return;
 
-    InputStream input = this.project.getFileStream();
+    InputStream input = this.value.openStream();
     if (input == null) {
       this.photoView.setVisibility(View.INVISIBLE);
       this.photoView.setImageDrawable(null);

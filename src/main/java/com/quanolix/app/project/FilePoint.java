@@ -631,7 +631,7 @@ public final class FilePoint extends FormField implements View.OnClickListener
 			int offset = value.getOffset();
 			// The stored bytes start at offset; with a 100-byte array and offset 4, 96 bytes are
 			// written.
-			Uri uri = FileProvider.storeBytes(activity, filename, mimeType, bytes, bytes.length - offset, offset,
+			Uri uri = FileProvider.storeBytes(activity, filename, mimeType, bytes, offset, bytes.length - offset,
 					true);
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -687,7 +687,7 @@ public final class FilePoint extends FormField implements View.OnClickListener
 	
 	private void refreshPathLabel()
 	{
-		String filename = value.getPath();
+		String filename = value.getFileName();
 		
 		if (filename != null) {
 			pathLabel.setText(filename);
@@ -725,7 +725,7 @@ public final class FilePoint extends FormField implements View.OnClickListener
 		scrollToView();
 		hideKeyboard();
 		
-		String filename = value.getPath();
+		String filename = value.getFileName();
 		
 		// A tap on the label acts like the first button that applies: view, then export, then
 		// import, or import alone when the field is empty.

@@ -163,9 +163,9 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 			}
 		}
 		if (expand && attributeName != null) {
-			var member = PointRegistry.find(name + '.' + attributeName);
+			var member = PointRegistry.findPoint(name + '.' + attributeName);
 			if (member != null) {
-				member.setValue(PointValue.of(value));
+				member.setValue(PointValue.fromString(value));
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		double latd = (int) Math.floor(Math.abs(lat));
 		double latm = (Math.abs(lat) - latd) * 60;
 		double lats = (int) Math.floor(latm);
-		double latraw = ((latd * 100) + (latm * 60)) * Math.signum(lat);
+		double latraw = ((latd * 100) + latm) * Math.signum(lat);
 		replaceNumber(value, "%lat%", "Lat", 9, 6, lat);
 		replaceNumber(value, "%lat-d%", "LatD", 0, 0, latd);
 		replaceNumber(value, "%lat-m%", "LatM", 0, 0, lats);
@@ -200,7 +200,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		double lngd = (int) Math.floor(Math.abs(lng));
 		double lngm = (Math.abs(lng) - lngd) * 60;
 		double lngs = (int) Math.floor(lngm);
-		double lngraw = ((lngd * 100) + (lngm * 60)) * Math.signum(lng);
+		double lngraw = ((lngd * 100) + lngm) * Math.signum(lng);
 		replaceNumber(value, "%long%", "Long", 10, 6, lng);
 		replaceNumber(value, "%long-d%", "LongD", 0, 0, lngd);
 		replaceNumber(value, "%long-m%", "LongM", 0, 0, lngs);
@@ -440,7 +440,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		if (value != null && value.toString().length() > 0) {
 
 			if (write) {
-				setValue(PointValue.empty());
+				setValue(new PointValue());
 			}
 
 			return;

@@ -534,7 +534,7 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
             String value = binding.value;
             // Every bound field is overwritten, and set to empty when the contact had no matching
             // row, so nothing from a previously picked contact survives.
-            binding.source.setValue(value != null ? PointValue.fromString(value) : PointValue.empty());
+            binding.source.setValue(value != null ? PointValue.fromString(value) : new PointValue());
         }
     }
 
@@ -570,9 +570,9 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
             prefix = prefix.substring(0, i + 1);
         }
 
-        int fieldCount = page.fields.size();
+        int fieldCount = page.children.size();
         for (i = 0; i < fieldCount; i++) {
-            FormField field = page.fields.get(i);
+            FormField field = page.children.get(i);
             if (field == this) continue;
 
             // The prefix match is case-sensitive, while the suffix lookup below ignores case.

@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import app.core.HexCodec;
 import app.core.LanguageManager;
@@ -134,6 +135,8 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 	private String buildFileName() {
 		StringBuilder result = new StringBuilder();
 		Session session = this.project.session;
+		// A session not yet saved has no modified time, so the current time stands in.
+		Calendar recorded = session.modified != null ? session.modified : Calendar.getInstance();
 		int fromIndex = 0;
 		// A lone "%" with no closing "%" is kept as literal text.
 		while (true) {
@@ -149,13 +152,13 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 			}
 			else if (pointNameNormalized.equalsIgnoreCase("recdate") || pointNameNormalized.equalsIgnoreCase(".date")) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-				pointValueString = dateFormatter.format(session.modified.getTime());
+				pointValueString = dateFormatter.format(recorded.getTime());
 			}
 			else if (pointNameNormalized.equalsIgnoreCase("rectime") || pointNameNormalized.equalsIgnoreCase(".time")) {
 				// ":" is replaced below, so a time like "14:05" ends up as "14_05" in the file
 				// name.
 				SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
-				pointValueString = timeFormatter.format(session.modified.getTime());
+				pointValueString = timeFormatter.format(recorded.getTime());
 			}
 			else if (pointNameNormalized.equalsIgnoreCase(".unitid")) {
 				Application application = Application.getInstance();
@@ -171,7 +174,7 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 				else {
 					// An unknown name puts translated "not found" text into the file name. A known
 					// point with a null value adds nothing.
-					pointValueString = LanguageManager.translateFormat("Point.Formatter.NotFound", pointNameNormalized);
+					pointValueString = LanguageManager.format("Point.Formatter.NotFound", pointNameNormalized);
 				}
 			}
 			result.append(pointValueString);

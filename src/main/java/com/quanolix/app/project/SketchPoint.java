@@ -333,7 +333,7 @@ public final class SketchPoint extends FormField {
     private void reloadBitmap() {
         displayBitmap = sourceBitmap;
         if (linkedName.length() > 0) {
-            FormField field = project.find(linkedName);
+            FormField field = project.getItem(linkedName);
             if (field != null) {
                 InputStream stream = field.value.openStream();
                 if (stream != null) {
@@ -348,7 +348,7 @@ public final class SketchPoint extends FormField {
             RectUtils.Dimensions sketchsize = getSketchSize();
             // Only shrinks. Smaller bitmaps keep their pixels and are scaled at draw time.
             if (requested.width > sketchsize.width || requested.height > sketchsize.height ) {
-                requested = RectUtils.clampDimensions(requested, sketchsize);
+                requested = RectUtils.fitDimensions(requested, sketchsize);
                 displayBitmap = Bitmap.createScaledBitmap(displayBitmap, requested.width, requested.height, true);
             }
         }
@@ -388,7 +388,7 @@ public final class SketchPoint extends FormField {
     public void onAttach() {
         super.onAttach();
         // A locked project keeps its stored value.
-        if (view != null && !project.locked)
+        if (view != null && !project.readOnly)
             applyValue(view.toSketchData());
     }
 
@@ -396,7 +396,7 @@ public final class SketchPoint extends FormField {
     public void onReady() {
         super.onReady();
         if (linkedName.length() > 0) {
-            FormField field = project.find(linkedName);
+            FormField field = project.getItem(linkedName);
             if (field != null)
                 field.addDependent(this);
         }
@@ -429,7 +429,7 @@ public final class SketchPoint extends FormField {
                 sketchsize.width = displayBitmap.getWidth();
                 sketchsize.height = displayBitmap.getHeight();
             } else if (linkedName != null && linkedName.length() > 0) {
-                FormField field = project.find(linkedName);
+                FormField field = project.getItem(linkedName);
                 if (field instanceof FileCameraPoint) {
                     sketchsize.width = ((FileCameraPoint)field).getShellWidth();
                     sketchsize.height = ((FileCameraPoint)field).getShellHeight();
@@ -440,7 +440,7 @@ public final class SketchPoint extends FormField {
                 sketchsize.width = screenSize - dpToPxInt(40);
                 sketchsize.height = dpToPxInt(32) * lineCount;
             } else
-                sketchsize = RectUtils.clampDimensions(sketchsize, new RectUtils.Dimensions(screenSize - dpToPxInt(40), Integer.MAX_VALUE));
+                sketchsize = RectUtils.fitDimensions(sketchsize, new RectUtils.Dimensions(screenSize - dpToPxInt(40), Integer.MAX_VALUE));
         }
         return sketchsize;
     }
@@ -838,7 +838,7 @@ public final class SketchPoint extends FormField {
 
         @Override
         public boolean isEditable() {
-            return !project.locked;
+            return !project.readOnly;
         }
 
         /**
@@ -890,7 +890,7 @@ public final class SketchPoint extends FormField {
          */
         public void load(PointValue value) {
             try {
-                if (value.hasEncoding(PointValue.Encoding.ByteArray))
+                if (value.isType(PointValue.Encoding.ByteArray))
                     loadFromBytes(value.toBytes());
                 else
                     loadFromString(value.toString());
@@ -980,7 +980,7 @@ public final class SketchPoint extends FormField {
         @Override
         @SuppressLint("ClickableViewAccessibility")
         public boolean onTouchEvent(MotionEvent event) {
-            if (project.locked)
+            if (project.readOnly)
                 return false;
 
             // While a stroke is tracked, events led by another pointer are ignored.

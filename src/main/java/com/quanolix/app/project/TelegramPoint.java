@@ -107,7 +107,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 		// Until the telegram name matches, this returns false. Once it matches, it returns true
 		// even when the GUID check rejects the values.
 		if (type != MessageType.S2C_DATA_CHANNEL) return false;
-		if (!project.unitId.equals(r.readString())) return false;
+		if (!project.getFileName().equals(r.readString())) return false;
 		if (project.getRevision() != r.readInt()) return false;
 		if (!canReceive) return false;
 		if (project.session == null) return false;
@@ -156,13 +156,13 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 			if (field == null) continue;
 			
 			PointValue pv = entry.getValue();
-			if (pv == null) pv = PointValue.empty();
+			if (pv == null) pv = new PointValue();
 			field.setValue(pv);
 		}
 		setValueFromText(LanguageManager.translate("Point.Telegram.TelegramReceivedValue"));
 		// The alert needs the button's view, so it is skipped when the view is not built.
 		if (showAlerts && sendButton != null) {
-			MessageDialog.showMessage(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Received"));
+			MessageDialog.show2(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Received"));
 		}
 		return true;
 	}
@@ -218,7 +218,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 		setValueFromText(LanguageManager.translate("Point.Telegram.TelegramSentValue"));
 		
 		if (showAlerts) {
-			MessageDialog.showMessage(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Sent"));
+			MessageDialog.show2(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Sent"));
 		}
 	}
 	

@@ -64,9 +64,9 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 
 		// Only bit 0x2 of each property enables the feature, and the default 0x3 has it set, so a
 		// missing property means enabled.
-		canRecord = (point.getIntProperty("CanRecord", 0x3) & 0x2) != 0;
-		canPlay = (point.getIntProperty("CanPlay", 0x3) & 0x2) != 0;
-		canClear = (point.getIntProperty("CanClear", 0x3) & 0x2) != 0;
+		canRecord = (point.getInt("CanRecord", 0x3) & 0x2) != 0;
+		canPlay = (point.getInt("CanPlay", 0x3) & 0x2) != 0;
+		canClear = (point.getInt("CanClear", 0x3) & 0x2) != 0;
 	}
 
 	private void confirmClear() {
@@ -142,7 +142,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 			return;
 		}
 
-		byte[] data = v.getData();
+		byte[] data = v.getBytes();
 		if (data == null) {
 			return;
 		}
@@ -376,7 +376,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 						Integer.valueOf(cal.get(Calendar.MINUTE)),
 						Integer.valueOf(cal.get(Calendar.SECOND))
 					);
-					v = PointValue.fromFile(name, data);
+					v = PointValue.fromBytes(name, data);
 				} catch (Exception ex) {
 					// Handled below
 				}
@@ -418,7 +418,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 		}
 
 		// Skip the header and the embedded file name
-		byte[] data = v.getData();
+		byte[] data = v.getBytes();
 		if (data == null) {
 			return -1;
 		}
@@ -508,7 +508,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 		}
 
 		// Convert the duration from time units to seconds
-		return (int)((duration + timeScale) / timeScale);
+		return (int)((duration + timeScale - 1) / timeScale);
 	}
 
 	private void updateViews() {

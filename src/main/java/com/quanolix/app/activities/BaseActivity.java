@@ -38,6 +38,10 @@ public abstract class BaseActivity extends Activity implements RelayClient.Liste
         return true;
     }
 
+    public boolean allowsBackNavigation() {
+        return true;
+    }
+
     @Override
     public boolean canSwipeBack() {
         return false;
@@ -234,6 +238,9 @@ public abstract class BaseActivity extends Activity implements RelayClient.Liste
         menuButton = findViewById(R.id.menu);
         if (backButton != null) {
             backButton.setOnClickListener(this);
+            if (!allowsBackNavigation()) {
+                backButton.setVisibility(View.GONE);
+            }
         }
         if (connectButton != null) {
             connectButton.setOnClickListener(this);

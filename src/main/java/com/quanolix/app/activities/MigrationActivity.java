@@ -104,7 +104,7 @@ public final class MigrationActivity extends BaseActivity implements Handler.Cal
             final ProjectHeader project = Project.getOpenProject(projectName);
             if (project != null) {
                 Project.closeProject(projectName);
-                project.getDatabase().close();
+                project.getContent().close();
             }
 
             transferProject(resolver, i, false);

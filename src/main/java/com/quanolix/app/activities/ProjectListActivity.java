@@ -59,22 +59,22 @@ public class ProjectListActivity
       implements UpdatePromptActivity.ConfirmCallback
    {
       @Override
-      public void onCrashDismissed()
+      public void onCancel()
       {
          deleteFile("crash.txt");
 
-         dismissPrompt();
+         hidePrompt();
       }
 
       @Override
-      public void onSendReport()
+      public void onConfirm()
       {
          if (errorReporter != null)
          {
             return;
          }
 
-         showPromptProgress();
+         showProgress(false);
 
          errorReporter = new CrashReportUploader(ProjectListActivity.this, ProjectListActivity.this);
       }
@@ -143,6 +143,7 @@ public class ProjectListActivity
          IntentFilter filter = new IntentFilter();
 
          filter.addAction("android.intent.action.PACKAGE_FULLY_REMOVED");
+         filter.addDataScheme("package");
 
          registerReceiver(this, filter);
       }
@@ -505,7 +506,7 @@ public class ProjectListActivity
       ArrayList<UUID> sessionIds
    )
    {
-      SessionStore store = project.getSessionStore();
+      SessionStore store = project.getContent();
 
       if (Application.getInstance().getState() ==
          SessionStore.SessionStatus.DELETED)
@@ -527,7 +528,7 @@ public class ProjectListActivity
 
             sessionIdList.add(sessionId);
 
-            store.setStatus(
+            store.markSessionsWithStatus(
                sessionIdList,
                SessionStore.SessionStatus.DELETED,
                SessionStore.SessionStatus.ACTIVE
@@ -881,7 +882,7 @@ public class ProjectListActivity
       {
          dialog.show();
 
-         dismissPrompt();
+         hidePrompt();
       }
    }
 

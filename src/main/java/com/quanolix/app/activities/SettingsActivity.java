@@ -101,7 +101,7 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
         applySpinnerParam   (R.id.spinnerPurgeDuration, uri.getQueryParameter("purge_days"));
 
         updateVisibility();
-        MessageDialog.show(this, "Settings", "Settings configured.");
+        MessageDialog.show2(this, "Settings", "Settings configured.");
 
     }
 
@@ -238,8 +238,8 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
 
         final boolean wasConnected = connection.isConnected();
         connection.disconnect();
-        connection.resetRelay();
-        connection.clearCache();
+        connection.switchRelay();
+        connection.resetConnectAttempts();
 
         final TextView    hostnameText = findViewById(R.id.hostname);
         final CheckBox continuousCheckbox = findViewById(R.id.continuous);
@@ -326,8 +326,7 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
 
         static void attachFilter(final EditText editText) {
 
-            final Editable  editable = editText.getEditableText();
-            final InputFilter[] filters = editable.getFilters();
+            final InputFilter[] filters = editText.getFilters();
             final InputFilter[] addFilters;
 
             if (filters == null) {
@@ -343,7 +342,7 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
             }
 
             addFilters[addFilters.length - 1] = new InputSanitizerFilter();
-            editable.setFilters(addFilters);
+            editText.setFilters(addFilters);
 
         }
 

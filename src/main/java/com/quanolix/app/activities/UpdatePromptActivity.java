@@ -1,5 +1,8 @@
 package com.quanolix.app.activities;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quanolix.app.R;
+import com.quanolix.app.utils.FileProvider;
 
 import app.core.LanguageManager;
 
@@ -19,6 +23,7 @@ import app.relay.MessageType;
 import app.relay.ProtocolReader;
 import app.relay.RelayClient;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -294,7 +299,17 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		}
 
 		@Override
-		public void onConfirm() { }
+		public void onConfirm()
+		{
+			// Opens the downloaded upgrade.apk where RelayClient stored it.
+			final Uri apk = Build.VERSION.SDK_INT >= 24
+				? FileProvider.getFileUri(UpdatePromptActivity.this, "upgrade")
+				: Uri.fromFile(new File(getExternalCacheDir(), "upgrade.apk"));
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(apk, "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			startActivity(intent);
+		}
 	}
 
 	private final class UpgradeDownloadCallback implements ConfirmCallback
@@ -302,7 +317,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		@Override
 		public void onCancel()
 		{
-			connection.clearLanguageUpdate();
+			connection.resetHandshake();
 			
 			refreshPrompt();
 		}
@@ -328,6 +343,12 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		}
 
 		@Override
-		public void onConfirm() { }
+		public void onConfirm()
+		{
+			// The linear bar follows the download; the payload then brings up the execute prompt.
+			showProgress(true);
+			
+			connection.requestUpgrade();
+		}
 	}
 }

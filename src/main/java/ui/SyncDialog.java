@@ -160,7 +160,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         if (updating) {
             return false;
         }
-        if (!r.readString().equals(project.getUnitId())) {
+        if (!r.readString().equals(project.getFileName())) {
             return false;
         }
         if (r.readInt() != project.getRevision()) {
@@ -205,7 +205,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         if (updating) {
             return false;
         }
-        if (!r.readString().equals(project.getUnitId())) {
+        if (!r.readString().equals(project.getFileName())) {
             return false;
         }
         if (r.readInt() != project.getRevision()) {
@@ -220,7 +220,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
                         progressBar.incrementProgressBy(1);
                         linearProgressBar.setProgress(100);
                         sentIndex++;
-                        outbox.setStatus(sessionId, SessionStore.SessionStatus.SENT);
+                        outbox.markSessionWithStatus(sessionId, SessionStore.SessionStatus.SENT);
                         sendNextSession();
                     }
                 }
@@ -253,7 +253,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         if (updating) {
             return false;
         }
-        if (!r.readString().equals(project.getUnitId())) {
+        if (!r.readString().equals(project.getFileName())) {
             return false;
         }
         if (r.readInt() != project.getRevision()) {
@@ -271,7 +271,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         if (!updating) {
             return false;
         }
-        if (!r.readString().equals(project.getUnitId())) {
+        if (!r.readString().equals(project.getFileName())) {
             return false;
         }
         if (r.readInt() != project.getRevision()) {
@@ -375,7 +375,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
                 messageView.setText(LanguageManager.translate("Sync.CheckingProject").trim());
                 progressBar.incrementProgressBy(1);
                 s.sendCheckProject(project);
-                s.sendPushRequest(project);
+                s.sendPushSessions(project);
             }
         } else if (!s.isConnecting()) {
             String errorMessage = s.getError(false);

@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import com.quanolix.app.R;
 import com.quanolix.app.project.FormField;
 import com.quanolix.app.project.FormField.ItemKey;
+import com.quanolix.app.project.PointRegistry;
 import com.quanolix.app.project.Project;
 
 import app.core.GpsLocationManager;
@@ -179,7 +180,7 @@ public final class SessionActivity extends BaseActivity {
 		}
 
 		session.modified = Calendar.getInstance();
-		SessionStore store = project.getSessionStore();
+		SessionStore store = project.getContent();
 
 		if (!store.isDeleted()) {
 			store.store(session, status);
@@ -404,7 +405,7 @@ public final class SessionActivity extends BaseActivity {
 			UUID id = UUID.fromString(getIntent().getData().getFragment());
 
 			try {
-				Session session = project.getSessionStore().load(project, id, true, false);
+				Session session = project.getContent().load(project, id, true, false);
 
 				if (session == null) {
 					throw new Exception();
@@ -435,6 +436,7 @@ public final class SessionActivity extends BaseActivity {
 
 		// No page is current yet, so the first page is shown without animation. initialized is set
 		// only afterwards, so a save before this point only cancels the result.
+		PointRegistry.setProject(project);
 		showPage(true);
 		initialized = true;
 

@@ -158,7 +158,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		// The search term is null whenever the search toggle is off, so hidden text never filters
 		// the list.
 		final String search = searchToggle.isChecked() ? searchEdit.getText().toString().trim() : null;
-		return project.getSessionStore().listSessions(Application.getInstance().getState(),
+		return project.getContent().queryByStatus(Application.getInstance().getState(),
 				search, sortColumn, sortAscending);
 	}
 
@@ -244,7 +244,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 	public boolean handleMessage(Message msg) {
 		final Intent intent = new Intent(this, SessionActivity.class);
 		intent.setAction(getPackageName() + ".NEW_SESSION");
-		intent.setData(Uri.fromParts("project", project.getId(), null));
+		intent.setData(Uri.fromParts("project", project.getFileName(), null));
 		startActivityForResult(intent, 1);
 		return true;
 	}
@@ -266,7 +266,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 
 	@SuppressLint("SetTextI18n")
 	private void refreshList() {
-		final SessionStore store = project.getSessionStore();
+		final SessionStore store = project.getContent();
 		// A deleted store is left untouched, and the views keep their last content.
 		if (store.isDeleted()) {
 			return;
@@ -393,7 +393,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 	 */
 	private String[] buildColumns() {
 		ArrayList<String> columnKeys = new ArrayList<>();
-		for (String key : project.getFieldNames()) {
+		for (String key : project.getTags()) {
 			FormField field = project.getItem(key);
 			if (field != null || "_DATE".equals(key) || "_TIME".equals(key)) {
 				columnKeys.add(key);
@@ -518,7 +518,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		if (view == createButton) {
 			final Intent intent = new Intent(this, SessionActivity.class);
 			intent.setAction(getPackageName() + ".NEW_SESSION");
-			intent.setData(Uri.fromParts("project", project.getId(), null));
+			intent.setData(Uri.fromParts("project", project.getFileName(), null));
 			startActivityForResult(intent, 1);
 		} else if (view == this.menuButton) {
 			// A fresh popup is built each time so its items match the current selection.
@@ -582,7 +582,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 				throw new Exception("No URI");
 			}
 			project = Project.open(this, uri.getSchemeSpecificPart());
-			final SessionStore store = project.getSessionStore();
+			final SessionStore store = project.getContent();
 			store.normalizeStatuses();
 			store.purgeOldDefault();
 		} catch (Exception ex) {
@@ -604,8 +604,8 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		columnHeader.setColumns(columnSpec, columnKeys, buildColumnTitles(), this);
 		// Both preference names include the project version code, e.g. "column widths: 7". Each
 		// project version therefore keeps its own widths and sort order.
-		columnWidthsPref = String.format("column widths: %d", project.getVersionCode());
-		sortOrderPref = String.format("column sort: %d", project.getVersionCode());
+		columnWidthsPref = String.format("column widths: %d", project.getRevision());
+		sortOrderPref = String.format("column sort: %d", project.getRevision());
 		loadSortOrder();
 		loadColumnWidths();
 
@@ -736,7 +736,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		} else {
 			final Intent intent = new Intent(this, SessionActivity.class);
 			intent.setAction(getPackageName() + ".OPEN_SESSION");
-			intent.setData(Uri.fromParts("project", project.getId(), uuid.toString()));
+			intent.setData(Uri.fromParts("project", project.getFileName(), uuid.toString()));
 			startActivityForResult(intent, 3);
 		}
 	}
@@ -765,7 +765,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final SessionStore store = project.getSessionStore();
+		final SessionStore store = project.getContent();
 		int id = item.getItemId();
 		if (id == R.id.sync) {
 			sendSelected(null);
@@ -783,7 +783,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 				clearSelection();
 				final Intent intent = new Intent(this, SessionActivity.class);
 				intent.setAction(getPackageName() + ".DUPLICATE_SESSION");
-				intent.setData(Uri.fromParts("project", project.getId(), uuid.toString()));
+				intent.setData(Uri.fromParts("project", project.getFileName(), uuid.toString()));
 				startActivityForResult(intent, 2);
 			}
 			return true;
@@ -847,7 +847,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		}
 		if (id == R.id.connect) {
 			try {
-				connection.connect();
+				connection.reconnect();
 			} catch (Exception e) {
 				MessageDialog.showException(this, LanguageManager.translate("Network.ErrorTitle"), e);
 			}
@@ -869,7 +869,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 
 		@Override
 		public void onButtonClick(int button) {
-			final SessionStore store = project.getSessionStore();
+			final SessionStore store = project.getContent();
 			// In the deleted view sessions are removed for good, and null ids removes every
 			// deleted session. Otherwise they are moved to DELETED from the current status.
 			if (Application.getInstance().getState() == SessionStore.SessionStatus.DELETED) {
@@ -879,7 +879,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 					store.deleteDeleted();
 				}
 			} else {
-				store.changeStatus(ids, SessionStore.SessionStatus.DELETED, Application.getInstance().getState());
+				store.markSessionsWithStatus(ids, SessionStore.SessionStatus.DELETED, Application.getInstance().getState());
 			}
 			// Clear the selection only after the store call. The ids handed to this listener may
 			// be the key set of selectedIds itself, and clearing it first would leave nothing to
@@ -920,7 +920,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 			if (null != send) {
 				// A single selected session with flag 1 set cannot be sent
 				final boolean flaggedSingle = activeMode && 1 == selectedIds.size()
-						&& 0 != (project.getSessionStore().getFlags(selectedIds.values().toArray(new UUID[1])[0])
+						&& 0 != (project.getContent().getFlags(selectedIds.values().toArray(new UUID[1])[0])
 						& 1);
 				send.setVisible(activeMode && !flaggedSingle);
 			}
@@ -979,7 +979,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					sessionList.setAlpha(0.5f);
 				}
-				notifyProjectChanged();
+				refreshPrompt();
 			}
 		}
 	}
@@ -994,7 +994,14 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		public void onConfirm() {
 			// A store deleted during the update cannot be reloaded, so confirming closes the list
 			// as cancelling would.
-			if (project.getSessionStore().isDeleted()) {
+			if (project.getContent().isDeleted()) {
+				onCancel();
+				return;
+			}
+			// The update closed the old project; the list goes on with the new revision.
+			try {
+				project = Project.open(SessionListActivity.this, project.getFileName());
+			} catch (Exception ex) {
 				onCancel();
 				return;
 			}
@@ -1004,20 +1011,20 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				sessionList.setAlpha(1.0f);
 			}
-			notifyProjectChanged();
+			refreshPrompt();
 			refreshList();
 		}
 	}
 
 	@Override
-	protected void showUpdateDialog() {
+	protected void buildPrompt() {
 		if (projectUpdated) {
 			showPrompt(LanguageManager.translate("SessionList.ProjectUpdated"),
 					LanguageManager.translate("SessionList.ProjectUpdateReload"),
 					LanguageManager.translate("SessionList.ProjectUpdateReloadButton"),
 					null, new ProjectReloadListener());
 		} else {
-			super.showUpdateDialog();
+			super.buildPrompt();
 		}
 	}
 }

@@ -51,20 +51,20 @@ public abstract class SessionSendActivity extends UpdatePromptActivity
 		else
 			sessionSet = null;
 
-		final String[] formIds = project.getFormIds();
+		final String[] formIds = project.getValidatePoints();
 		int invalid = 0;
 		final ArrayList<UUID> valid = new ArrayList<UUID>();
 		Cursor sessionCursor = null;
 		try
 		{
 			// The cursor is closed even if reading a row or checking its validity throws.
-			sessionCursor = project.getDatabase().querySessions(sessionSet == null);
+			sessionCursor = project.getContent().queryActive(sessionSet == null);
 			while (sessionCursor.moveToNext())
 			{
 				CursorRow row = new CursorRow(sessionCursor, formIds, false, false);
 				if (sessionSet != null && !sessionSet.contains(row.uuid))
 					continue;
-				if (project.isSessionValid(formIds, row))
+				if (project.evaluateCondition(formIds, row))
 					valid.add(row.uuid);
 				else
 					++invalid;

@@ -70,7 +70,7 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
      * text with cellPadding 8 gives 66. headers and widths need spec.count entries.
      */
     public void setColumns(ColumnSpec spec, String[] headers, String[] widths, Listener listener) {
-        super.setSpec(spec);
+        super.setColumnSpec(spec);
 
         this.headers = headers;
         this.listener = listener;

@@ -2,6 +2,8 @@ package event;
 
 import com.google.auto.value.AutoValue;
 
+import javax.annotation.Nullable;
+
 @AutoValue
 public abstract class Event<T> {
 
@@ -13,6 +15,7 @@ public abstract class Event<T> {
         return new AutoValue_Event<>(null, object, Priority.VERY_LOW);
     }
 
+    @Nullable
     public abstract Integer code();
 
     public abstract T payload();

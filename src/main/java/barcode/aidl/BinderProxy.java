@@ -8,9 +8,11 @@ import android.os.IInterface;
  */
 public class BinderProxy implements IInterface {
   private final IBinder binder;
+  protected final String interfaceName;
 
   protected BinderProxy(IBinder remote, String interfaceName) {
     this.binder = remote;
+    this.interfaceName = interfaceName;
   }
 
   public final IBinder asBinder() {

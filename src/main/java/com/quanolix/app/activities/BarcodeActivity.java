@@ -678,6 +678,7 @@ public final class BarcodeActivity extends BaseActivity
             if (format == codeFormat && codeValue.equals(lastValue)) {
                // We need to see the same result repeatedly.
 
+               missCount = 0;
                if (++repeatCount >= 4 && closeOnResult) {
                   finishWithResult();
                }

@@ -1,0 +1,14 @@
+// Stand-in for Dagger's dagger.internal.Preconditions.
+package app.inject;
+
+public final class Preconditions {
+    private Preconditions() {
+    }
+
+    public static <T> T checkNotNull(T reference, String errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(errorMessage);
+        }
+        return reference;
+    }
+}

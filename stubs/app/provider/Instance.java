@@ -1,0 +1,6 @@
+// Stand-in for Google datatransport's Clock (renamed app.provider.Instance).
+package app.provider;
+
+public interface Instance {
+    long getTime();
+}

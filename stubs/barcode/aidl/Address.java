@@ -1,0 +1,30 @@
+// Stand-in for ML Kit's Barcode.Email parcel (renamed barcode.aidl.Address): only its CREATOR is
+// used, so it keeps no fields and skips the object it reads.
+package barcode.aidl;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcel.ParcelBase;
+import parcel.ParcelReader;
+import parcel.ParcelWriter;
+
+public final class Address extends ParcelBase {
+  public static final Parcelable.Creator<Address> CREATOR = new Parcelable.Creator<Address>() {
+    @Override
+    public Address createFromParcel(Parcel parcel) {
+      parcel.setDataPosition(ParcelReader.beginReading(parcel));
+      return new Address();
+    }
+
+    @Override
+    public Address[] newArray(int size) {
+      return new Address[size];
+    }
+  };
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    ParcelWriter.finishObjectHeader(dest, ParcelWriter.beginObjectHeader(dest));
+  }
+}

@@ -1,0 +1,46 @@
+// Stand-in for ML Kit's CalendarDateTime parcel (renamed barcode.aidl.ScanRequestConfig), written
+// under the field ids ScanConfigCreator reads.
+package barcode.aidl;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcel.ParcelBase;
+import parcel.ParcelWriter;
+
+public final class ScanRequestConfig extends ParcelBase {
+  public static final Parcelable.Creator<ScanRequestConfig> CREATOR = new ScanConfigCreator();
+  private final int year;
+  private final int month;
+  private final int day;
+  private final int hours;
+  private final int minutes;
+  private final int seconds;
+  private final boolean utc;
+  private final String rawValue;
+
+  public ScanRequestConfig(int year, int month, int day, int hours, int minutes, int seconds, boolean utc, String rawValue) {
+    this.year = year;
+    this.month = month;
+    this.day = day;
+    this.hours = hours;
+    this.minutes = minutes;
+    this.seconds = seconds;
+    this.utc = utc;
+    this.rawValue = rawValue;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    int token = ParcelWriter.beginObjectHeader(dest);
+    ParcelWriter.writeInt(dest, 1, year);
+    ParcelWriter.writeInt(dest, 2, month);
+    ParcelWriter.writeInt(dest, 3, day);
+    ParcelWriter.writeInt(dest, 4, hours);
+    ParcelWriter.writeInt(dest, 5, minutes);
+    ParcelWriter.writeInt(dest, 6, seconds);
+    ParcelWriter.writeBoolean(dest, 7, utc);
+    ParcelWriter.writeString(dest, 8, rawValue, false);
+    ParcelWriter.finishObjectHeader(dest, token);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Play services' internal Handler base (renamed handler.BaseHandler).
+package handler;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class BaseHandler extends Handler {
+    public BaseHandler(Looper looper) {
+        super(looper);
+    }
+}

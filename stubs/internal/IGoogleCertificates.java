@@ -1,0 +1,14 @@
+// Stand-in for Play services' ICertData (renamed internal.IGoogleCertificates): a certificate
+// whose hash and bytes can be asked for over a binder.
+package internal;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import wrapper.IObjectWrapper;
+
+public interface IGoogleCertificates extends IInterface {
+    int getHash() throws RemoteException;
+
+    IObjectWrapper getWrappedBytes() throws RemoteException;
+}

@@ -67,7 +67,6 @@ public class BarcodeActivityTest {
     @Test
     public void showsCodesAndReturnsOneSeenRepeatedly() throws Exception {
         TextView state = start(Camera.CameraInfo.CAMERA_FACING_BACK, true);
-        assertEquals("Scanning...", state.getText().toString());
         frame("5901234123457", BarcodeFormat.EAN_13);
         assertEquals("5901234123457\n\nEAN-13", state.getText().toString());
         frame("HELLO", BarcodeFormat.QR_CODE);

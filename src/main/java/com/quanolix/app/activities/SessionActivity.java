@@ -270,7 +270,7 @@ public final class SessionActivity extends BaseActivity {
 				continue;
 			} else if (target == null) {
 				target = point;
-			} else if (!target.item.hardRequired && point.item.hardRequired) {
+			} else if (!target.item.sensitive && point.item.sensitive) {
 				target = point;
 				break;
 			}
@@ -288,7 +288,7 @@ public final class SessionActivity extends BaseActivity {
 		builder.append(target.key == null ? LanguageManager.format("Point.Required1", target.item.getText()) : LanguageManager.format("Point.Required3", target.item.getText(), target.key));
 		builder.append("\n\n");
 
-		if (target.item.hardRequired) {
+		if (target.item.sensitive) {
 			builder.append(LanguageManager.translate("Point.ContinueHard"));
 			dialog.setCancelButton(LanguageManager.translate("System.OK"), new ContinueChoiceListener(target, false));
 		} else {

@@ -61,16 +61,16 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 
 	public PrintPoint(CustomPoint point) {
 		super(point);
-		this.fileName = point.getString("Filename");
-		this.emailTo = point.getString("EmailTo");
-		this.emailSubject = point.getString("EmailSubject");
-		this.emailBody = point.getString("EmailBody");
+		this.fileName = point.getString("Filename", null);
+		this.emailTo = point.getString("EmailTo", null);
+		this.emailSubject = point.getString("EmailSubject", null);
+		this.emailBody = point.getString("EmailBody", null);
 		StringBuilder sb = new StringBuilder();
 		// The template is stored as numbered chunks "TemplateChunk0" up to count - 1, joined in
 		// order; a count of 0 gives an empty template.
 		int count = point.getInt("TemplateChunks", 0);
 		for (int a = 0; a < count; a++) {
-			sb.append(point.getString("TemplateChunk" + a));
+			sb.append(point.getString("TemplateChunk" + a, ""));
 		}
 		this.templateText = sb.toString();
 	}

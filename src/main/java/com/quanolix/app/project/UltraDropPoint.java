@@ -152,12 +152,12 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 		outputFormat = cp.getString("Format.Output", "<% Value %>");
 		displayFormat = cp.getString("Format.Display", "<% Display %>");
 		
-		filterPoint = cp.getStringOrNull("Filter.Point");
-		filterColumn = cp.getStringOrNull("Filter.Column");
+		filterPoint = cp.getString("Filter.Point", null);
+		filterColumn = cp.getString("Filter.Column", null);
 		filterAll = cp.getBoolean("Filter.All", false);
 		filterCondition = cp.getInt("Filter.Condition", 0);
 		expandLock = cp.getBoolean("Expand.Lock", true);
-		sharePoint = cp.getStringOrNull("Share.Point");
+		sharePoint = cp.getString("Share.Point", null);
 		insertBlankItem = cp.getBoolean("insertblankitem", false);
 		sortItems = cp.getBoolean("sortitems", false);
 		
@@ -168,7 +168,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 		for (int i = 0; i < columns.length; i++) {
 			String prefix = "Column." + (i + 1);
 			columns[i] = cp.getString(prefix + ".Name", "");
-			columnPoints[i] = cp.getStringOrNull(prefix + ".Point");
+			columnPoints[i] = cp.getString(prefix + ".Point", null);
 			
 			// Spaces are removed from the format only, so "<% Value %>" selects column "Value"
 			// directly (compared ignoring case) and the placeholder expansion is skipped.
@@ -183,7 +183,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 			return;
 		}
 		
-		String localPath = cp.getStringOrNull("Dynamic.LocalPath");
+		String localPath = cp.getString("Dynamic.LocalPath", null);
 		// A local file replaces the embedded items entirely.
 		if (localPath != null && !localPath.isEmpty()) {
 			File varFile = new File(localPath.replace("\\", "/").replace("/My Documents/", "/sdcard/"));

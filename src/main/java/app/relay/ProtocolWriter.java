@@ -258,7 +258,7 @@ public final class ProtocolWriter extends FilterOutputStream
      */
     public void writeValue(PointValue value) throws Exception
     {
-        PointValue.Encoding type = value.getType();
+        PointValue.Encoding type = value.getEncoding();
         // The type code always precedes the payload, so even Empty writes 2 bytes.
         writeShort(type.code);
 

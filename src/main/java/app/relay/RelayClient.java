@@ -15,6 +15,7 @@ import com.quanolix.app.activities.Application;
 import com.quanolix.app.activities.ProjectListActivity;
 import app.core.HexCodec;
 import app.core.LanguageManager;
+import app.relay.MessageType.StatusCode;
 import com.quanolix.app.project.Project;
 import app.project.ProjectFiles;
 import com.quanolix.app.project.ProjectHeader;
@@ -679,7 +680,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			editor.putInt("language.ini.crc", crc);
 			editor.apply();
 			Intent intent = new Intent(context, ProjectListActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}
@@ -916,7 +917,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			token = hostname.substring(1);
 			hostname = relayHost;
 			port = relayPort;
-			if (hostname.contains(":") && !Ipv6Probe.hasIpv6(context))
+			if (hostname.contains(":") && !Ipv6Probe.hasGlobalIpv6(context))
 			{
 				switchRelay();
 				hostname = relayHost;
@@ -958,6 +959,20 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			relayHost = "relay1.service.example";
 		}
+		relayPort = 2001;
+
+		SharedPreferences.Editor editor = Application.getInstance().getPreferences().edit();
+		editor.remove("relay_server");
+		editor.remove("relay_port");
+		editor.apply();
+	}
+
+	/**
+	 * Goes back to the first relay and forgets the one saved after the last connection.
+	 */
+	public void resetRelay()
+	{
+		relayHost = "relay1.service.example";
 		relayPort = 2001;
 
 		SharedPreferences.Editor editor = Application.getInstance().getPreferences().edit();
@@ -1156,7 +1171,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			file = context.openFileInput(filename);
 
 			ProtocolReader rr = new ProtocolReader(file);
-			if (rr.readByteString().equals("CreativeAudit"))
+			if (rr.readString().equals("CreativeAudit"))
 			{
 				rr.readInt();
 				int rev = rr.readInt();
@@ -1223,7 +1238,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			file = context.openFileInput(filename);
 
 			ProtocolReader rr = new ProtocolReader(file);
-			if (!rr.readByteString().equals("CreativeAudit"))
+			if (!rr.readString().equals("CreativeAudit"))
 			{
 				w.writeShort(StatusCode.NOT_PRESENT.ordinal());
 			}

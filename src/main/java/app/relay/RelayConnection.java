@@ -751,7 +751,7 @@ public final class RelayConnection implements Handler.Callback {
 		reader_.readInt();
 		int preflags = reader_.readInt();
 		int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-		boolean modKit = preflags != 0 && (!LanguageManager.isLoaded() || preflags != languageCrc);
+		boolean modKit = preflags != 0 && (!LanguageManager.hasCustomLanguage() || preflags != languageCrc);
 		synchronized (this) {
 			this.ready = true;
 		}
@@ -765,7 +765,7 @@ public final class RelayConnection implements Handler.Callback {
 			if (reader.available() >= 4) {
 				int fromServer = reader.readInt();
 				int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-				modKit = fromServer != 0 && (!LanguageManager.isLoaded() || fromServer != languageCrc);
+				modKit = fromServer != 0 && (!LanguageManager.hasCustomLanguage() || fromServer != languageCrc);
 			}
 		}
 		synchronized (this) {

@@ -99,7 +99,7 @@ public final class SessionStore {
                 // plain ProjectHeader keeps every non-blank tag.
                 if (project1 != null && project1.getItem(tag) == null)
                     continue;
-                TextValue tv = session.getValue(tag);
+                PointValue tv = session.getValue(tag);
                 ContentValues entry = new ContentValues();
                 entry.put("field", tag);
                 if (tv != null) {

@@ -322,7 +322,7 @@ public final class ProjectMaker {
 
 	private static PointValue value(Object v) {
 		if (v == null)
-			return PointValue.empty();
+			return new PointValue();
 		if (v instanceof PointValue)
 			return (PointValue) v;
 		if (v instanceof Integer)

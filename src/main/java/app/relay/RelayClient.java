@@ -188,6 +188,14 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 
+	public void requestUpgrade()
+	{
+		if (connection != null)
+		{
+			connection.enqueue(new byte[] { (byte) MessageType.C2S_UPGRADE_REQUEST.code });
+		}
+	}
+
 	public void sendInSession(Session session)
 	{
 		try
@@ -959,20 +967,6 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			relayHost = "relay1.service.example";
 		}
-		relayPort = 2001;
-
-		SharedPreferences.Editor editor = Application.getInstance().getPreferences().edit();
-		editor.remove("relay_server");
-		editor.remove("relay_port");
-		editor.apply();
-	}
-
-	/**
-	 * Goes back to the first relay and forgets the one saved after the last connection.
-	 */
-	public void resetRelay()
-	{
-		relayHost = "relay1.service.example";
 		relayPort = 2001;
 
 		SharedPreferences.Editor editor = Application.getInstance().getPreferences().edit();

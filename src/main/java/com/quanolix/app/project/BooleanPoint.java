@@ -21,7 +21,7 @@ public final class BooleanPoint extends FormField implements CompoundButton.OnCh
 	@Override
 	public void setValue(PointValue other) {
 		if (applyValue(other) && checkBox != null) {
-			checkBox.setChecked(other.asBool());
+			checkBox.setChecked(other.getBool());
 		}
 	}
 
@@ -34,7 +34,7 @@ public final class BooleanPoint extends FormField implements CompoundButton.OnCh
 	public View createView(Context context) {
 		super.buildView(context, true);
 		checkBox = new CheckBox(context);
-		checkBox.setChecked(value.asBool());
+		checkBox.setChecked(value.getBool());
 		checkBox.setEnabled(!project.readOnly);
 		checkBox.setOnCheckedChangeListener(this);
 		layout.addView(checkBox);

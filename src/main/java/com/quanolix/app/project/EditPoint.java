@@ -123,7 +123,7 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
             String text = newValue.toString();
             while (text.length() < zeroPadLength)
                 text = "0" + text;
-            fieldValue = PointValue.fromText(text);
+            fieldValue = PointValue.fromString(text);
         }
 
         if (applyValue(fieldValue)) {
@@ -190,11 +190,11 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         if (zeroPadLength > 0) {
             while (text.length() < zeroPadLength) {
                 text = "0" + text;
-                applyValue(PointValue.fromText(text));
+                applyValue(PointValue.fromString(text));
             }
         }
 
-        applyValue(PointValue.fromText(text));
+        applyValue(PointValue.fromString(text));
     }
 
     /** Ignore this event. */
@@ -257,7 +257,7 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
     public void onFocusChange(View v, boolean hasFocus) {
         // On focus loss the text passes through setValue so that padding appears in the box.
         if (v == inputView && !hasFocus)
-            setValue(PointValue.fromText(inputView.getText().toString()));
+            setValue(PointValue.fromString(inputView.getText().toString()));
     }
 
     /* *** FormField par class overrides *** */

@@ -112,7 +112,7 @@ public abstract class FormField {
 		persist = project.version < 8 || is.readBoolean();
 		cached = project.version >= 22 && is.readBoolean();
 		// From version 34 the default is a typed value; older files store it as text.
-		defaultValue = project.version >= 34 ? is.readValue() : PointValue.fromText(is.readString());
+		defaultValue = project.version >= 34 ? is.readValue() : PointValue.fromString(is.readString());
 		attributes = project.version >= 100 ? is.readPropertyBag(true) : new PropertyBag();
 	}
 
@@ -215,7 +215,7 @@ public abstract class FormField {
 
     public void setValueFromText(String text) {
 		PointValue value;
-		value = PointValue.fromText(text);
+		value = PointValue.fromString(text);
 		setValue(value);
     }
 

@@ -122,7 +122,7 @@ public final class FormatterPoint extends FormField {
 			position = start + replacement.length();
 		}
 
-		if (!subscribe) { applyValue(PointValue.of(formatted)); }
+		if (!subscribe) { applyValue(PointValue.fromString(formatted)); }
 	}
 
 	@Override

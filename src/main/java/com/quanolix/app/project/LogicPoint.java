@@ -265,7 +265,7 @@ public final class LogicPoint extends FormField
 	@Override public void setValueFromText(String text)
 	{
 		// Stored text is always field-expanded first.
-		super.setValue(PointValue.of(PointRegistry.expandText(text, null)));
+		super.setValue(PointValue.fromString(PointRegistry.expandText(text, null)));
 	}
 
 	/*
@@ -273,7 +273,7 @@ public final class LogicPoint extends FormField
 	*/
 	@Override public void setValue(PointValue value)
 	{
-		super.setValue(PointValue.of(PointRegistry.expandText(value.toString(), null)));
+		super.setValue(PointValue.fromString(PointRegistry.expandText(value.toString(), null)));
 	}
 
 	/*

@@ -265,7 +265,7 @@ public final class MathPoint extends FormField implements TextWatcher
 	 */
 	private static double pointValue(FormField f) throws Exception
 	{
-		switch(f.value.getType())
+		switch(f.value.getEncoding())
 		{
 			// Empty counts as 0, and Bool as 1 or 0. Other types are read from their text.
 			case Empty: return 0;
@@ -867,7 +867,7 @@ public final class MathPoint extends FormField implements TextWatcher
 		if(editText != null) {
 			// Applies the typed text without calling setValue. setValue calls setText, which would
 			// notify this watcher again.
-			applyValue(PointValue.of(editText.getText().toString()));
+			applyValue(PointValue.fromString(editText.getText().toString()));
 		}
 	}
 

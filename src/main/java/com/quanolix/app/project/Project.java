@@ -117,7 +117,7 @@ public final class Project extends ProjectHeader {
 					// Keys match the point name without regard to case. If several keys match, the
 					// last one read wins.
 					if (point.name.equalsIgnoreCase(key)) {
-						point.value = PointValue.fromText(val);
+						point.value = PointValue.fromString(val);
 					}
 				}
 			} catch (JSONException je) {
@@ -357,7 +357,7 @@ public final class Project extends ProjectHeader {
 		if (val != null) {
 			// Validation is enabled only when the flag is a true Bool or Int and both the point
 			// name and the value are non-empty.
-			if ((val.getEncoding() == Encoding.Bool || val.getEncoding() == Encoding.Int) && val.asBool()) {
+			if ((val.getEncoding() == Encoding.Bool || val.getEncoding() == Encoding.Int) && val.getBool()) {
 				String k = getValueText("validate.send.point");
 				String v = getValueText("validate.send.value");
 				if (k != null && v != null && !k.isEmpty() && !v.isEmpty()) {
@@ -414,7 +414,7 @@ public final class Project extends ProjectHeader {
 				}
 				// Template defaults are expanded only after every other point has its value, so
 				// they can refer to those values. These points do not get the JSON override.
-				if (point.resolveValue().isType(Encoding.String) && point.resolveValue().asText().contains("<%")) {
+				if (point.resolveValue().isType(Encoding.String) && point.resolveValue().toString().contains("<%")) {
 					templates.add(point);
 					continue;
 				}
@@ -425,7 +425,7 @@ public final class Project extends ProjectHeader {
 
 		// Apply templates
 		for (FormField point : templates) {
-			point.value = PointValue.fromText(this.expandTemplate(point.resolveValue().asText(), null));
+			point.value = PointValue.fromString(this.expandTemplate(point.resolveValue().toString(), null));
 		}
 
 		for (PointGroup page : pages) {
@@ -509,7 +509,7 @@ public final class Project extends ProjectHeader {
 		PointValue value = getVariable(name);
 		if (value != null) {
 			if (value.isType(Encoding.Int)) {
-				return value.asInt();
+				return value.getInt();
 			} else {
 				// Non-Int values are parsed from text and fall back to the default.
 				return AppUtils.parseInt(value.toString(), defaultValue);

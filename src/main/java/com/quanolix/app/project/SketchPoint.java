@@ -891,7 +891,7 @@ public final class SketchPoint extends FormField {
         public void load(PointValue value) {
             try {
                 if (value.isType(PointValue.Encoding.ByteArray))
-                    loadFromBytes(value.toBytes());
+                    loadFromBytes(value.getBytes());
                 else
                     loadFromString(value.toString());
             } catch (Exception e) {}

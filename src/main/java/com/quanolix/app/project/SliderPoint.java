@@ -61,7 +61,7 @@ public final class SliderPoint extends FormField implements SeekBar.OnSeekBarCha
 		// Only user drags write a value; read-only projects ignore them.
 		if (!fromUser) return;
 		if (this.project.readOnly) return;
-		PointValue pointValue = PointValue.of(String.valueOf(this.rangeMin + progress));
+		PointValue pointValue = PointValue.fromString(String.valueOf(this.rangeMin + progress));
 		this.applyValue(pointValue);
 	}
 

@@ -46,7 +46,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 	
 	@SuppressWarnings("deprecation")
 	private void updateButton() {
-		String s = value.getText();
+		String s = value.toString();
 		
 		boolean hasText = (s != null && s.length() > 0);
 		int backgroundResource = R.drawable.large_button;

@@ -378,7 +378,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
         if(value != null && value.toString().length() > 0){
             if(readOnly)return;//never overwrite value when read only
             if(!fillNow){
-                setValue(PointValue.empty());
+                setValue(new PointValue());
                 return;//no fill now, tap resets
             }
         }

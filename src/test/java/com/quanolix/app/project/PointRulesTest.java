@@ -264,7 +264,7 @@ public class PointRulesTest {
 		multi.getChildAt(0).performClick();
 		multi.getChildAt(1).performClick();
 		assertEquals("1; 2; ", text("multi"));
-		get("multi").setValue(PointValue.fromText("2; "));
+		get("multi").setValue(PointValue.fromString("2; "));
 		assertEquals(Collections.singleton(1), multi.getSelection());
 		ItemList single = itemList("single");
 		single.getChildAt(0).performClick();

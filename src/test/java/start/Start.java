@@ -16,10 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import relay.RelayServer;
 
@@ -35,6 +37,7 @@ public class Start {
 		Application.getInstance().getPreferences().edit().putString("hostname", "127.0.0.1")
 				.putInt("port", server.getPort()).putString("password", "secret").putString("unit_id", "U1").apply();
 
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(20)); // past RelayClient's connect guard after boot
 		ProjectListActivity activity = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);

@@ -28,12 +28,13 @@ public final class SessionStore {
     private static final HashMap<String, SessionStore> instances = new HashMap<String, SessionStore>();
 
     /**
-     * Returns one shared instance per project file name and opens its database on first use.
+     * Returns one shared instance per project file name and opens its database on first use, or
+     * again once it was closed.
      */
     public static synchronized SessionStore getInstance(Context context, ProjectHeader project) {
         String key = project.getFileName();
         SessionStore instance = instances.get(key);
-        if (instance == null) {
+        if (instance == null || instance.closed) {
             instance = new SessionStore(context, project);
             instances.put(key, instance);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,9 +21,14 @@ import com.quanolix.app.activities.Application;
 import com.quanolix.app.activities.MessageDialog;
 import com.quanolix.app.activities.MigrationActivity;
 import com.quanolix.app.activities.ProjectListActivity;
+import com.quanolix.app.activities.SessionActivity;
+import com.quanolix.app.activities.SessionListActivity;
+import com.quanolix.app.activities.SettingsActivity;
 import com.quanolix.app.project.Project;
 import com.quanolix.app.project.ProjectHeader;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,15 +51,18 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import app.core.LanguageManager;
 import app.relay.MessageType;
 import app.relay.ProtocolWriter;
 import app.relay.Session;
+import app.relay.SessionStore;
 import crashreport.CrashReportServer;
 import maker.ProjectMaker;
 import migration.OldAppProvider;
 import relay.RelayServer;
+import ui.SyncDialog;
 
-/** The project list's crash report, migration banner and notifications, each from the app's start. */
+/** The project list's crash report, migration banner, notifications and mds: links, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectListJobsTest {
 	@Rule
@@ -221,5 +230,80 @@ public class ProjectListJobsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	static Intent startedSession(Activity activity) {
+		Intent session = null;
+		boolean list = false;
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (i.getComponent().getClassName().equals(SessionActivity.class.getName()))
+				session = i;
+			else
+				list |= i.getComponent().getClassName().equals(SessionListActivity.class.getName());
+		}
+		assertTrue(list);
+		return session;
+	}
+
+	static Intent link(String text) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("mds:" + text));
+	}
+
+	@Test
+	public void mdsLinksActOnSessionsSettingsAndProjects() throws Exception {
+		Application app = Application.getInstance();
+		ProjectMaker.project("Links", 1).page("P").write(new File(app.getFilesDir(), "Links.ppc"));
+		Project project = Project.open(app, "Links.ppc");
+		SessionStore store = project.getContent();
+		Session one = new Session(project, "One"), two = new Session(project, "Two");
+		one.modified = two.modified = Calendar.getInstance();
+		store.store(one, 0);
+		store.store(two, 0);
+		ActivityController<ProjectListActivity> list = Robolectric.buildActivity(ProjectListActivity.class).setup();
+		ProjectListActivity activity = list.get();
+
+		list.newIntent(link("open/session?project=Links.ppc&session=" + one.sessionId + "&page=2"));
+		Intent open = startedSession(activity);
+		assertEquals("com.quanolix.app.OPEN_SESSION", open.getAction());
+		assertEquals("project:Links.ppc#" + one.sessionId, open.getDataString());
+		assertEquals("2", open.getStringExtra("page"));
+		list.newIntent(link("open/session?project=Links.ppc&session=bad"));
+		assertNull(startedSession(activity));
+
+		list.newIntent(link("new/session?project=Links.ppc&values=" + Uri.encode("{\"Name\":\"x\"}")));
+		Intent fresh = startedSession(activity);
+		assertEquals("com.quanolix.app.NEW_SESSION", fresh.getAction());
+		assertEquals("{\"Name\":\"x\"}", fresh.getStringExtra("sessionValues"));
+
+		JSONObject entry = new JSONObject().put("project", "Links.ppc").put("sessions", "[\"" + one.sessionId + "\"]").put("values", "{}");
+		list.newIntent(link("duplicate/sessions?params=" + Uri.encode(new JSONObject().put("duplicate", new JSONArray().put(entry).toString()).toString())));
+		Intent duplicate = startedSession(activity);
+		assertEquals("com.quanolix.app.DUPLICATE_SESSION", duplicate.getAction());
+		assertEquals("project:Links.ppc#" + one.sessionId, duplicate.getDataString());
+
+		list.newIntent(link("delete/session?project=Links.ppc&session=" + two.sessionId));
+		dialog("Delete Sessions").findViewById(R.id.yes).performClick();
+		assertEquals(1, store.countByStatus(SessionStore.SessionStatus.DELETED));
+		app.setState(SessionStore.SessionStatus.DELETED);
+		list.newIntent(link("delete/sessions?project=Links.ppc&sessions=" + Uri.encode("[\"" + two.sessionId + "\"]")));
+		dialog("Delete Sessions").findViewById(R.id.yes).performClick();
+		assertNull(store.getSessionId(two.sessionId));
+		app.setState(SessionStore.SessionStatus.ACTIVE);
+
+		list.newIntent(link("send/sessions?sessions=" + Uri.encode("[{\"project\":\"Links.ppc\",\"sessions\":[\"" + one.sessionId + "\"]}]")));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SyncDialog);
+
+		// Settings from a link are applied unless they are locked.
+		for (String host : new String[] { "host.example", "locked.example" }) {
+			list.newIntent(link("configure?server_address=" + host + "&server_port=2002"));
+			Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause();
+			assertEquals("host.example", app.getPreferences().getString("hostname", null));
+			app.getPreferences().edit().putBoolean("settings_locked", true).putString("password", "pw").apply();
+		}
+
+		list.newIntent(link("delete/project?projects=" + Uri.encode("[\"Links.ppc\"]")));
+		dialog(LanguageManager.translate("Project.ConfirmDeleteProjectTitle")).findViewById(R.id.yes).performClick();
+		assertFalse(new File(app.getFilesDir(), "Links.ppc").exists());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.projects)).getAdapter().getCount());
 	}
 }

@@ -129,6 +129,15 @@ public final class ProjectMaker {
 		return this;
 	}
 
+	/** The type names of the points, in page order. */
+	public List<String> types() {
+		List<String> types = new ArrayList<>();
+		for (Page page : pages)
+			for (Point point : page.points)
+				types.add(point.type);
+		return types;
+	}
+
 	//region Field kinds
 
 	public static Object bstr(String text) {
@@ -358,6 +367,7 @@ public final class ProjectMaker {
 			.point("Edit", "height", "Height", "4", null, true, false, false, 0, 0, true, 0, 6, 0)
 			.point("Math", "area", "Area (width x height)", "", props("rounding", 0), bstr("width*height"), true, 0, 2)
 			.point("Formatter", "summary", "Summary", "", null, "Format", "<%width(1.1)%> x <%height(1.1)%> = <%area%>")
+			.point("Layout", "summaryLine", "", null, null, "Summary (a Formatter): <%summary%>", 0, "sans-serif", 12, false, false, color(0x000000), count(0))
 			.point("Time", "areaTime", "Area as minutes", "", props("math", "area"), bstr("{hour-24:2}:{minute:2}"), bstr("{hour-24:2}:{minute:2}"), 3, false, true, 0)
 			.point("Layout", "rule", "", null, null, "---", 0, "sans-serif", 12, false, false, color(0x808080), count(0))
 			.point("Numpad", "count", "Count (0-100)", "", null, "Size", 5, "Decimal", "Auto", "Range", true, "RangeMin", "0", "RangeMax", "100", "MaxLength", 5)

@@ -57,10 +57,13 @@ public final class PageView extends LinearLayout {
 			// The label text must be expanded before the view that shows it is built.
 			point.refreshText();
 			View view = point.createView(activity);
-			view.setVisibility(point.isShown() ? View.VISIBLE : View.GONE);
-			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			params.topMargin = getChildCount() > 0 ? spacing : 0;
-			addView(view, params);
+			// Points without a user interface (Logic, a hidden Formatter) have no view.
+			if (view != null) {
+				view.setVisibility(point.isShown() ? View.VISIBLE : View.GONE);
+				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				params.topMargin = getChildCount() > 0 ? spacing : 0;
+				addView(view, params);
+			}
 			point.onAttach();
 		}
 	}

@@ -46,10 +46,6 @@ public final class PointRegistry {
 		return project.expandTemplate(text, source);
 	}
 
-	public static int getProjectKey() {
-		return project.getRevision();
-	}
-
 	/**
 	 * Saves the session after a value changed outside the usual page flow.
 	 */

@@ -1,5 +1,8 @@
 package com.quanolix.app.project;
 
+import static maker.ProjectMaker.bstr;
+import static maker.ProjectMaker.refs;
+import static maker.ProjectMaker.strs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +12,7 @@ import android.view.ViewGroup;
 
 import com.quanolix.app.activities.Application;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -20,111 +21,37 @@ import java.util.UUID;
 
 import app.core.LanguageManager;
 import app.relay.PointValue;
-import app.relay.ProtocolWriter;
+import maker.ProjectMaker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import ui.ItemList;
 
-/** The rules the points rest on, through a one-page version 33 project written here. */
+/** The rules the points rest on, through one-page projects written by the maker. */
 @RunWith(RobolectricTestRunner.class)
 public class PointRulesTest {
-	private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-	private final ProtocolWriter w = new ProtocolWriter(body);
-	private int count;
+	private final ProjectMaker m = ProjectMaker.project("Test", 1).page("Page");
 	private Project project;
 
-	private void base(int type, String name, int required, String def) throws IOException {
-		w.writeInt(type);
-		w.writeInt(++count);
-		w.writeString(name);
-		w.writeString(name);
-		w.writeString("");
-		for (int flag : new int[] {0, required, 1, 1, 0}) // bold, required, hidable, persist, cached
-			w.writeInt(flag);
-		w.writeString(def);
+	// Fields: numeric, password, hasRange, min, max, stepper, lineCount, maxLength, zeroPad
+	private void edit(String name, boolean numeric, int min, int max, int pad, String def) {
+		m.point("Edit", name, name, def, null, numeric, false, max > min, min, max, false, 1, 0, pad).required(1);
 	}
 
-	private void edit(String name, boolean numeric, int min, int max, int pad, String def) throws IOException {
-		base(3, name, 1, def);
-		for (int v : new int[] {numeric ? 1 : 0, max > min ? 1 : 0, min, max, 0, 1, 0, pad})
-			w.writeInt(v);
+	private void math(String name, String expression) {
+		m.point("Math", name, name, "", null, bstr(expression), false, 0, -1);
 	}
 
-	private void math(String name, String expression) throws IOException {
-		base(9, name, 0, "");
-		w.writeUnicodeString(expression);
-		w.writeInt(0);
-		w.writeInt(0);
-		w.writeInt(-1);
-	}
-
-	private void logic(String name, String source, int op, String compare, int... targets) throws IOException {
-		base(10, name, 0, "");
-		w.writeString(source);
-		w.writeInt(op);
-		w.writeString(compare);
-		w.writeString("Empty");
-		w.writeString("False");
-		w.writeString("True");
-		w.writeCount(targets.length);
-		for (int id : targets)
-			w.writeInt(id);
-	}
-
-	private void list(String name, boolean single, String... items) throws IOException {
-		base(2, name, 0, "");
-		w.writeInt(single ? 1 : 0);
-		w.writeInt(1);
-		w.writeCount(items.length);
-		for (String item : items)
-			w.writeString(item);
-	}
-
-	private void custom(String name, String type, String... properties) throws Exception {
-		base(12, name, 0, "");
-		w.writeUnicodeString(type);
-		for (int i = 0; i < properties.length; i += 2) {
-			w.writeUnicodeString(properties[i]);
-			w.writeValue(PointValue.fromString(properties[i + 1]));
-		}
-		w.writeUnicodeString("");
+	// One condition, then emptyText, falseText, trueText and the targets.
+	private void logic(String name, String source, int op, String compare, String... targets) {
+		m.point("Logic", name, name, "", null, source, op, compare, 0, "", 0, "", "Empty", "False", "True", refs(targets));
 	}
 
 	private Project open(String json) throws Exception {
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		ProtocolWriter h = new ProtocolWriter(file);
-		h.writeString("CreativeAudit");
-		h.writeInt(33);
-		h.writeInt(1);
-		h.writeString("Test");
-		for (int i = 0; i < 5; i++)
-			h.writeString("");
-		for (int v : new int[] {0, 0, 1, 0, 0, 0, 0}) // numbers, page count, unused, sync flags
-			h.writeInt(v);
-		h.writeString(""); // tags
-		for (int v : new int[] {0xFFFFFF, 0, 0})
-			h.writeInt(v);
-		h.writeString("sans");
-		h.writeInt(12);
-		h.writeString("sans");
-		h.writeInt(19);
-		h.writeInt(0); // no tile
-		h.writeInt(0); // no header image
-		h.writeCount(1);
-		h.writeInt(0);
-		for (int i = 0; i < 3; i++)
-			h.writeUnicodeString("Page");
-		h.writeInt(1);
-		h.writeCount(count);
-		h.write(body.toByteArray());
-		h.flush();
 		Context context = RuntimeEnvironment.getApplication();
 		String name = UUID.randomUUID() + ".ppc";
-		try (FileOutputStream out = context.openFileOutput(name, 0)) {
-			out.write(file.toByteArray());
-		}
+		m.write(new File(context.getFilesDir(), name));
 		project = Project.open(context, name);
 		project.loadFromJson(json);
 		return project;
@@ -165,7 +92,7 @@ public class PointRulesTest {
 	public void logicConditionsAndTargets() throws Exception {
 		edit("age", true, 0, 0, 0, "");
 		edit("target", false, 0, 0, 0, "");
-		logic("adult", "age", 3, "17", 2);
+		logic("adult", "age", 3, "17", "target");
 		edit("x", true, 0, 0, 0, "");
 		math("zero", "x");
 		logic("fromMath", "zero", 0, "5");
@@ -221,8 +148,8 @@ public class PointRulesTest {
 		String unique = UUID.randomUUID().toString();
 		edit("qty", false, 0, 0, 0, "");
 		edit("name", false, 0, 0, 0, "");
-		custom("f", "Formatter", "Format", "<%qty(3.2)%> x <%name%>");
-		custom("i", "Incrementor", "unique", unique, "FORMAT", "A-%value%");
+		m.point("Formatter", "f", "f", "", null, "Format", "<%qty(3.2)%> x <%name%>");
+		m.point("Incrementor", "i", "i", "", null, "unique", unique, "FORMAT", "A-%value%");
 		open("{\"qty\":\"3.14159\",\"name\":\"Bob\"}");
 		assertEquals("003.14 x Bob", text("f"));
 		get("qty").setValueFromText("2");
@@ -244,11 +171,9 @@ public class PointRulesTest {
 		assertEquals(4, TimePoint.parseCalendar("01-05-2024", "{day:2}-{month:2}-{year}").get(Calendar.MONTH));
 		calendar = TimePoint.toCalendar(754.5, true);
 		assertEquals("12:34:30", TimePoint.formatCalendar(calendar, "{hour-24:2}:{minute:2}:{second:2}"));
-		base(6, "tm", 0, "12:34:30");
-		w.writeUnicodeString("{hour-24:2}:{minute:2}:{second:2}");
-		w.writeUnicodeString("{hour-24:2}:{minute:2}:{second:2}");
-		for (int v : new int[] {0, 0, 0, 0})
-			w.writeInt(v);
+		String format = "{hour-24:2}:{minute:2}:{second:2}";
+		// display, store, formatType, fillNow, readOnly, minWidth
+		m.point("Time", "tm", "tm", "12:34:30", null, bstr(format), bstr(format), 0, false, false, 0);
 		math("m", "tm*2");
 		open(null);
 		get("m").refreshText();
@@ -257,8 +182,8 @@ public class PointRulesTest {
 
 	@Test
 	public void listStoredValues() throws Exception {
-		list("multi", false, "1;One", "2;Two");
-		list("single", true, "1;One", "2;Two");
+		m.point("List", "multi", "multi", "", null, false, true, strs("1;One", "2;Two"));
+		m.point("List", "single", "single", "", null, true, true, strs("1;One", "2;Two"));
 		open(null);
 		ItemList multi = itemList("multi");
 		multi.getChildAt(0).performClick();

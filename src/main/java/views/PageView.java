@@ -57,6 +57,10 @@ public final class PageView extends LinearLayout {
 			// The label text must be expanded before the view that shows it is built.
 			point.refreshText();
 			View view = point.createView(activity);
+			// Points without a user interface (Logic) have no view.
+			if (view == null) {
+				continue;
+			}
 			view.setVisibility(point.isShown() ? View.VISIBLE : View.GONE);
 			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params.topMargin = getChildCount() > 0 ? spacing : 0;

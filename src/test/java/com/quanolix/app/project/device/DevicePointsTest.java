@@ -1,0 +1,205 @@
+package com.quanolix.app.project.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static maker.ProjectMaker.bstr;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quanolix.app.R;
+import com.quanolix.app.activities.Application;
+import com.quanolix.app.activities.SessionActivity;
+import com.quanolix.app.project.FormField;
+import com.quanolix.app.project.PointRegistry;
+import com.quanolix.app.utils.FileProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.io.OutputStream;
+
+import app.relay.PointValue;
+import maker.ProjectMaker;
+
+/** The Media page of the example project's session form, with Robolectric's shadows as the device. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DevicePointsTest {
+	private final Application app = Application.getInstance();
+	private SessionActivity activity;
+
+	/** A new session of the example project as the session list starts it, on its Media page. */
+	private void openExample() {
+		open("Example.ppc");
+		point("name").setValue(PointValue.fromString("Ann"));
+		point("colour").setValue(PointValue.fromString("r"));
+		activity.goToPage(3);
+		idle();
+	}
+
+	private void open(String file) {
+		Intent intent = new Intent(app, SessionActivity.class).setAction(app.getPackageName() + ".NEW_SESSION")
+				.setData(Uri.fromParts("project", file, null));
+		activity = Robolectric.buildActivity(SessionActivity.class, intent).setup().get();
+	}
+
+	private static FormField point(String name) {
+		return PointRegistry.findPoint(name);
+	}
+
+	private static View child(View view, int... path) {
+		for (int index : path) {
+			ViewGroup group = (ViewGroup) view;
+			view = group.getChildAt(index < 0 ? group.getChildCount() + index : index);
+		}
+		return view;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the last activity the point started. */
+	private Intent answer(int result, Intent data) {
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(started.intent, result, data);
+		idle();
+		return started.intent;
+	}
+
+	private static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	private static BitmapFactory.Options bounds(PointValue value) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(value.openStream(), null, options);
+		return options;
+	}
+
+	@Test
+	public void photoFromCameraAndGalleryThenDeleted() throws Exception {
+		openExample();
+		FormField photo = point("photo");
+		View frame = child(photo.getLayout(), -1);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+		// The camera app writes a rotated 800x600 photo to the point's output URI.
+		child(frame, 1, 0).performClick();
+		IntentForResult capture = shadowOf(activity).peekNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		File shot = new File(activity.getCacheDir(), "shot.jpg");
+		try (OutputStream out = new FileOutputStream(shot)) {
+			out.write(jpeg(800, 600));
+		}
+		ExifInterface exif = new ExifInterface(shot.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		try (OutputStream out = app.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(shot.toPath()));
+		}
+		answer(Activity.RESULT_OK, null);
+		// Scaled into the 640x480 shell, turned upright and named by the point's template.
+		assertEquals("photo-Ann.jpg", photo.getValue().getFileName());
+		BitmapFactory.Options size = bounds(photo.getValue());
+		assertEquals(480, size.outWidth);
+		assertEquals(640, size.outHeight);
+
+		// A small JPEG from the gallery is stored as it is.
+		byte[] small = jpeg(40, 30);
+		Uri picked = FileProvider.storeBytes(app, "pic.jpg", "image/jpeg", small, 0, small.length, false);
+		frame.performClick();
+		child(frame, 1, 1).performClick();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(Activity.RESULT_OK, new Intent().setData(picked)).getAction());
+		byte[] stored = photo.getValue().getBytes();
+		assertArrayEquals(small, java.util.Arrays.copyOfRange(stored, photo.getValue().getOffset(), stored.length));
+
+		frame.performClick();
+		child(frame, 1, 2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertEquals(PointValue.Encoding.Empty, photo.getValue().getEncoding());
+	}
+
+	@Test
+	public void fileImportedExportedAndViewed() throws Exception {
+		openExample();
+		FormField file = point("attachment");
+		ViewGroup row = (ViewGroup) child(file.getLayout(), -1);
+		Uri picked = FileProvider.storeBytes(app, "notes.txt", "text/plain", "xhello".getBytes(), 1, 5, false);
+		row.getChildAt(0).performClick();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(Activity.RESULT_OK, new Intent().setData(picked)).getAction());
+		assertEquals("notes.txt", file.getValue().getFileName());
+
+		// Export: a pending download entry in MediaStore, the bytes, then the Downloads screen.
+		ByteArrayOutputStream exported = new ByteArrayOutputStream();
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		resolver.setNextDatabaseIdForInserts(0);
+		resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), exported);
+		row.getChildAt(2).performClick();
+		assertEquals("notes.txt", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals("hello", exported.toString());
+		assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// View: the content goes to the app's file provider and a viewer opens it.
+		row.getChildAt(1).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals("text/plain", view.getType());
+		try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("hello", new String(in.readAllBytes()));
+		}
+	}
+
+	@Test
+	public void autoScanImportsNewestListedFileThenFallsBackToPicker() throws Exception {
+		File root = new File(app.getCacheDir(), "scan");
+		new File(root, "sub").mkdirs();
+		Files.write(new File(root, "old.txt").toPath(), "old".getBytes());
+		new File(root, "old.txt").setLastModified(1000);
+		Files.write(new File(root, "sub/new.TXT").toPath(), "new".getBytes());
+		Files.write(new File(root, "newest.doc").toPath(), "doc".getBytes());
+		ProjectMaker.project("Scan", 1).page("P").point("File", "scan", "Scan", null, null, bstr(""), 3, 3, 3, true,
+				bstr(root.getPath()), bstr("jpg;txt"), true).write(new File(app.getFilesDir(), "Scan.ppc"));
+		open("Scan.ppc");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		FormField file = point("scan");
+		View importButton = child(file.getLayout(), -1, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // the emulated clock starts at boot
+		importButton.performClick();
+		assertEquals("new.TXT", file.getValue().getFileName());
+		assertFalse(new File(root, "sub/new.TXT").exists());
+
+		// A second tap within 7 s, past the clear prompt, opens the picker instead.
+		importButton.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+}

@@ -384,6 +384,8 @@ public final class ProjectMaker {
 					"Filename", "photo-<%name%>.jpg")
 			.point("Voice", "memo", "Voice memo", null, null, "CanRecord", 3, "CanPlay", 3, "CanClear", 3)
 			.point("GPS", "location", "Location", "", null, "Expand", true, "Write", true, "CloseOnFix", true)
+			.point("Edit", "location.LatRaw", "Latitude (NMEA)", "", null, false, false, false, 0, 0, false, 1, 20, 0)
+			.point("Edit", "location.Zone", "UTM zone", "", null, false, false, false, 0, 0, false, 1, 5, 0)
 			.point("Print", "report", "Print report", "", null, "Filename", "Report %name%.html", "EmailTo", "", "EmailSubject", "Example report",
 					"EmailBody", "Report attached.", "TemplateChunks", 2, "TemplateChunk0", "<h1>Report for <% name %></h1>",
 					"TemplateChunk1", "<p>Age <% age %>, area <% area %>, site <% site %>.</p>")

@@ -13,12 +13,15 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.quanolix.app.R;
 import com.quanolix.app.activities.Application;
@@ -33,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,7 +48,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
+import app.core.GpsLocationManager;
 import app.relay.PointValue;
 import maker.ProjectMaker;
 
@@ -201,5 +208,52 @@ public class DevicePointsTest {
 		importButton.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void gpsFixSavedInFormatWithExpandedPoints() throws Exception {
+		ReflectionHelpers.setStaticField(GpsLocationManager.class, "instance", null); // the app's singleton outlives a test
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openExample();
+		FormField gps = point("location");
+		child(gps.getLayout(), 1).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-33.8688);
+		fix.setLongitude(151.2093);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		idle();
+		// CloseOnFix saves the first live fix.
+		assertEquals("33°52'7.68\" S 151°12'33.48\" E", gps.getValue().toString());
+		assertEquals("-3352.1280", point("location.LatRaw").getValue().toString());
+		assertEquals("56H", point("location.Zone").getValue().toString());
+		// A tap on the filled point clears it (Write).
+		child(gps.getLayout(), 1).performClick();
+		assertEquals("", gps.getValue().toString());
+	}
+
+	@Test
+	public void voiceClipRecordedPlayedAndCleared() throws Exception {
+		openExample();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		FormField voice = point("memo");
+		ViewGroup row = (ViewGroup) child(voice.getLayout(), -1);
+		TextView time = (TextView) row.getChildAt(0);
+		row.getChildAt(1).performClick();
+		assertEquals("Recording 0 min 0 s", time.getText().toString());
+		// The recorder's output: a 5.000 s clip (ftyp, then moov holding mvhd with time scale 1000).
+		ByteBuffer clip = ByteBuffer.allocate(132).putInt(16).put("ftypM4A ".getBytes()).putInt(0).putInt(116)
+				.put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(5000);
+		Files.write(new File(activity.getCacheDir(), "voice.m4a").toPath(), clip.array());
+		row.getChildAt(4).performClick();
+		assertTrue(voice.getValue().getFileName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.m4a"));
+		assertEquals("5 s", time.getText().toString());
+
+		row.getChildAt(2).performClick();
+		assertEquals("Playing 0 min 0 s", time.getText().toString());
+		row.getChildAt(4).performClick();
+		row.getChildAt(5).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertEquals("No recording", time.getText().toString());
 	}
 }

@@ -386,7 +386,7 @@ public final class ProjectMaker {
 			.point("GPS", "location", "Location", "", null, "Expand", true, "Write", true, "CloseOnFix", true)
 			.point("Edit", "location.LatRaw", "Latitude (NMEA)", "", null, false, false, false, 0, 0, false, 1, 20, 0)
 			.point("Edit", "location.Zone", "UTM zone", "", null, false, false, false, 0, 0, false, 1, 5, 0)
-			.point("Print", "report", "Print report", "", null, "Filename", "Report %name%.html", "EmailTo", "", "EmailSubject", "Example report",
+			.point("Print", "report", "Print report", "", null, "Filename", "Report %name% %recdate%.html", "EmailTo", "", "EmailSubject", "Example report",
 					"EmailBody", "Report attached.", "TemplateChunks", 2, "TemplateChunk0", "<h1>Report for <% name %></h1>",
 					"TemplateChunk1", "<p>Age <% age %>, area <% area %>, site <% site %>.</p>")
 			.point("Edit", "tgMessage", "Message to other devices", "", null, false, false, false, 0, 0, false, 2, 200, 0)

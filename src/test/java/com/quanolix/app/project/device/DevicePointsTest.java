@@ -11,6 +11,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.IPrintManager;
+import android.print.PrintManager;
+import android.webkit.WebView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -28,25 +40,36 @@ import com.quanolix.app.activities.Application;
 import com.quanolix.app.activities.SessionActivity;
 import com.quanolix.app.project.FormField;
 import com.quanolix.app.project.PointRegistry;
+import com.quanolix.app.project.PrintPoint;
 import com.quanolix.app.utils.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
@@ -255,5 +278,76 @@ public class DevicePointsTest {
 		row.getChildAt(5).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertEquals("No recording", time.getText().toString());
+	}
+
+	/** The WebView's printing: an adapter that lays out one page and writes the loaded HTML as the "PDF". */
+	@Implements(WebView.class)
+	public static class PrintingWebView extends ShadowWebView {
+		@Implementation
+		protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+			String html = getLastLoadDataWithBaseURL().data;
+			return new PrintDocumentAdapter() {
+				@Override
+				public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+					callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).setPageCount(1).build(), true);
+				}
+
+				@Override
+				public void onWrite(PageRange[] pages, ParcelFileDescriptor file, CancellationSignal cancel, WriteResultCallback callback) {
+					try (OutputStream out = new FileOutputStream(file.getFileDescriptor())) {
+						out.write(("%PDF-1.4\n" + html).getBytes());
+					} catch (IOException e) {
+						callback.onWriteFailed(e.toString());
+						return;
+					}
+					callback.onWriteFinished(pages);
+				}
+			};
+		}
+	}
+
+	/** The system print service: keeps the jobs it is given. */
+	@Implements(PrintManager.class)
+	public static class RecordingPrintManager {
+		static final List<String> jobs = new ArrayList<>();
+
+		@Implementation
+		protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+			jobs.add(name + (adapter != null ? " with adapter" : ""));
+			return null;
+		}
+	}
+
+	private static void loaded(WebView web) {
+		shadowOf(web).getWebViewClient().onPageFinished(web, "content://com.quanolix.app.file/");
+	}
+
+	@Test
+	@Config(shadows = {PrintingWebView.class, RecordingPrintManager.class})
+	public void templatePrintedAndEmailedAsPdf() throws Exception {
+		openExample();
+		point("age").setValue(PointValue.fromString("42"));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
+		ShadowServiceManager.addBinderService("print", IPrintManager.class, ReflectionHelpers.createNullProxy(IPrintManager.class));
+		PrintPoint print = (PrintPoint) point("report");
+		ViewGroup buttons = (ViewGroup) child(print.getLayout(), -1);
+		buttons.getChildAt(0).performClick();
+		WebView web = ReflectionHelpers.getField(print, "webView");
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<h1>Report for Ann</h1><p>Age 42,"));
+		loaded(web);
+		assertEquals(List.of("report with adapter"), RecordingPrintManager.jobs);
+
+		// E-mail: the PDF goes through the app's file provider to a share chooser.
+		buttons.getChildAt(1).performClick();
+		loaded(ReflectionHelpers.getField(print, "webView"));
+		idle();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertEquals("Report Ann " + day + ".pdf", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Example report", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			assertTrue(new String(in.readAllBytes()).contains("Report for Ann"));
+		}
 	}
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -23,6 +26,8 @@ import android.print.PrintJob;
 import android.print.IPrintManager;
 import android.print.PrintManager;
 import android.webkit.WebView;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -30,9 +35,12 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolix.app.R;
@@ -56,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -86,10 +95,14 @@ public class DevicePointsTest {
 
 	/** A new session of the example project as the session list starts it, on its Media page. */
 	private void openExample() {
+		openExample(3);
+	}
+
+	private void openExample(int page) {
 		open("Example.ppc");
 		point("name").setValue(PointValue.fromString("Ann"));
 		point("colour").setValue(PointValue.fromString("r"));
-		activity.goToPage(3);
+		activity.goToPage(page);
 		idle();
 	}
 
@@ -349,5 +362,85 @@ public class DevicePointsTest {
 		try (InputStream in = app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
 			assertTrue(new String(in.readAllBytes()).contains("Report for Ann"));
 		}
+	}
+
+	/** The contacts provider: two contacts, Ada with name and mobile rows. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String path = uri.getPath();
+			if (path.startsWith("/data")) {
+				MatrixCursor rows = new MatrixCursor(new String[] {"mimetype", "data1", "data2", "data3"});
+				if (args[0].equals("1")) {
+					rows.addRow(new Object[] {StructuredName.CONTENT_ITEM_TYPE, "Ada Lovelace", "Ada", "Lovelace"});
+					rows.addRow(new Object[] {Phone.CONTENT_ITEM_TYPE, "0400 111 222", "2", null});
+					rows.addRow(new Object[] {Phone.CONTENT_ITEM_TYPE, "02 9999 0000", "1", null});
+				}
+				return rows;
+			}
+			MatrixCursor rows = new MatrixCursor(new String[] {"_id", "display_name"});
+			if (!path.endsWith("/2")) {
+				rows.addRow(new Object[] {1, "Ada Lovelace"});
+			}
+			if (!path.contains("filter") && !path.endsWith("/1")) {
+				rows.addRow(new Object[] {2, "Bob"});
+			}
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactPickedFillsSiblingsAndNewOneLoaded() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		openExample(2);
+		FormField contact = point("Contact.Pick");
+		child(contact.getLayout(), 1).performClick();
+		idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((TextView) picker.findViewById(R.id.search)).setText("Ada");
+		idle();
+		ListView list = picker.findViewById(R.id.list);
+		assertEquals(3, list.getCount()); // one match between the padding rows
+		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+		assertEquals("Ada Lovelace", contact.getValue().toString());
+		assertEquals("Ada", point("Contact.FirstName").getValue().toString());
+		assertEquals("Lovelace", point("Contact.LastName").getValue().toString());
+		assertEquals("0400 111 222", point("Contact.MobileTelephoneNumber").getValue().toString());
+
+		// New: the contacts app adds Bob, whose contact carries no rows, so the siblings empty.
+		child(contact.getLayout(), 1).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.create).performClick();
+		Intent insert = answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/2")));
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals("Bob", contact.getValue().toString());
+		assertEquals("", point("Contact.FirstName").getValue().toString());
 	}
 }

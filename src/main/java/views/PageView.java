@@ -79,6 +79,10 @@ public final class PageView extends LinearLayout {
 			InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			manager.hideSoftInputFromWindow(getWindowToken(), 0);
 		}
+		// Points whose views hold an edit of their own (a sketch's strokes) store it.
+		for (FormField point : page.children) {
+			point.onAttach();
+		}
 	}
 
 	/**

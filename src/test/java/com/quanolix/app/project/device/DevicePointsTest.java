@@ -38,6 +38,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,11 +81,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 import app.core.GpsLocationManager;
 import app.relay.PointValue;
+import app.relay.ProtocolReader;
+import app.relay.Session;
 import maker.ProjectMaker;
 
 /** The Media page of the example project's session form, with Robolectric's shadows as the device. */
@@ -442,5 +447,28 @@ public class DevicePointsTest {
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("Bob", contact.getValue().toString());
 		assertEquals("", point("Contact.FirstName").getValue().toString());
+	}
+
+	@Test
+	public void sketchDrawnIsStoredWhenLeavingThePage() throws Exception {
+		openExample();
+		FormField sketch = point("drawing");
+		View canvas = child(sketch.getLayout(), 1);
+		int[] xs = {30, 40, 50, 60};
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			canvas.dispatchTouchEvent(MotionEvent.obtain(0, i, action, xs[i], 30, 0));
+		}
+		UUID id = PointRegistry.getProject().getSession().sessionId;
+		activity.goToPage(2);
+		idle();
+		activity.finish();
+		Session stored = PointRegistry.getProject().getContent().load(PointRegistry.getProject(), id, false, false);
+		byte[] drawing = stored.getValue("drawing").getBytes();
+		// One stroke of colour 0 through three points (the last move is where the finger lifted).
+		ProtocolReader reader = new ProtocolReader(new ByteArrayInputStream(drawing));
+		assertEquals(1, reader.readCount());
+		assertEquals(0, reader.readCount());
+		assertEquals(3, reader.readCount());
 	}
 }

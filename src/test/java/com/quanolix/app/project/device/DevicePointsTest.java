@@ -103,6 +103,7 @@ public class DevicePointsTest {
 		openExample(3);
 	}
 
+	/** The required points of page 1 are filled, then the session moves to the given page. */
 	private void openExample(int page) {
 		open("Example.ppc");
 		point("name").setValue(PointValue.fromString("Ann"));
@@ -166,14 +167,12 @@ public class DevicePointsTest {
 		IntentForResult capture = shadowOf(activity).peekNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		File shot = new File(activity.getCacheDir(), "shot.jpg");
-		try (OutputStream out = new FileOutputStream(shot)) {
-			out.write(jpeg(800, 600));
-		}
+		Files.write(shot.toPath(), jpeg(800, 600));
 		ExifInterface exif = new ExifInterface(shot.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		try (OutputStream out = app.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			out.write(Files.readAllBytes(shot.toPath()));
+			Files.copy(shot.toPath(), out);
 		}
 		answer(Activity.RESULT_OK, null);
 		// Scaled into the 640x480 shell, turned upright and named by the point's template.

@@ -56,11 +56,14 @@ public final class PageView extends LinearLayout {
 		for (FormField point : page.children) {
 			// The label text must be expanded before the view that shows it is built.
 			point.refreshText();
+			// A point without a user interface (Logic) gives no view.
 			View view = point.createView(activity);
-			view.setVisibility(point.isShown() ? View.VISIBLE : View.GONE);
-			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			params.topMargin = getChildCount() > 0 ? spacing : 0;
-			addView(view, params);
+			if (view != null) {
+				view.setVisibility(point.isShown() ? View.VISIBLE : View.GONE);
+				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				params.topMargin = getChildCount() > 0 ? spacing : 0;
+				addView(view, params);
+			}
 			point.onAttach();
 		}
 	}

@@ -201,7 +201,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 		// both on and the file exists.
 		if (localSave && localMonitor && localFN.length() > 0) {
 			Application app = Application.getInstance();
-			String cacheKey = app.buildCacheFileName(PointRegistry.getProjectKey(), localFN);
+			String cacheKey = app.buildCacheFileName(project.getRevision(), localFN);
 			
 			File varFile = new File(app.getApplicationContext().getFilesDir(), cacheKey);
 			if (varFile.exists()) {

@@ -1,0 +1,84 @@
+package com.quanolix.app.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanolix.app.R;
+import com.quanolix.app.project.Project;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+public class SessionFormTest extends ScreenTest {
+	@Test
+	public void newSessionWalksVisiblePagesChecksRequiredPointsAndIsListed() throws Exception {
+		app.getPreferences().edit().putBoolean("send_new", true).apply();
+		openList();
+		Project.open(app, EXAMPLE).pages.get(2).visible = false;
+		ActivityController<SessionActivity> controller = newSession();
+		SessionActivity form = controller.get();
+		assertTrue(shows(form, "page 1 of 4") && shows(form, "I agree to the terms") && shows(form, "Favourite colour"));
+		assertFalse(form.findViewById(R.id.previous).isEnabled());
+
+		// The empty name is hard-required: only OK, and the page stays.
+		form.findViewById(R.id.next).performClick();
+		assertTrue(message().startsWith("Name is required."));
+		assertEquals(View.GONE, dialog().findViewById(R.id.yes).getVisibility());
+		click(R.id.cancel);
+		assertTrue(shows(form, "page 1 of 4"));
+
+		// The empty colour is soft-required: Yes goes on.
+		typeName(form, "Ann");
+		form.findViewById(R.id.next).performClick();
+		assertTrue(message().startsWith("Favourite colour is required."));
+		click(R.id.yes);
+		assertTrue(shows(form, "Page 2 of 4") && shows(form, "Area (width x height)"));
+
+		// The hidden page 3 is skipped both ways.
+		form.findViewById(R.id.next).performClick();
+		assertTrue(shows(form, "Page 4 of 4") && shows(form, "Voice memo"));
+		assertFalse(form.findViewById(R.id.next).isEnabled());
+		form.findViewById(R.id.previous).performClick();
+		assertTrue(shows(form, "Page 2 of 4"));
+
+		form.findViewById(R.id.finish).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(form).getResultCode());
+		controller.pause().stop().destroy();
+		listController.pause().resume();
+		assertEquals(1, rows());
+		assertArrayEquals(new String[] { "Ann", "-", "-", "-" }, row(0));
+		ListView sessions = list.findViewById(R.id.sessions);
+		UUID saved = (UUID) sessions.getAdapter().getView(2, null, sessions).getTag();
+		assertEquals(2, Project.open(app, EXAMPLE).getContent().getFlags(saved) & 2);
+	}
+
+	@Test
+	public void labelActionAndPageHintShowTheirPreview() {
+		openList();
+		SessionActivity form = newSession().get();
+		ArrayList<View> found = new ArrayList<>();
+		form.getWindow().getDecorView().findViewsWithText(found, "Name", View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found)
+			if ("Name".contentEquals(((TextView) view).getText()))
+				view.performClick();
+		assertEquals("Name", ((TextView) dialog().findViewById(R.id.title)).getText().toString());
+		assertTrue(message().contains("Your full name. A session cannot be finished without it."));
+
+		found.clear();
+		form.getWindow().getDecorView().findViewsWithText(found, "Every point type, page 1 of 4", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		assertTrue(message().startsWith("Enter your name and age"));
+	}
+}

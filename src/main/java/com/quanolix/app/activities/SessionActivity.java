@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import com.quanolix.app.R;
 import com.quanolix.app.project.FormField;
 import com.quanolix.app.project.FormField.ItemKey;
-import com.quanolix.app.project.PointRegistry;
 import com.quanolix.app.project.Project;
 
 import app.core.GpsLocationManager;
@@ -436,7 +435,6 @@ public final class SessionActivity extends BaseActivity {
 
 		// No page is current yet, so the first page is shown without animation. initialized is set
 		// only afterwards, so a save before this point only cancels the result.
-		PointRegistry.setProject(project);
 		showPage(true);
 		initialized = true;
 

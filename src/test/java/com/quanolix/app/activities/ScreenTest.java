@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import app.relay.SessionStore;
@@ -117,6 +121,24 @@ public abstract class ScreenTest {
 		for (int c = 0; c < values.length; c++)
 			values[c] = ((TextView) row.getChildAt(c)).getText().toString();
 		return values;
+	}
+
+	/** A horizontal fling across the screen's root: towards the left (next) or the right. */
+	static void fling(Activity activity, boolean next) {
+		View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		float from = next ? 400 : 80, to = next ? 80 : 400;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 500, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 500, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 500, 0));
+	}
+
+	/** A point's value in the newest stored active session, or null without one. */
+	String stored(String point) throws Exception {
+		Project project = Project.open(app, EXAMPLE);
+		try (Cursor c = project.getContent().queryByStatus(SessionStore.SessionStatus.ACTIVE, null, null, false)) {
+			return c.moveToFirst() ? String.valueOf(project.getContent().load(project, UUID.fromString(c.getString(1)), false, false).getValue(point)) : null;
+		}
 	}
 
 	int rows() {

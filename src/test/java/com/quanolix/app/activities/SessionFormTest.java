@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,9 +21,12 @@ import com.quanolix.app.project.Project;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class SessionFormTest extends ScreenTest {
 	@Test
@@ -80,5 +88,80 @@ public class SessionFormTest extends ScreenTest {
 		form.getWindow().getDecorView().findViewsWithText(found, "Every point type, page 1 of 4", View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 		assertTrue(message().startsWith("Enter your name and age"));
+	}
+
+	/** Names the session and moves to page 2 past the soft prompt; returns page 2. */
+	private static ViewGroup pageTwo(SessionActivity form) {
+		typeName(form, "Ann");
+		form.findViewById(R.id.next).performClick();
+		click(R.id.yes);
+		shows(form, "");
+		ViewGroup root = form.findViewById(R.id.root);
+		return (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+	}
+
+	@Test
+	public void flingsTurnThePages() {
+		openList();
+		SessionActivity form = newSession().get();
+		typeName(form, "Ann");
+		shows(form, "");
+		fling(form, true);
+		click(R.id.yes);
+		assertTrue(shows(form, "Page 2 of 4") && form.findViewById(R.id.previous).isEnabled());
+		fling(form, false);
+		shows(form, "");
+		assertFalse(form.findViewById(R.id.previous).isEnabled());
+	}
+
+	@Test
+	public void pageChangeCommitsAtMostEvery30sAndPauseCommits() throws Exception {
+		openList();
+		ActivityController<SessionActivity> controller = newSession();
+		find(pageTwo(controller.get()), EditText.class).setText("7");
+		assertEquals("Ann", stored("name"));
+		controller.get().findViewById(R.id.next).performClick();
+		assertTrue(shows(controller.get(), "Page 3 of 4"));
+		assertEquals("3", stored("width"));
+		controller.pause();
+		assertEquals("7", stored("width"));
+	}
+
+	@Test
+	public void sliderStoresProgressWithinItsRange() throws Exception {
+		openList();
+		ActivityController<SessionActivity> controller = newSession();
+		SeekBar bar = find(pageTwo(controller.get()), SeekBar.class);
+		for (int i = 0; i < 11; i++) {
+			int key = i < 9 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+			bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
+		controller.pause();
+		assertEquals("3", stored("rating"));
+	}
+
+	@Test
+	public void stopwatchStartStopResetAndClose() throws Exception {
+		openList();
+		ActivityController<SessionActivity> controller = newSession();
+		ArrayList<View> found = new ArrayList<>();
+		pageTwo(controller.get()).findViewsWithText(found, "0 : 00 : 00", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Dialog watch = ShadowDialog.getLatestDialog();
+		TextView time = watch.findViewById(R.id.time);
+		watch.findViewById(R.id.start).performClick();
+		ShadowLooper.idleMainLooper(62500, TimeUnit.MILLISECONDS);
+		watch.findViewById(R.id.stop).performClick();
+		assertEquals("0 : 01 : 02", time.getText().toString());
+		watch.findViewById(R.id.start).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		watch.findViewById(R.id.reset).performClick();
+		assertEquals("0 : 00 : 00", time.getText().toString());
+		watch.findViewById(R.id.start).performClick();
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		watch.findViewById(R.id.close).performClick();
+		assertEquals("0 : 00 : 02", ((TextView) found.get(0)).getText().toString());
+		controller.pause();
+		assertEquals("0:00:02.50", stored("duration"));
 	}
 }

@@ -2,6 +2,7 @@ package com.quanolix.app.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +121,15 @@ public class SessionListTest extends ScreenTest {
 		assertEquals(2, store.countByStatus(SessionStore.SessionStatus.ACTIVE));
 	}
 
+	@Test
+	public void deleteAllMovesTheActiveSessions() {
+		menu(R.id.delete_all);
+		assertEquals("Delete all 3 sessions?", message());
+		click(R.id.yes);
+		assertEquals("Active (0)", filter(R.id.filter_active));
+		assertEquals("Deleted (3)", filter(R.id.filter_deleted));
+	}
+
 	private void touch(View view, int action, long time, float x) {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 10, 0));
 	}
@@ -151,5 +162,32 @@ public class SessionListTest extends ScreenTest {
 		shows(list, "");
 		assertEquals(width + 40, ((ViewGroup) list.findViewById(R.id.columns)).getChildAt(0).getWidth());
 		assertEquals("Ann2", row(0)[0]);
+	}
+
+	@Test
+	public void doubleTapHidesAColumn() {
+		View header = list.findViewById(R.id.columns);
+		long t = SystemClock.uptimeMillis() + 10000;
+		for (int i = 0; i < 2; i++) {
+			touch(header, MotionEvent.ACTION_DOWN, t + i * 100, 20);
+			touch(header, MotionEvent.ACTION_UP, t + i * 100, 20);
+		}
+		shows(list, "");
+		assertEquals(0, ((ViewGroup) header).getChildAt(0).getWidth());
+	}
+
+	@Test
+	public void flingsStepTheFiltersAndBackFromTheFirst() {
+		shows(list, "");
+		for (int i = 0; i < 3; i++)
+			fling(list, true);
+		assertTrue(((Checkable) list.findViewById(R.id.filter_deleted)).isChecked());
+		assertEquals(0, rows());
+		fling(list, false);
+		fling(list, false);
+		assertEquals(3, rows());
+		assertFalse(list.isFinishing());
+		fling(list, false);
+		assertTrue(list.isFinishing());
 	}
 }

@@ -1,6 +1,5 @@
 package start;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -49,7 +48,7 @@ public class Start {
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+		File png = new File("target/start.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

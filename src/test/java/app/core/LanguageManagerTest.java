@@ -9,7 +9,6 @@ import android.app.Application;
 import app.relay.RelayClient;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -17,16 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	// The instance is static and outlives the Application of one test.
-	private static void forget() throws Exception {
-		Field instance = LanguageManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	private static void forget() {
+		ReflectionHelpers.setStaticField(LanguageManager.class, "instance", null);
 	}
 
 	@After

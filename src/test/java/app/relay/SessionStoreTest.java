@@ -10,7 +10,10 @@ import android.database.Cursor;
 
 import com.quanolix.app.project.ProjectHeader;
 
+import java.io.File;
 import java.util.Calendar;
+
+import maker.ProjectMaker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +25,7 @@ public class SessionStoreTest {
 	@Test
 	public void storeLoadAndQueryByStatus() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		// A version 20 header: no pages, one tag.
-		try (ProtocolWriter w = new ProtocolWriter(context.openFileOutput("store.ppc", 0))) {
-			w.writeString("CreativeAudit");
-			w.writeInt(20);
-			w.writeInt(1);
-			w.writeString("Store");
-			for (int i = 0; i < 5; i++)
-				w.writeString("");
-			for (int i = 0; i < 6; i++)
-				w.writeInt(0);
-			w.writeString("Site");
-		}
+		ProjectMaker.project("Store", 1).tags("Site").write(new File(context.getFilesDir(), "store.ppc"));
 		ProjectHeader header = ProjectHeader.tryOpen(context, "store.ppc");
 		SessionStore store = header.getContent();
 

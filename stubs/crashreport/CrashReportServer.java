@@ -1,14 +1,11 @@
 // Stand-in for the crash-report server at https://reports.example/crash-report that app.core.CrashReportUploader
 // posts crash.txt to: an HTTPS server (its certificate and key from a PKCS12 key store) that keeps each report
 // POSTed to /crash-report and answers 200; anything else gets 404.
-//
-// Run alone: java -cp target/classes crashreport.CrashReportServer <keystore.p12> <password> [port]
 package crashreport;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,11 +54,5 @@ public final class CrashReportServer {
 	/** The bodies received so far, oldest first. */
 	public List<String> getReports() {
 		return reports;
-	}
-
-	public static void main(String[] args) throws Exception {
-		try (InputStream in = new FileInputStream(args[0])) {
-			new CrashReportServer(args.length > 2 ? Integer.parseInt(args[2]) : 443, in, args[1]).start();
-		}
 	}
 }

@@ -22,7 +22,7 @@ public final class ProjectMaker {
 	/** The names of app.project.ProjectType in ordinal order; any other type name is a Custom point. */
 	private static final List<String> TYPES = Arrays.asList("Null", "Boolean", "List", "Edit", "Drop", "Link", "Time",
 			"Layout", "Outlook", "Math", "Logic", "Sketch", "Custom", "File", "Telegram");
-	public static final int VERSION = 100;
+	private static final int VERSION = 100;
 
 	private final String title;
 	private final int revision;
@@ -40,7 +40,6 @@ public final class ProjectMaker {
 	private static final class Point {
 		String type, name, label, action = "";
 		int id, required;
-		boolean bold;
 		Object defaultValue;
 		Map<String, ?> attributes;
 		Object[] fields;
@@ -121,11 +120,6 @@ public final class ProjectMaker {
 	/** HTML the last point's label previews when tapped. */
 	public ProjectMaker action(String html) {
 		last.action = html;
-		return this;
-	}
-
-	public ProjectMaker bold() {
-		last.bold = true;
 		return this;
 	}
 
@@ -241,7 +235,7 @@ public final class ProjectMaker {
 		w.writeString(p.name);
 		w.writeString(p.label);
 		w.writeString(p.action);
-		bool(w, p.bold);
+		bool(w, false); // bold
 		w.writeInt(p.required);
 		bool(w, true); // hidable
 		bool(w, true); // persist

@@ -164,11 +164,6 @@ public class RelayServer {
 		return command(unit, MessageType.S2C_PERISCOPE_OPEN, w -> { });
 	}
 
-	/** Keep-alive ping; reply X2X_PONG (1). */
-	public boolean ping(String unit) {
-		return command(unit, MessageType.X2X_PING, w -> { });
-	}
-
 	public boolean command(String unit, MessageType type, Body body) {
 		byte[] m = message(type, body);
 		boolean any = false;
@@ -193,18 +188,8 @@ public class RelayServer {
 		return null;
 	}
 
-	/** takeReply, waiting up to millis (not from a thread the device's replies depend on). */
-	public synchronized byte[] awaitReply(String unit, int code, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		byte[] body;
-		while ((body = takeReply(unit, code)) == null && System.currentTimeMillis() < end)
-			wait(Math.max(1, end - System.currentTimeMillis()));
-		return body;
-	}
-
 	private synchronized void store(String unit, int code, byte[] body) {
 		replies.add(new Object[] { unit, code, body });
-		notifyAll();
 	}
 
 	//endregion

@@ -324,10 +324,6 @@ public final class Project extends ProjectHeader {
 		spacing = getIntVariable("Graphics.Spacing", 5);
 		gap = getIntVariable("Graphics.Gap", 2);
 		
-		// Points look each other up through PointRegistry (UltraDropPoint its cache key while it is
-		// built), so it shows this project meanwhile.
-		Project shown = PointRegistry.getProject();
-		PointRegistry.setProject(this);
 		// Create each page
 		for (int i = is.readCount() ; i > 0 ; --i) {
 			PointGroup group = new PointGroup(this, is);
@@ -346,6 +342,9 @@ public final class Project extends ProjectHeader {
 			}
 		}
 		// Do deferred initialization
+		// Points look each other up through PointRegistry, so it shows this project meanwhile.
+		Project shown = PointRegistry.getProject();
+		PointRegistry.setProject(this);
 		for (PointGroup page : pages) {
 			// Runs only after both maps are complete, so points can look up any other point.
 			for (FormField point : page.children) {

@@ -259,7 +259,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     }
 
     /** True if item in list can be deleted. */
-    private boolean isDeletable(ChoicePopup popup, int index) {
+    public boolean isDeletable(ChoicePopup popup, int index) {
 
         if (valueView == null)
             return false;
@@ -287,7 +287,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     @Override
     public String getPopupItemText(ChoicePopup popup, int index) {
 
-        // A stale popup gets null text and, from getChoiceCount, zero items.
+        // A stale popup gets null text and, from getPopupItemCount, zero items.
         if (dropDownPopup != popup)
             return null;
 
@@ -316,7 +316,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     }
 
     /** Removes item from list of deletable choices. */
-    private void requestDelete(ChoicePopup popup, int index) {
+    public void requestDelete(ChoicePopup popup, int index) {
 
         if (valueView == null)
             return;

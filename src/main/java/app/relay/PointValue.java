@@ -123,10 +123,9 @@ public final class PointValue
         return getInt();
     }
 
-    /** The number; a Bool gives 1 or 0. */
     public int getInt()
     {
-        return data instanceof Boolean ? ((Boolean) data ? 1 : 0) : ((Number) data).intValue();
+        return ((Number) data).intValue();
     }
 
     public float getFloat()

@@ -1,5 +1,7 @@
 package app.relay;
 
+import app.core.TextCodec;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -97,9 +99,7 @@ public final class PointValue
     {
         ByteBuffer buffer = ByteBuffer.allocate(12 + 2 * name.length() + content.length).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(kFileTag).putInt(content.length).putInt(name.length());
-        for (int i = 0; i < name.length(); i++)
-            buffer.putChar(name.charAt(i));
-        buffer.put(content);
+        buffer.put(TextCodec.encodeUtf16le(name)).put(content);
         return fromBytes(buffer.array());
     }
 
@@ -171,9 +171,7 @@ public final class PointValue
         int length = nameLength();
         if (length < 0)
             return null;
-        char[] name = new char[length];
-        ByteBuffer.wrap((byte[]) data, 12, 2 * length).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(name);
-        return new String(name);
+        return TextCodec.decodeUtf16le(Arrays.copyOfRange((byte[]) data, 12, 12 + 2 * length));
     }
 
     /** Where the content of a file value starts in {@link #getBytes()}, or -1 if not a file. */

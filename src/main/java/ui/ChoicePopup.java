@@ -55,10 +55,8 @@ public final class ChoicePopup extends Dialog implements AdapterView.OnItemClick
     public void refreshItems() {
         adapter.clear();
         int count = listener.getPopupItemCount(this);
-        for (int i = 0; i < count; i++) {
-            String text = listener.getPopupItemText(this, i);
-            adapter.add(text == null ? "" : text);
-        }
+        for (int i = 0; i < count; i++)
+            adapter.add(listener.getPopupItemText(this, i));
         refreshChecks();
     }
 

@@ -9,7 +9,8 @@ import app.relay.PointValue;
 import app.relay.ProtocolReader;
 
 /**
- * A check box beside the label; the value is a Bool.
+ * A check box beside the label; the value is a Bool. It is read through its text ("1" when
+ * checked), so an empty value or a text value from a JSON override is read as well.
  */
 public final class BooleanPoint extends FormField implements CompoundButton.OnCheckedChangeListener {
 	private CheckBox checkBox;
@@ -21,7 +22,7 @@ public final class BooleanPoint extends FormField implements CompoundButton.OnCh
 	@Override
 	public void setValue(PointValue other) {
 		if (applyValue(other) && checkBox != null) {
-			checkBox.setChecked(other.getBool());
+			checkBox.setChecked("1".equals(other.toString()));
 		}
 	}
 
@@ -34,7 +35,7 @@ public final class BooleanPoint extends FormField implements CompoundButton.OnCh
 	public View createView(Context context) {
 		super.buildView(context, true);
 		checkBox = new CheckBox(context);
-		checkBox.setChecked(value.getBool());
+		checkBox.setChecked("1".equals(value.toString()));
 		checkBox.setEnabled(!project.readOnly);
 		checkBox.setOnCheckedChangeListener(this);
 		layout.addView(checkBox);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.quanolix.app.activities.SessionActivity;
 
@@ -87,8 +89,11 @@ public class ProjectTest {
 	@Test
 	public void exampleShowsItsBehaviourInTheForm() {
 		Intent intent = new Intent(app, SessionActivity.class).setAction(app.getPackageName() + ".NEW_SESSION")
-				.setData(Uri.fromParts("project", "Example.ppc", null)).putExtra("sessionValues", "{\"name\":\"Ann\",\"age\":\"10\",\"colour\":\"g\"}");
+				.setData(Uri.fromParts("project", "Example.ppc", null)).putExtra("sessionValues", "{\"name\":\"Ann\",\"age\":\"10\",\"colour\":\"g\",\"agree\":\"1\"}");
 		Robolectric.buildActivity(SessionActivity.class, intent).setup();
+		// A Boolean point shows a value given as text.
+		ViewGroup agree = project.getItem("agree").layout;
+		assertTrue(((CheckBox) agree.getChildAt(agree.getChildCount() - 1)).isChecked());
 		// The Logic point hides the licence field of a minor; the link opens the page of its target.
 		assertEquals(View.GONE, project.getItem("licence").layout.getVisibility());
 		FormField link = project.getItem("toMedia");

@@ -97,7 +97,8 @@ public class SyncTest {
 
 	/** Sessions pass the send rule when "ok" is "yes"; the telegram sends "name"; the list reads sites.txt. */
 	private static ProjectMaker project(int revision) {
-		return ProjectMaker.project("Sync", revision).tags("name,ok").variable("validate.send.enabled", true)
+		return ProjectMaker.project(revision > 1 ? "Sync r" + revision : "Sync", revision)
+				.tags(revision > 1 ? "name,ok,tg" : "name,ok").variable("validate.send.enabled", true)
 				.variable("validate.send.point", "ok").variable("validate.send.value", "yes").page("P")
 				.point("Edit", "name", "Name", "", null, false, false, false, 0, 0, false, 1, 40, 0)
 				.point("Edit", "ok", "OK", "", null, false, false, false, 0, 0, false, 1, 40, 0)
@@ -238,6 +239,7 @@ public class SyncTest {
 	@Test
 	public void outdatedProjectIsUpdatedAndTheListReloads() throws Exception {
 		project(2).write(new File(folder, FILE));
+		session("a", "yes", 0);
 		start();
 		SessionListActivity a = list();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.sync));
@@ -251,6 +253,18 @@ public class SyncTest {
 		assertNull(prompt(a));
 		assertEquals(2, Project.getOpenProject(FILE).getRevision());
 		assertTrue(a.findViewById(R.id.sessions).isEnabled());
+		// The reloaded list shows the new revision's columns, title and rows, and keeps its sort
+		// under the new revision's key.
+		ViewGroup header = a.findViewById(R.id.columns);
+		assertEquals("tg", ((TextView) header.getChildAt(2)).getText().toString());
+		assertEquals("Sync r2", a.getTitle().toString());
+		ListView sessions = a.findViewById(R.id.sessions);
+		sessions.measure(0, 0);
+		sessions.layout(0, 0, 480, 800);
+		assertEquals(3, ((ViewGroup) sessions.getChildAt(sessions.getHeaderViewsCount())).getChildCount());
+		a.onColumnClick("ok");
+		a.onDestroy();
+		assertEquals("+ok", prefs.getString("column sort: 2", null));
 	}
 
 	@Test

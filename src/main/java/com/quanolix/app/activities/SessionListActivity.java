@@ -409,6 +409,20 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		return columnKeys.toArray(new String[0]);
 	}
 
+	private void buildHeader() {
+		// Order matters here. columnKeys must exist before the spec and titles are built, and
+		// loadSortOrder needs both columnKeys and columnHeader.
+		columnKeys = buildColumns();
+		columnSpec = new ColumnRowView.ColumnSpec(columnKeys.length);
+		columnHeader.setColumns(columnSpec, columnKeys, buildColumnTitles(), this);
+		// Both preference names include the project version code, e.g. "column widths: 7". Each
+		// project version therefore keeps its own widths and sort order.
+		columnWidthsPref = String.format("column widths: %d", project.getRevision());
+		sortOrderPref = String.format("column sort: %d", project.getRevision());
+		loadSortOrder();
+		loadColumnWidths();
+	}
+
 	private String[] buildColumnTitles() {
 		String[] titles = new String[columnKeys.length];
 		for (int i = 0; i < titles.length; ++i) {
@@ -597,17 +611,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 		emptyView = (TextView) findViewById(R.id.empty);
 		createButton = (Button) findViewById(R.id.create);
 
-		// Order matters here. columnKeys must exist before the spec and titles are built, and
-		// loadSortOrder needs both columnKeys and columnHeader.
-		columnKeys = buildColumns();
-		columnSpec = new ColumnRowView.ColumnSpec(columnKeys.length);
-		columnHeader.setColumns(columnSpec, columnKeys, buildColumnTitles(), this);
-		// Both preference names include the project version code, e.g. "column widths: 7". Each
-		// project version therefore keeps its own widths and sort order.
-		columnWidthsPref = String.format("column widths: %d", project.getRevision());
-		sortOrderPref = String.format("column sort: %d", project.getRevision());
-		loadSortOrder();
-		loadColumnWidths();
+		buildHeader();
 
 		filterHeader = getLayoutInflater().inflate(R.layout.session_status_filter,
 				sessionList, false);
@@ -1011,6 +1015,11 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				sessionList.setAlpha(1.0f);
 			}
+			// The new revision brings its own columns, title and preference keys. Rows made for
+			// the old columns are dropped by setting the adapter again.
+			buildHeader();
+			sessionList.setAdapter(adapter);
+			setTitle(project.getTitle());
 			refreshPrompt();
 			refreshList();
 		}

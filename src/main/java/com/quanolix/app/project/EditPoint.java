@@ -126,7 +126,9 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
             fieldValue = PointValue.fromString(text);
         }
 
-        if (applyValue(fieldValue)) {
+        // Typed text has already stored its padded value, so the box is refreshed whenever the
+        // value matches; that is how the padding shows on focus loss.
+        if (applyValue(fieldValue) || value.equals(fieldValue)) {
             if (inputView != null) {
                 // Raising the flag lets the new text pass DigitsOnlyFilter when the view is
                 // read-only.

@@ -357,12 +357,12 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 				Math.cos(parallel1) * Math.cos(parallel1) + 2 * nConst * Math.sin(parallel1) - 2 * nConst * Math.sin(refLatitude))
 				/ nConst;
 		var rho = eConst * Math.sqrt(
-				Math.cos(parallel1) * Math.cos(parallel1) + 2 * nConst * Math.sin(parallel1) - 2 * nConst * Math.sin(Math.abs(lat) * PI / 180))
+				Math.cos(parallel1) * Math.cos(parallel1) + 2 * nConst * Math.sin(parallel1) - 2 * nConst * Math.sin(lat * PI / 180))
 				/ nConst;
-		var theta = nConst * (Math.abs(lng) * PI / 180 - cmeridian);
+		var theta = nConst * (lng * PI / 180 - cmeridian);
 
 		var eastingAlb = rho * Math.sin(theta) * 1000 * 1000;
-		var northingAlb = -(rho0 - rho * Math.cos(theta)) * 1000 * 1000;
+		var northingAlb = (rho0 - rho * Math.cos(theta)) * 1000 * 1000;
 
 		replaceNumber(value, "%alb-x%", "AlbX", 7, 0, eastingAlb);
 		replaceNumber(value, "%alb-y%", "AlbY", 7, 0, northingAlb);
@@ -371,7 +371,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		// seen, the placeholders remain in the text unchanged.
 		if (gsaSentence != null) {
 			if (gsaSentence.startsWith("$GPGSA")) {
-				var data = gsaSentence.split(",");
+				var data = gsaSentence.split("[,*]");
 				if (data.length >= 18) {
 					var pdop = data[15];
 					var hdop = data[16];

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.quanolix.app.activities.Application;
 
@@ -141,6 +142,13 @@ public class PointRulesTest {
 		assertTrue(missing.isEmpty());
 		get("z").setValueFromText("7");
 		assertEquals("0007", text("z"));
+		// Typed text is stored padded at once; the box shows the padding when focus leaves it.
+		ViewGroup layout = (ViewGroup) get("z").createView(RuntimeEnvironment.getApplication());
+		EditText box = (EditText) ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(0);
+		box.setText("42");
+		assertEquals("0042", text("z"));
+		box.getOnFocusChangeListener().onFocusChange(box, false);
+		assertEquals("0042", box.getText().toString());
 	}
 
 	@Test

@@ -272,6 +272,31 @@ public class DevicePointsTest {
 	}
 
 	@Test
+	public void gpsDopWithoutChecksumAndSignedAlbers() throws Exception {
+		ReflectionHelpers.setStaticField(GpsLocationManager.class, "instance", null);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ProjectMaker.project("Gps", 1).page("P").point("GPS", "g", "G", "", null, "Format", "%pdop%/%hdop%/%vdop% %alb-x% %alb-y%",
+				"CloseOnFix", true).write(new File(app.getFilesDir(), "Gps.ppc"));
+		open("Gps.ppc");
+		FormField gps = point("g");
+		double[][] fixes = { { -33.8688, 151.2093 }, { -12.46, 130.84 } };
+		String[] values = { "2.5/1.3/2.1 1757136 -3844751", "2.5/1.3/2.1 -0128217 -1321619" };
+		for (int i = 0; i < 2; i++) {
+			// A tap starts a fix; on the filled point one tap clears it first (Write).
+			for (int tap = 0; tap <= i; tap++)
+				child(gps.getLayout(), 1).performClick();
+			LocationManager manager = app.getSystemService(LocationManager.class);
+			shadowOf(manager).simulateNmeaMessage("$GPGSA,A,3,04,05,09,12,,,,,,,,,2.5,1.3,2.1*39\r\n", 0);
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(fixes[i][0]);
+			fix.setLongitude(fixes[i][1]);
+			shadowOf(manager).simulateLocation(fix);
+			idle();
+			assertEquals(values[i], gps.getValue().toString());
+		}
+	}
+
+	@Test
 	public void voiceClipRecordedPlayedAndCleared() throws Exception {
 		openExample();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -1,5 +1,5 @@
 // Stand-in for Google datatransport's TimeModule (renamed app.provider.ControlPoint): the event
-// clock (wall time) and the uptime clock.
+// clock (wall time) and the uptime clock, as DataProvider so they also feed ContextModuleFactory.
 package app.provider;
 
 import android.os.SystemClock;
@@ -8,11 +8,11 @@ public final class ControlPoint {
     private ControlPoint() {
     }
 
-    public static Instance primary() {
+    public static DataProvider primary() {
         return System::currentTimeMillis;
     }
 
-    public static Instance secondary() {
+    public static DataProvider secondary() {
         return SystemClock::elapsedRealtime;
     }
 }

@@ -36,8 +36,10 @@ public class BarcodeActivityTest {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeActivity.class)
+        // Started as the README tells another app to start it.
+        Intent intent = new Intent().setClassName("com.quanolix.app", "com.quanolix.app.activities.BarcodeActivity")
                 .putExtra("formats", 256 | 32).putExtra("close", close);
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
         activity = Robolectric.buildActivity(BarcodeActivity.class, intent).setup().get();
         activity.surfaceCreated(null);
         activity.surfaceChanged(null, 0, 0, 0);

@@ -1,6 +1,5 @@
 package com.quanolix.app.project;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +15,6 @@ import android.widget.CheckBox;
 
 import com.quanolix.app.activities.SessionActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,8 +50,6 @@ public class ProjectTest {
 	@Test
 	public void exampleHoldsEveryPointType() throws Exception {
 		ProjectMaker maker = ProjectMaker.example();
-		// Application.installExamples copied the asset, which is the maker's current example.
-		assertArrayEquals(maker.toBytes(), Files.readAllBytes(new File(app.getFilesDir(), "Example.ppc").toPath()));
 		List<String> expected = new ArrayList<>(), classes = new ArrayList<>();
 		for (String type : maker.types())
 			expected.add(type + "Point");

@@ -60,15 +60,22 @@ public final class AppUtils {
 			stream = new FileOutputStream(cache);
 		}
 		//Transfer
-		while (size > 0) {
-			//Pull from the reader
-			int read = reader.read(buffer, 0, Math.min(size, bufsize));
-			//Write to cache
-			if (stream != null) {
-				stream.write(buffer, 0, read);
+		try {
+			while (size > 0) {
+				//Pull from the reader
+				int read = reader.read(buffer, 0, Math.min(size, bufsize));
+				//Write to cache
+				if (stream != null) {
+					stream.write(buffer, 0, read);
+				}
+				//Increment counters
+				size -= read;
 			}
-			//Increment counters
-			size -= read;
+		} catch (IOException e) {
+			if (stream != null) {
+				stream.close();
+			}
+			throw e;
 		}
 		//Close and return cache file
 		if (stream != null) {

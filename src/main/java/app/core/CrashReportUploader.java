@@ -69,8 +69,9 @@ public final class CrashReportUploader extends AsyncTask<Void, Void, String> {
 			con.disconnect();
 			con = null;
 		} catch (Exception ex) {
-			// The message becomes the error passed to onPostExecute; null means success.
-			return ex.getMessage();
+			// The message becomes the error passed to onPostExecute; null means success, so an
+			// exception without a message is named by its class.
+			return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		} finally {
 			if (output != null) {
 				try {

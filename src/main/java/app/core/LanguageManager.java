@@ -105,8 +105,8 @@ public final class LanguageManager {
 		String ret;
 		//Replace fullwidth percent symbol with regular one
 		ret = source.replace("％", "%");
-		//Format the specifiers as escaped if they are unescaped
-		ret = ret.replaceAll("%([^sd])", "%%$1");
+		//Escape every percent that is not already escaped or part of a %s, %d, %1$s or %1$d specifier
+		ret = ret.replaceAll("(%%|%\\d+\\$[sd]|%[sd])|(%)", "$1$2$2");
 		return ret;
 	}
 	public static boolean hasCustomLanguage() {

@@ -77,9 +77,9 @@ public class RectUtils {
 		}
 		//Resize the image
 		Dimensions ret = new Dimensions();
-		// Ceiling rounds up, so a side can exceed the exact quotient by one.
-		ret.width = (int) Math.ceil(src.width / scale);
-		ret.height = (int) Math.ceil(src.height / scale);
+		// Ceiling rounds up; a float quotient just above the target size is held to that size.
+		ret.width = Math.min(dst.width, (int) Math.ceil(src.width / scale));
+		ret.height = Math.min(dst.height, (int) Math.ceil(src.height / scale));
 		return ret;
 	}
 }

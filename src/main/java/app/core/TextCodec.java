@@ -18,7 +18,7 @@ public class TextCodec {
 	}
 	public static String decodeRange(Charset charset, byte[] data, int start, int length) {
 		// Malformed bytes are replaced with substitution characters instead of throwing.
-		return charset.decode(ByteBuffer.wrap(data)).toString();
+		return charset.decode(ByteBuffer.wrap(data, start, length)).toString();
 	}
 	public static byte[] encode(Charset charset, String string) {
 		ByteBuffer buffer = charset.encode(string);

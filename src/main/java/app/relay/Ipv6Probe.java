@@ -40,7 +40,7 @@ public final class Ipv6Probe
         }
         catch (Exception e)
         {
-            Log.e("NetworkMonitor", e.getMessage());
+            Log.e("NetworkMonitor", String.valueOf(e));
             return false;
         }
     }

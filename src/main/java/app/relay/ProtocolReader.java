@@ -63,6 +63,7 @@ public final class ProtocolReader extends FilterInputStream
      *
      * @return The value as an ARGB color.
      * @throws IOException Failed to read the color components from the stream.
+     * @throws EOFException The stream does not have 4-bytes to read from.
      */
     public int readColor() throws IOException
     {
@@ -71,7 +72,11 @@ public final class ProtocolReader extends FilterInputStream
         int r = read() << 16;
         int g = read() << 8;
         int b = read();
-        readUnsignedByte();
+        // An end of stream (-1) in any of the four bytes leaves a negative value.
+        if ((r | g | b | readUnsignedByte()) < 0)
+        {
+            throw new EOFException();
+        }
 
         return 0xff000000 | r | g | b;
     }
@@ -122,7 +127,8 @@ public final class ProtocolReader extends FilterInputStream
         calendar.set(Calendar.SECOND, second);
         calendar.set(Calendar.MILLISECOND, milliseconds);
 
-        return (calendar.get(Calendar.YEAR) != 0) ? calendar : null;
+        // A lenient calendar turns year 0 into 1 BC, so the year read is tested.
+        return (year != 0) ? calendar : null;
     }
 
     /**
@@ -169,8 +175,9 @@ public final class ProtocolReader extends FilterInputStream
      */
     public long readLong() throws IOException
     {
-        // Java evaluates the left operand first, so the first readInt is the low half.
-        return readInt() + ((long) readInt() << 32);
+        // Java evaluates the left operand first, so the first readInt is the low half. It is
+        // masked so that its top bit is not sign-extended into the high half.
+        return (readInt() & 0xffffffffL) + ((long) readInt() << 32);
     }
 
     /**

@@ -167,8 +167,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			reconnect();
 		}
-		catch (Exception ignore)
+		catch (Exception ex)
 		{
+			reportError(ex.getMessage());
 		}
 	}
 
@@ -583,7 +584,8 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		FileOutputStream fs = null;
 		try
 		{
-			fs = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			// The new revision is written beside the old file and replaces it only when complete.
+			fs = context.openFileOutput(filename + ".part", Context.MODE_PRIVATE);
 			int available;
 			while ((available = r.available()) > 0)
 			{
@@ -592,11 +594,16 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 
 				fs.write(buffer, 0, available);
 			}
-			fs.flush();
+			fs.close();
+			if (!context.getFileStreamPath(filename + ".part").renameTo(context.getFileStreamPath(filename)))
+			{
+				throw new IOException("Unable to replace " + filename);
+			}
 			w.writeShort(StatusCode.SUCCESS.ordinal());
 		}
 		catch (Exception ex)
 		{
+			context.deleteFile(filename + ".part");
 			w.writeShort(StatusCode.UNKNOWN.ordinal());
 		}
 		finally
@@ -636,9 +643,10 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 				if (r.read(buffer, 0, size) == size)
 				{
 					String fileName = Application.getInstance().buildCacheFileName(revision, path);
-					FileOutputStream file = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-					file.write(buffer, 0, size);
-					file.close();
+					try (FileOutputStream file = context.openFileOutput(fileName, Context.MODE_PRIVATE))
+					{
+						file.write(buffer, 0, size);
+					}
 					failed = false;
 				}
 			}

@@ -104,12 +104,12 @@ public final class RelayConnection implements Handler.Callback {
 
 	private final class ConnectThread extends Thread {
 		public ConnectThread() {
-			android.os.Process.setThreadPriority(-1);
 			start();
 		}
 
 		@Override
 		public void run() {
+			android.os.Process.setThreadPriority(-1);
 			RelayConnection.this.connectLoop();
 		}
 	}
@@ -310,7 +310,7 @@ public final class RelayConnection implements Handler.Callback {
 				}
 
 				if (payloadLength > 256*1024) {
-					int prc = offset * 100 / payloadLength;
+					int prc = (int) (offset * 100L / payloadLength);
 					if (prc > prcProgress) {
 						prcProgress = prc;
 						this.handler.sendMessage(this.handler.obtainMessage(MSG_PROGRESS, prc, 0));
@@ -944,7 +944,7 @@ public final class RelayConnection implements Handler.Callback {
 			}
 
 			if (packet.length > 256*1024) {
-				int prc = written * 100 / packet.length;
+				int prc = (int) (written * 100L / packet.length);
 				if (prc > prcProgress) {
 					prcProgress = prc;
 					this.handler.sendMessage(this.handler.obtainMessage(MSG_PROGRESS, prc, 0));

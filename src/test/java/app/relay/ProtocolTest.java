@@ -1,11 +1,14 @@
 package app.relay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import app.core.TextCodec;
 
 import org.junit.Test;
 
@@ -42,5 +45,15 @@ public class ProtocolTest {
 		assertEquals("clip.m4a", file.getFileName());
 		assertEquals(9, file.openStream().read());
 		assertEquals(null, values[7].getFileName());
+	}
+
+	@Test
+	public void longsEmptyDatesAndTextRanges() throws Exception {
+		// Low half 0x80000000, high half 1; then an all-zero SYSTEMTIME.
+		byte[] data = { 0, 0, 0, (byte) 0x80, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		ProtocolReader r = new ProtocolReader(new ByteArrayInputStream(data));
+		assertEquals(0x180000000L, r.readLong());
+		assertNull(r.readCalendar());
+		assertEquals("bc", TextCodec.decodeRange(TextCodec.utf8, "abcd".getBytes(), 1, 2));
 	}
 }

@@ -160,15 +160,16 @@ public class Application extends android.app.Application implements Thread.Uncau
     }
 
     public byte[] readRawResource(int resourceId) throws IOException {
-        InputStream inputStream = getApplicationContext().getResources().openRawResource(resourceId);
-        int size = inputStream.available();
-        byte[] buffer = new byte[size];
+        try (InputStream inputStream = getApplicationContext().getResources().openRawResource(resourceId)) {
+            int size = inputStream.available();
+            byte[] buffer = new byte[size];
 
-        // Returns null when a single read does not fill the buffer.
-        if (inputStream.read(buffer) != size) {
-            return null;
-        } else {
-            return buffer;
+            // Returns null when a single read does not fill the buffer.
+            if (inputStream.read(buffer) != size) {
+                return null;
+            } else {
+                return buffer;
+            }
         }
     }
 

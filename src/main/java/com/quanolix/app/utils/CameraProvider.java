@@ -57,15 +57,15 @@ public final class CameraProvider extends ContentProvider {
 
         int modeCode;
 
-        // "r" opens read-only and "w" creates the file if missing; any other mode, such as "rw",
-        // opens read-write with create. No branch adds MODE_TRUNCATE, so bytes past the end of a
-        // new write stay in place.
+        // "r" opens read-only and "w" creates or truncates the file, so no bytes of an earlier
+        // photo stay past the end of a new one; any other mode, such as "rw", opens read-write
+        // with create.
         switch (mode) {
             case "r":
                 modeCode = ParcelFileDescriptor.MODE_READ_ONLY;
                 break;
             case "w":
-                modeCode = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY;
+                modeCode = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY;
                 break;
             default:
                 modeCode = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE;

@@ -219,7 +219,9 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
 
                     dragging = false;
                 } else if (pending) {
-                    // The click uses the column under the original down position.
+                    // The click uses the column under the original down position. The lift ends
+                    // the tap, so the lift of a double tap reports no second click.
+                    pending = false;
                     int column = columnAt(downX);
 
                     listener.onColumnClick(headers[column]);

@@ -174,6 +174,8 @@ public class SessionListTest extends ScreenTest {
 		}
 		shows(list, "");
 		assertEquals(0, ((ViewGroup) header).getChildAt(0).getWidth());
+		// Only the first tap sorted: the lift of the second one is no click.
+		assertEquals("Ann0", row(0)[0]);
 	}
 
 	@Test

@@ -531,7 +531,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         // add edit text to form-field par
         if (widthPx > 0) {
             // layout field with constrained width
-            int widthDp = dpRowHeight(widthPx);
+            int widthDp = FormField.dpToPxInt(widthPx);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.leftMargin = FormField.dpToPxInt(8);
             layout.addView(valueView, params);

@@ -34,7 +34,6 @@ import com.quanolix.app.activities.SessionActivity;
 import com.quanolix.app.utils.CameraProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -348,6 +347,7 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
         // An empty value removes the stored file; the display then falls back to the capture
         // buttons.
         FileCameraPoint.this.applyValue(new PointValue());
+        PointRegistry.notifyChanged();
         FileCameraPoint.this.refreshDisplay();
       }
     });
@@ -612,12 +612,11 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
         if (assetDescriptor == null) throw new Exception("openAssetFileDescriptor failed.");
 
         external = assetDescriptor.createInputStream();
-        // The whole file is read in one call sized by available(); a shorter read throws
-        // EOFException and ends in the toast below.
-        int available = external.available();
-
-        byte[] binary = new byte[available];
-        if (available != external.read(binary)) throw new EOFException();
+        // The file is read to its end, since available() may report only part of it.
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] buffer = new byte[65536];
+        for (int read; (read = external.read(buffer)) > 0; ) content.write(buffer, 0, read);
+        byte[] binary = content.toByteArray();
         external.close();
 
         // Unreadable EXIF only means the image is imported unrotated.

@@ -16,6 +16,7 @@ import com.quanolix.app.utils.FileProvider;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.relay.PointValue;
 import app.relay.PointValue.Encoding;
@@ -224,9 +225,9 @@ public abstract class FormField {
 	}
 
 	protected boolean applyValue(PointValue other) {
-		// Requires a non-null current value. An equal value returns false and does not notify
+		// The current value may still be null. An equal value returns false and does not notify
 		// dependents.
-		if (value.equals(other))
+		if (Objects.equals(value, other))
 			return false;
 		value = other;
 		notifyDependents();

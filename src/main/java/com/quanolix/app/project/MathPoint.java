@@ -380,6 +380,9 @@ public final class MathPoint extends FormField implements TextWatcher
 				try
 				{
 					parseExpression();
+					// Text left over after the whole expression is an error, not ignored.
+					skipWhitespace();
+					if(position < length) throw new Exception("Unexpected: " + source.substring(position));
 				}
 				catch(Exception e)
 				{

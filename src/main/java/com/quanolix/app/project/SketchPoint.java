@@ -294,7 +294,7 @@ public final class SketchPoint extends FormField {
         if (lt.y < -thickness && rb.y < -thickness)
             return false;
 
-        RectF rect = new RectF(0, -thickness, tmp.x, thickness * 2);
+        RectF rect = new RectF(0, -thickness, tmp.x, thickness);
         boolean clipped = clipLine(lt, rb, rect, p1, p2);
         if (clipped) {
             // rotate back to the original orientation
@@ -338,7 +338,8 @@ public final class SketchPoint extends FormField {
                 InputStream stream = field.value.openStream();
                 if (stream != null) {
                     try {
-                        displayBitmap = BitmapFactory.decodeStream(stream);
+                        Bitmap decoded = BitmapFactory.decodeStream(stream);
+                        if (decoded != null) displayBitmap = decoded;
                     } catch (Exception e) {}
                 }
             }
@@ -509,7 +510,7 @@ public final class SketchPoint extends FormField {
                 // same pixel.
                 float offset = 1;
                 if (cachedLines == null) {
-                    int size = 4 * (points.size() - 1);
+                    int size = 4 * Math.max(0, points.size() - 1);
                     cachedLines = new float[size];
                     if (cachedLines.length > 0) {
                         int j = 0;

@@ -19,8 +19,10 @@ import com.quanolix.app.R;
 
 import app.relay.PointValue;
 
+import java.util.Locale;
+
 /**
- * Times are formatted with String.format and no Locale, so digit shapes follow the device locale.
+ * Shown times are formatted with the device locale's digits; stored times use ASCII digits.
  */
 @SuppressLint("DefaultLocale")
 public final class StopwatchPoint extends FormField implements View.OnClickListener, DialogInterface.OnDismissListener {
@@ -195,19 +197,22 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		final long m = (elapsedTenths / 100 / 60) % 60;
 		final long h = (elapsedTenths / 100 / 60 / 60);
 		
+		// Shown text uses the device's digits; the stored value always uses ASCII digits, which
+		// parseTime reads.
+		final Locale locale = spaces ? Locale.getDefault() : Locale.ROOT;
 		switch (format) {
 			case SS:
-				return String.format("%d", s + m * 60 + h * 60 * 60);
+				return String.format(locale, "%d", s + m * 60 + h * 60 * 60);
 			case SSHS:
-				return String.format(spaces ? "%d . %02d" : "%d.%02d", s + m * 60 + h * 60 * 60, ms);
+				return String.format(locale, spaces ? "%d . %02d" : "%d.%02d", s + m * 60 + h * 60 * 60, ms);
 			case MMSS:
-				return String.format(spaces ? "%d : %02d" : "%d:%02d", m + h * 60, s);
+				return String.format(locale, spaces ? "%d : %02d" : "%d:%02d", m + h * 60, s);
 			case MMSSHS:
-				return String.format(spaces ? "%d : %02d . %02d" : "%d:%02d.%02d", m + h * 60, s, ms);
+				return String.format(locale, spaces ? "%d : %02d . %02d" : "%d:%02d.%02d", m + h * 60, s, ms);
 			case HHMMSS:
-				return String.format(spaces ? "%d : %02d : %02d" : "%d:%02d:%02d", h, m, s);
+				return String.format(locale, spaces ? "%d : %02d : %02d" : "%d:%02d:%02d", h, m, s);
 			case HHMMSSHS:
-				return String.format(spaces ? "%d : %02d : %02d . %02d" : "%d:%02d:%02d.%02d", h, m, s, ms);
+				return String.format(locale, spaces ? "%d : %02d : %02d . %02d" : "%d:%02d:%02d.%02d", h, m, s, ms);
 		}
 		return "";
 	}

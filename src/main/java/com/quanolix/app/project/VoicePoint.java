@@ -243,6 +243,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 			}
 
 			MediaRecorder mp = recorder = new MediaRecorder();
+			mp.setOnErrorListener(this);
 			mp.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mp.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			mp.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

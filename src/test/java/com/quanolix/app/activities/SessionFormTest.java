@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -159,8 +160,12 @@ public class SessionFormTest extends ScreenTest {
 		assertEquals("0 : 00 : 00", time.getText().toString());
 		watch.findViewById(R.id.start).performClick();
 		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		// With Persian digits on screen the stored time keeps ASCII digits.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("fa"));
 		watch.findViewById(R.id.close).performClick();
-		assertEquals("0 : 00 : 02", ((TextView) found.get(0)).getText().toString());
+		assertEquals(String.format("%d : %02d : %02d", 0, 0, 2), ((TextView) found.get(0)).getText().toString());
+		Locale.setDefault(locale);
 		controller.pause();
 		assertEquals("0:00:02.50", stored("duration"));
 	}

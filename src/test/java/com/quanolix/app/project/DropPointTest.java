@@ -73,7 +73,7 @@ public class DropPointTest {
     @Test
     public void typedEntryIsKeptAndCanBeDeleted() throws Exception {
         ProjectMaker maker = ProjectMaker.project("D", 1).page("P")
-                .point("Drop", "labels", "Labels", "", null, false, true, true, false, 0, bstrs("urgent", "follow-up"));
+                .point("Drop", "labels", "Labels", "", null, false, true, true, false, 120, bstrs("urgent", "follow-up"));
         FormField drop = open("labels.ppc", maker, "labels");
         attach(drop).setText("zebra");
         drop.clearViews();
@@ -81,6 +81,8 @@ public class DropPointTest {
         Project.closeProject("labels.ppc");
         drop = open("labels.ppc", maker, "labels");
         TextView shown = attach(drop);
+        // The stored width is in dp.
+        assertEquals(FormField.dpToPxInt(120), shown.getLayoutParams().width);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the typing guard
         shown.performClick();
         ChoicePopup popup = (ChoicePopup) ShadowDialog.getLatestDialog();

@@ -76,17 +76,25 @@ public class PointRulesTest {
 		math("r", "a*(");
 		math("e", "a+t");
 		math("f", "frnd(10)");
+		math("s", "a b");
 		open("{\"a\":\"3\",\"b\":\"1\"}");
-		for (String name : new String[] {"m", "p", "r", "e", "f"})
+		for (String name : new String[] {"m", "p", "r", "e", "f", "s"})
 			get(name).refreshText();
 		assertEquals("7", text("m"));
 		assertEquals("2", text("p"));
 		assertEquals("#REF#", text("r"));
+		assertEquals("#REF#", text("s"));
 		assertEquals("#ERR#", text("e"));
 		double f = Double.parseDouble(text("f"));
 		assertTrue(f >= 0 && f <= 10);
 		get("a").setValueFromText("5");
 		assertEquals("11", text("m"));
+
+		// A point of a project whose values are not loaded yet takes a value.
+		Project.closeProject(project.getFileName());
+		FormField fresh = Project.open(RuntimeEnvironment.getApplication(), project.getFileName()).getItem("a");
+		fresh.setValueFromText("4");
+		assertEquals("4", fresh.getValue().toString());
 	}
 
 	@Test

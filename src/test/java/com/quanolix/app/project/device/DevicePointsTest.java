@@ -30,6 +30,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -171,9 +172,15 @@ public class DevicePointsTest {
 		ExifInterface exif = new ExifInterface(shot.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		try (OutputStream out = app.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// A larger first write leaves no bytes behind the photo written over it.
+		try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+			out.write(new byte[100000]);
+		}
+		try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
 			Files.copy(shot.toPath(), out);
 		}
+		assertEquals(shot.length(), new File(app.getCacheDir(), "camera.jpg").length());
 		answer(Activity.RESULT_OK, null);
 		// Scaled into the 640x480 shell, turned upright and named by the point's template.
 		assertEquals("photo-Ann.jpg", photo.getValue().getFileName());
@@ -494,5 +501,11 @@ public class DevicePointsTest {
 		assertEquals(1, reader.readCount());
 		assertEquals(0, reader.readCount());
 		assertEquals(3, reader.readCount());
+
+		// A stored stroke without points draws as nothing.
+		ProjectMaker.project("Sketch", 1).page("P").point("Sketch", "s", "S", "10000", null, 4, 0, 0, 1, 2, bstr(""), ProjectMaker.count(0))
+				.write(new File(app.getFilesDir(), "Sketch.ppc"));
+		open("Sketch.ppc");
+		child(point("s").getLayout(), 1).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 }

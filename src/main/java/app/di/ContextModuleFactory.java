@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.inject.ScopedProviderRef;
 import app.provider.DataProvider;
-import injection.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new SessionRepository each time get is called. Every provider is resolved again on each

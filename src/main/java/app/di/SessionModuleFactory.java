@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 
 import app.inject.ScopedProviderRef;
-import injection.Provider;
+import javax.inject.Provider;
 
 public final class SessionModuleFactory implements ScopedProviderRef<TextValue> {
     private final Provider<Context> contextProvider;

@@ -1,18 +1,22 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
- * Wraps a {@link s1.a_2} and calls it only once; all subsequent calls to
- * {@link s1.a_2#a()} return that same value.
+ * Wraps a {@link Provider} and calls it only once; all subsequent calls to
+ * {@link Provider#get()} return that same value.
  */
-public final class ScopedProvider<T> implements s1.a_2<T> {
+public final class ScopedProvider<T> implements Provider<T> {
     /**
      * Sentinel for "not yet computed", so a computed null is stored and not computed again.
      */
     private static final Object UNSET = new Object();
-    private volatile s1.a_2<T> provider;
+    private volatile Provider<T> provider;
     private volatile Object value = UNSET;
 
-    private ScopedProvider(s1.a_2<T> delegate) {
+    private ScopedProvider(Provider<T> delegate) {
         this.provider = delegate;
     }
 
@@ -20,26 +24,26 @@ public final class ScopedProvider<T> implements s1.a_2<T> {
      * Creates a new scoped provider that wraps {@code provider}. A provider that is
      * already scoped is returned as is.
      */
-    public static <P extends s1.a_2<T>, T> s1.a_2<T> of(P provider) {
-        d_2.b(provider);
+    public static <P extends Provider<T>, T> Provider<T> of(P provider) {
+        Preconditions.checkNotNull(provider);
         // Already scoped providers are returned as is, so a provider is never wrapped twice.
         return provider instanceof ScopedProvider
                 ? provider
-                : new ScopedProvider<T>((s1.a_2<T>) provider);
+                : new ScopedProvider<T>(provider);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public T a() {
+    public T get() {
         // Double-checked locking: the volatile read skips the lock once a value is set.
         Object result = value;
         if (result == UNSET) {
             synchronized (this) {
                 result = value;
                 if (result == UNSET) {
-                    // This call may re-enter a() on the same thread, since the lock is reentrant,
+                    // This call may re-enter get() on the same thread, since the lock is reentrant,
                     // and store a value first; checkResult then compares the two.
-                    result = provider.a();
+                    result = provider.get();
                     value = checkResult(value, result);
                     // The delegate is never called again, so it is dropped and can be collected.
                     provider = null;

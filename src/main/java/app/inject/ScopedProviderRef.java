@@ -1,6 +1,8 @@
 package app.inject;
 
+import javax.inject.Provider;
+
 /**
- * Adds no members of its own to s1.a_2.
+ * Adds no members of its own to Provider.
  */
-public interface ScopedProviderRef<T> extends s1.a_2<T> {}
+public interface ScopedProviderRef<T> extends Provider<T> {}

@@ -1,7 +1,8 @@
 package app.provider;
 
-import app.inject.Preconditions;
 import app.inject.ScopedProviderRef;
+
+import dagger.internal.Preconditions;
 
 public final class SecondaryInstanceProvider implements ScopedProviderRef<Instance>  {
 	public static SecondaryInstanceProvider getInstance() {

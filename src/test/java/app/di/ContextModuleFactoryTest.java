@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.provider.PrimaryInstanceProvider;
 import app.provider.SecondaryInstanceProvider;
-import injection.Provider;
+import javax.inject.Provider;
 
 import org.junit.Test;
 

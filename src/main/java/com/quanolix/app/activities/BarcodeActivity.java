@@ -29,8 +29,14 @@ import java.util.List;
 
 import app.core.LanguageManager;
 
-import v0.f_2;
-import v0.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Uses a 4-buffer system.
@@ -45,8 +51,8 @@ public final class BarcodeActivity extends BaseActivity
    implements
       SurfaceHolder.Callback,
       Camera.PreviewCallback,
-      v0.d_2<List<j1.a_2>>,
-      f_2<List<j1.a_2>>
+      OnSuccessListener<List<Barcode>>,
+      OnCompleteListener<List<Barcode>>
    {
 
       private String defaultStatus;
@@ -64,7 +70,7 @@ public final class BarcodeActivity extends BaseActivity
 
       private boolean surfaceReady;
       private Camera camera;
-      private j1.b_2 scanner;
+      private BarcodeScanner scanner;
       private PreviewBuffer[] buffers;
 
       // Only one frame is processed at once.
@@ -95,10 +101,10 @@ public final class BarcodeActivity extends BaseActivity
          // Create the barcode scanner.
 
          try {
-            j1.c_2.a_2 options =
-                    new j1.c_2.a_2();
-            options.b(formats);
-            scanner = j1.d_2.a(options.a());
+            BarcodeScannerOptions.Builder options =
+                    new BarcodeScannerOptions.Builder();
+            options.setBarcodeFormats(formats);
+            scanner = BarcodeScanning.getClient(options.build());
          }
          catch (Exception e) {
             // On failure scanner stays null, so startCamera never opens the camera and the error
@@ -511,43 +517,43 @@ public final class BarcodeActivity extends BaseActivity
 
          // format holds the code the scanner reported; values not listed show UNKNOWN.
          switch (format) {
-            case 2:
+            case Barcode.FORMAT_CODE_39:
                name = "CODE 39";
                break;
-            case 4:
+            case Barcode.FORMAT_CODE_93:
                name = "CODE 93";
                break;
-            case 1:
+            case Barcode.FORMAT_CODE_128:
                name = "CODE 128";
                break;
-            case 128:
+            case Barcode.FORMAT_ITF:
                name = "INTERLEAVED 2-of-5";
                break;
-            case 8:
+            case Barcode.FORMAT_CODABAR:
                name = "CODABAR";
                break;
-            case 32:
+            case Barcode.FORMAT_EAN_13:
                name = "EAN-13";
                break;
-            case 64:
+            case Barcode.FORMAT_EAN_8:
                name = "EAN-8";
                break;
-            case 512:
+            case Barcode.FORMAT_UPC_A:
                name = "UPC-A";
                break;
-            case 1024:
+            case Barcode.FORMAT_UPC_E:
                name = "UPC-E";
                break;
-            case 256:
+            case Barcode.FORMAT_QR_CODE:
                name = "QR CODE";
                break;
-            case 2048:
+            case Barcode.FORMAT_PDF417:
                name = "PDF417";
                break;
-            case 16:
+            case Barcode.FORMAT_DATA_MATRIX:
                name = "DATA MATRIX";
                break;
-            case 4096:
+            case Barcode.FORMAT_AZTEC:
                name = "AZTEC CODE";
                break;
             default:
@@ -583,20 +589,20 @@ public final class BarcodeActivity extends BaseActivity
          pendingBuffer = null;
 
          try {
-            l1.a_2 image =
-                    l1.a_2.a(
+            InputImage image =
+                    InputImage.fromByteBuffer(
                            processingBuffer.buffer,
                            processingBuffer.width,
                            processingBuffer.height,
                            0,
                            ImageFormat.NV21);
 
-            // The scanner reports back to this activity; until e() runs, processingBuffer stays
-            // set and no other frame is sent.
+            // The scanner reports back to this activity; until onComplete() runs, processingBuffer
+            // stays set and no other frame is sent.
             scanner
-                  .o(image)
-                  .b(this)
-                  .d(this);
+                  .process(image)
+                  .addOnSuccessListener(this)
+                  .addOnCompleteListener(this);
          }
          catch (Exception e) {
             Log.e("BarcodeActivity", e.getMessage());
@@ -659,17 +665,17 @@ public final class BarcodeActivity extends BaseActivity
          camera.addCallbackBuffer(data);
       }
 
-      @Override public void i(List<j1.a_2> codes)
+      @Override public void onSuccess(List<Barcode> codes)
       {
          // Called by the barcode scanner with results.
          // We take the first one found.
 
-         j1.a_2 barcode =
+         Barcode barcode =
                  codes.isEmpty() ? null : codes.get(0);
          int codeFormat =
-                 barcode != null ? barcode.b() : 0;
+                 barcode != null ? barcode.getFormat() : 0;
          String codeValue =
-                 barcode != null ? barcode.a() : null;
+                 barcode != null ? barcode.getRawValue() : null;
 
          if (codeValue != null) {
             // A match needs the same format and value. The first sighting sets repeatCount to 1,
@@ -699,7 +705,7 @@ public final class BarcodeActivity extends BaseActivity
          }
       }
 
-      @Override public void e(i_2<List<j1.a_2>> task)
+      @Override public void onComplete(Task<List<Barcode>> task)
       {
          // Called when processing is finished (or failed).
          // Free up the processing buffer and queue an additional frame for processing.

@@ -1,8 +1,11 @@
-// Stand-in for ML Kit's BarcodeScanner (renamed j1.b_2), decoding with ZXing: o() (process) reads
-// the frame's luminance plane and returns a finished task with the codes found (an empty list when
-// none), or the failure.
-package j1;
+// Stand-in for ML Kit's BarcodeScanner, decoding with ZXing: process reads the frame's luminance
+// plane and returns a finished task with the codes found (an empty list when none), or the failure.
+package com.google.mlkit.vision.barcode;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -18,9 +21,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import v0.i_2;
-
-public final class b_2 {
+public final class BarcodeScanner {
     /** The ZXing format of each Barcode.FORMAT_* bit, lowest bit first. */
     private static final BarcodeFormat[] FORMATS = {
         BarcodeFormat.CODE_128, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODABAR,
@@ -31,10 +32,10 @@ public final class b_2 {
 
     private MultiFormatReader reader = new MultiFormatReader();
 
-    b_2(c_2 options) {
+    BarcodeScanner(BarcodeScannerOptions options) {
         List<BarcodeFormat> formats = new ArrayList<>();
         for (int bit = 0; bit < FORMATS.length; ++bit) {
-            if (options.formats == 0 || (options.formats & (1 << bit)) != 0) {
+            if (options.formats == Barcode.FORMAT_ALL_FORMATS || (options.formats & (1 << bit)) != 0) {
                 formats.add(FORMATS[bit]);
             }
         }
@@ -44,8 +45,7 @@ public final class b_2 {
         reader.setHints(hints);
     }
 
-    /** process */
-    public synchronized i_2<List<a_2>> o(l1.a_2 image) {
+    public synchronized Task<List<Barcode>> process(InputImage image) {
         try {
             if (reader == null) {
                 throw new IllegalStateException("The scanner is closed");
@@ -53,18 +53,18 @@ public final class b_2 {
             byte[] data = new byte[image.width * image.height];
             image.buffer.duplicate().rewind().get(data);
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, image.width, image.height, 0, 0, image.width, image.height, false);
-            List<a_2> codes = new ArrayList<>();
+            List<Barcode> codes = new ArrayList<>();
             try {
                 Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-                codes.add(new a_2(result.getText(), 1 << indexOf(result.getBarcodeFormat())));
+                codes.add(new Barcode(result.getText(), 1 << indexOf(result.getBarcodeFormat())));
             } catch (NotFoundException e) {
                 // No code in this frame.
             } finally {
                 reader.reset();
             }
-            return new i_2<>(Collections.unmodifiableList(codes), null);
+            return Tasks.forResult(Collections.unmodifiableList(codes));
         } catch (Exception e) {
-            return new i_2<>(null, e);
+            return Tasks.forException(e);
         }
     }
 

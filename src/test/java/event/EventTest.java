@@ -3,6 +3,8 @@ package event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.google.android.datatransport.Priority;
+
 import org.junit.Test;
 
 public class EventTest {

@@ -3,38 +3,40 @@ package app.di;
 import android.content.Context;
 
 import app.inject.ScopedProviderRef;
-import app.provider.DataProvider;
+
+import com.google.android.datatransport.runtime.time.Clock;
+
 import javax.inject.Provider;
 
 /**
- * Builds a new SessionRepository each time get is called. Every provider is resolved again on each
+ * Builds a new CreationContextFactory each time get is called. Every provider is resolved again on each
  * call, so nothing is cached here.
  */
-public final class ContextModuleFactory implements ScopedProviderRef<SessionRepository> {
+public final class ContextModuleFactory implements ScopedProviderRef<CreationContextFactory> {
     private final Provider<Context> contextProvider;
-    private final Provider<DataProvider> firstProvider;
-    private final Provider<DataProvider> secondProvider;
+    private final Provider<Clock> wallClockProvider;
+    private final Provider<Clock> monotonicClockProvider;
 
-    public ContextModuleFactory(final Provider<Context> contextProvider, final Provider<DataProvider> firstProvider, final Provider<DataProvider> secondProvider) {
+    public ContextModuleFactory(final Provider<Context> contextProvider, final Provider<Clock> wallClockProvider, final Provider<Clock> monotonicClockProvider) {
         this.contextProvider = contextProvider;
-        this.firstProvider = firstProvider;
-        this.secondProvider = secondProvider;
+        this.wallClockProvider = wallClockProvider;
+        this.monotonicClockProvider = monotonicClockProvider;
     }
 
-    public static ContextModuleFactory create(final Provider<Context> contextProvider, final Provider<DataProvider> firstProvider, final Provider<DataProvider> secondProvider) {
-        return new ContextModuleFactory(contextProvider, firstProvider, secondProvider);
+    public static ContextModuleFactory create(final Provider<Context> contextProvider, final Provider<Clock> wallClockProvider, final Provider<Clock> monotonicClockProvider) {
+        return new ContextModuleFactory(contextProvider, wallClockProvider, monotonicClockProvider);
     }
 
     /**
-     * The two DataProviders are passed by position, so swapping them changes which role each one
+     * The two clocks are passed by position, so swapping them changes which role each one
      * fills.
      */
-    public static SessionRepository newInstance(final Context context, final DataProvider firstProvider, final DataProvider secondProvider) {
-        return new SessionRepository(context, firstProvider, secondProvider);
+    public static CreationContextFactory newInstance(final Context context, final Clock wallClock, final Clock monotonicClock) {
+        return new CreationContextFactory(context, wallClock, monotonicClock);
     }
 
     @Override
-    public SessionRepository get() {
-        return newInstance(contextProvider.get(), firstProvider.get(), secondProvider.get());
+    public CreationContextFactory get() {
+        return newInstance(contextProvider.get(), wallClockProvider.get(), monotonicClockProvider.get());
     }
 }

@@ -1,12 +1,14 @@
 package app.di;
 
-import transport.Request;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.backends.BackendRequest;
+import com.google.android.datatransport.runtime.backends.BackendResponse;
 
 /**
- * Implementations supply both a scanner factory and a request conversion.
+ * Implementations both send a backend request and decorate an event.
  */
 public interface RequestTransformer {
-    NumericKeyListener createScanner(ScannerConfig scannerConfig);
+    BackendResponse send(BackendRequest backendRequest);
 
-    Request convertRequest(Request request);
+    EventInternal decorate(EventInternal eventInternal);
 }

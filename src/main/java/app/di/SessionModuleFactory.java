@@ -5,30 +5,30 @@ import android.content.Context;
 import app.inject.ScopedProviderRef;
 import javax.inject.Provider;
 
-public final class SessionModuleFactory implements ScopedProviderRef<TextValue> {
+public final class SessionModuleFactory implements ScopedProviderRef<MetadataBackendRegistry> {
     private final Provider<Context> contextProvider;
-    private final Provider<SessionRepository> sessionProvider;
+    private final Provider<CreationContextFactory> creationContextFactoryProvider;
 
-    public SessionModuleFactory(final Provider<Context> contextProvider, final Provider<SessionRepository> sessionProvider) {
+    public SessionModuleFactory(final Provider<Context> contextProvider, final Provider<CreationContextFactory> creationContextFactoryProvider) {
         this.contextProvider = contextProvider;
-        this.sessionProvider = sessionProvider;
+        this.creationContextFactoryProvider = creationContextFactoryProvider;
     }
 
-    public static SessionModuleFactory create(final Provider<Context> contextProvider, final Provider<SessionRepository> sessionProvider) {
-        return new SessionModuleFactory(contextProvider, sessionProvider);
+    public static SessionModuleFactory create(final Provider<Context> contextProvider, final Provider<CreationContextFactory> creationContextFactoryProvider) {
+        return new SessionModuleFactory(contextProvider, creationContextFactoryProvider);
     }
 
     /**
-     * The argument is typed as Object and cast here. Anything other than a SessionRepository
+     * The argument is typed as Object and cast here. Anything other than a CreationContextFactory
      * throws ClassCastException.
      */
-    public static TextValue newInstance(final Context context, final Object sessionRepository) {
-        return new TextValue(context, (SessionRepository) sessionRepository);
+    public static MetadataBackendRegistry newInstance(final Context context, final Object creationContextFactory) {
+        return new MetadataBackendRegistry(context, (CreationContextFactory) creationContextFactory);
     }
 
     @Override
-    public TextValue get() {
-        // Returns a new TextValue on every call.
-        return newInstance(contextProvider.get(), sessionProvider.get());
+    public MetadataBackendRegistry get() {
+        // Returns a new MetadataBackendRegistry on every call.
+        return newInstance(contextProvider.get(), creationContextFactoryProvider.get());
     }
 }

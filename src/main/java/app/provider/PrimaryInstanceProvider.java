@@ -2,9 +2,11 @@ package app.provider;
 
 import app.inject.ScopedProviderRef;
 
+import com.google.android.datatransport.runtime.time.Clock;
+
 import dagger.internal.Preconditions;
 
-public final class PrimaryInstanceProvider implements ScopedProviderRef<Instance> {
+public final class PrimaryInstanceProvider implements ScopedProviderRef<Clock> {
 	public static PrimaryInstanceProvider getInstance() {
 		return Holder.INSTANCE;
 	}
@@ -17,12 +19,12 @@ public final class PrimaryInstanceProvider implements ScopedProviderRef<Instance
 		private static final PrimaryInstanceProvider INSTANCE = new PrimaryInstanceProvider();
 	}
 	
-	public static Instance provideInstance() {
-		return Preconditions.checkNotNull(ControlPoint.primary(), "Cannot return null from a non-@Nullable @Provides method");
+	public static Clock provideInstance() {
+		return Preconditions.checkNotNull(TimeModule.eventClock(), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
 	@Override
-	public Instance get() {
+	public Clock get() {
 		return provideInstance();
 	}
 }

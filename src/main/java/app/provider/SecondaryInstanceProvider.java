@@ -2,9 +2,11 @@ package app.provider;
 
 import app.inject.ScopedProviderRef;
 
+import com.google.android.datatransport.runtime.time.Clock;
+
 import dagger.internal.Preconditions;
 
-public final class SecondaryInstanceProvider implements ScopedProviderRef<Instance>  {
+public final class SecondaryInstanceProvider implements ScopedProviderRef<Clock>  {
 	public static SecondaryInstanceProvider getInstance() {
 		return Holder.INSTANCE;
 	}
@@ -17,13 +19,13 @@ public final class SecondaryInstanceProvider implements ScopedProviderRef<Instan
 		private static final SecondaryInstanceProvider INSTANCE = new SecondaryInstanceProvider();
 	}
 	
-	public static Instance provideInstance() {
-		return Preconditions.checkNotNull(ControlPoint.secondary(), "Cannot return null from a non-@Nullable @Provides method");
+	public static Clock provideInstance() {
+		return Preconditions.checkNotNull(TimeModule.uptimeClock(), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
 	@Override
-	public Instance get() {
-		// Nothing is cached, so each call reads ControlPoint.secondary() again.
+	public Clock get() {
+		// Nothing is cached, so each call reads TimeModule.uptimeClock() again.
 		return provideInstance();
 	}
 }

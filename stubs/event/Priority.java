@@ -1,7 +1,0 @@
-// Stand-in for Google datatransport's Priority.
-package event;
-
-public enum Priority {
-    DEFAULT,
-    VERY_LOW
-}

@@ -5,7 +5,7 @@ package internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface IGoogleCertificates extends IInterface {
     int getHash() throws RemoteException;

@@ -2,7 +2,7 @@ package barcode.aidl;
 
 import android.os.IInterface;
 
-import wrapper.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 import java.util.List;
 
@@ -14,5 +14,5 @@ public interface BarcodeScanner extends IInterface {
 
   void stop();
 
-  List<BarcodeResult> scan(ObjectHolder wrapper, ScanRequest scanRequest);
+  List<BarcodeResult> scan(IObjectWrapper wrapper, ScanRequest scanRequest);
 }

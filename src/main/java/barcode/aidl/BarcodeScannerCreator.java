@@ -2,11 +2,11 @@ package barcode.aidl;
 
 import android.os.IInterface;
 
-import wrapper.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Implemented by BarcodeScannerCreatorStub and called through transaction code 1.
  */
 public interface BarcodeScannerCreator extends IInterface {
-  BarcodeScanner newBarcodeScanner(ObjectHolder wrapper, ScannerOptions scannerOptions);
+  BarcodeScanner newBarcodeScanner(IObjectWrapper wrapper, ScannerOptions scannerOptions);
 }

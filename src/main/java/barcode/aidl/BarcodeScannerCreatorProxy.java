@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import wrapper.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Holds the remote binder behind the IBarcodeScannerCreator interface.
@@ -15,7 +15,7 @@ public final class BarcodeScannerCreatorProxy extends BinderProxy implements Bar
   }
 
   @Override
-  public BarcodeScanner newBarcodeScanner(ObjectHolder wrapper, ScannerOptions scannerOptions) {
+  public BarcodeScanner newBarcodeScanner(IObjectWrapper wrapper, ScannerOptions scannerOptions) {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {

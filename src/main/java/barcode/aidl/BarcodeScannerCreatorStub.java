@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import wrapper.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public abstract class BarcodeScannerCreatorStub extends BinderStub implements BarcodeScannerCreator {
   public BarcodeScannerCreatorStub() {
@@ -32,7 +32,7 @@ public abstract class BarcodeScannerCreatorStub extends BinderStub implements Ba
   protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
     // Only code 1 is handled. Any other code returns false.
     if (code == 1) {
-      BarcodeScanner newBarcodeScanner = newBarcodeScanner(ObjectHolder.Unwrapper.fromBinder(data.readStrongBinder()), ParcelHelper.readParcelable(data, ScannerOptions.CREATOR));
+      BarcodeScanner newBarcodeScanner = newBarcodeScanner(IObjectWrapper.Stub.asInterface(data.readStrongBinder()), ParcelHelper.readParcelable(data, ScannerOptions.CREATOR));
       reply.writeNoException();
       ParcelHelper.writeParcelable(reply, newBarcodeScanner);
       return true;

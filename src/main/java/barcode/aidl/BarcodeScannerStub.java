@@ -2,7 +2,7 @@ package barcode.aidl;
 
 import android.os.Parcel;
 
-import wrapper.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public abstract class BarcodeScannerStub extends BinderStub implements BarcodeSc
       return true;
     case 3:
       // The reads must follow the caller's write order: the binder first, then the ScanRequest.
-      packedResults = scan(ObjectHolder.Unwrapper.fromBinder(data.readStrongBinder()), ParcelHelper.readParcelable(data, ScanRequest.CREATOR));
+      packedResults = scan(IObjectWrapper.Stub.asInterface(data.readStrongBinder()), ParcelHelper.readParcelable(data, ScanRequest.CREATOR));
       reply.writeNoException();
       reply.writeTypedList(packedResults);
       return true;

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import internal.CertificatesStub;
 import internal.IGoogleCertificates;
-import internal.Preconditions;
 
-import wrapper.IObjectWrapper;
-import wrapper.ObjectWrapper;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import androidx.annotation.RecentlyNonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import internal.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Fragment that shows a given error dialog.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.RecentlyNonNull;
 
-import internal.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import javax.annotation.CheckReturnValue;
 import javax.annotation.Nullable;

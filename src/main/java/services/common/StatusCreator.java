@@ -4,20 +4,20 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StatusCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Fields may arrive in any order and unknown ids are skipped. Absent fields keep the
         // defaults: zero codes, null intent and null message.
-        int end = SafeParcelReader.readHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String status = null;
         PendingIntent pendingIntent = null;
         int statusCode = 0;
         int versionCode = 0;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.readFieldHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     versionCode = SafeParcelReader.readInt(parcel, header);
@@ -26,16 +26,16 @@ public final class StatusCreator implements Parcelable.Creator {
                     statusCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    pendingIntent = SafeParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+                    pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 4:
-                    status = SafeParcelReader.readString(parcel, header);
+                    status = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.finishHeader(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor arguments follow field ids 1 to 4.
         return new Status(versionCode, statusCode, pendingIntent, status);
     }

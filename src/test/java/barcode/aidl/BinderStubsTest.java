@@ -6,16 +6,15 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Parcel;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import wrapper.IObjectWrapper;
-import wrapper.ObjectHolder;
-import wrapper.ObjectWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinderStubsTest {
@@ -24,8 +23,8 @@ public class BinderStubsTest {
   private final BarcodeScannerStub scanner = new BarcodeScannerStub() {
     @Override public void start() { calls.append("start "); }
     @Override public void stop() { calls.append("stop "); }
-    @Override public List<BarcodeResult> scan(ObjectHolder wrapper, ScanRequest scanRequest) {
-      calls.append("scan:").append((String) ObjectWrapper.unwrap((IObjectWrapper) wrapper));
+    @Override public List<BarcodeResult> scan(IObjectWrapper wrapper, ScanRequest scanRequest) {
+      calls.append("scan:").append((String) ObjectWrapper.unwrap(wrapper));
       return Collections.singletonList(new BarcodeResult(256, "v", "v", null, null, 0, null, null, null, null, null, null, null, null, null));
     }
   };
@@ -33,7 +32,7 @@ public class BinderStubsTest {
   @Test
   public void stubsDispatchTheirTransactionCodes() throws Exception {
     BarcodeScannerCreatorStub creator = new BarcodeScannerCreatorStub() {
-      @Override public BarcodeScanner newBarcodeScanner(ObjectHolder wrapper, ScannerOptions options) {
+      @Override public BarcodeScanner newBarcodeScanner(IObjectWrapper wrapper, ScannerOptions options) {
         calls.append("new:").append(options.getValue()).append(' ');
         return scanner;
       }

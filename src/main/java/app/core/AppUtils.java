@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.quanolix.app.activities.Application;
@@ -100,7 +101,7 @@ public final class AppUtils {
 		opt.inPurgeable = true;
 		opt.inScaled = false;
 		// With scaling off, pixels stay as decoded and only the density tag differs.
-		opt.inDensity = highRes ? 240 : 120;
+		opt.inDensity = highRes ? DisplayMetrics.DENSITY_HIGH : DisplayMetrics.DENSITY_LOW;
 		try {
 			bitmap = BitmapFactory.decodeFile(src.getAbsolutePath(), opt);
 		} catch (Exception ex) {

@@ -40,7 +40,7 @@ public final class CrashReportUploader extends AsyncTask<Void, Void, String> {
 
 			String destUrl = "https://reports.example/crash-report";
 			// Below API 19 the report is posted over plain HTTP.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				destUrl = destUrl.replace("https://", "http://");
 			}
 
@@ -62,7 +62,7 @@ public final class CrashReportUploader extends AsyncTask<Void, Void, String> {
 			output = null;
 
 			// Any status but 200, including other 2xx codes, counts as failure.
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Server rejected report");
 			}
 

@@ -235,7 +235,7 @@ public final class GpsLocationManager implements Callback, LocationListener {
         void onNmea(final String nmea, final long timestamp);
     }
 
-    @TargetApi(24)
+    @TargetApi(VERSION_CODES.N)
     private final class NmeaForwarder implements OnNmeaMessageListener {
         @Override
         public void onNmeaMessage(String message, long timestamp) {

@@ -43,7 +43,7 @@ public final class IniParser {
 		int lastUsed = 0;
 		while (m.find()) {
 			sb.append(unescaped.substring(lastUsed, m.start()));
-			int cp = (int) Integer.decode("0x" + m.group(1));
+			int cp = Integer.decode("0x" + m.group(1));
 			sb.append((char) cp);
 			lastUsed = m.end();
 		}

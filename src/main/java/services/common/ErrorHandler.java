@@ -37,7 +37,7 @@ final class ErrorHandler extends BaseHandler {
                 }
                 return;
             default:
-                Log.w("GoogleApiAvailability", new StringBuilder(50).append("Don't know how to handle this message: ").append(msg.what).toString());
+                Log.w("GoogleApiAvailability", "Don't know how to handle this message: " + msg.what);
         }
     }
 }

@@ -33,24 +33,24 @@ public class RectUtils {
 		}
 	}
 	//==================================== METHODS ====================================
-	public static Rect fitRect(Rect dst, Rect src) {
-		return fitRectOption(dst, src, false);
+	public static Rect fitRect(Rect src, Rect dst) {
+		return fitRectOption(src, dst, false);
 	}
-	public static Rect fitRectOption(Rect dst, Rect src, boolean zoom) {
+	public static Rect fitRectOption(Rect src, Rect dst, boolean zoom) {
 		Rect target;
-		Dimensions dstDim = new Dimensions(dst.width(), dst.height());
 		Dimensions srcDim = new Dimensions(src.width(), src.height());
-		Dimensions result = fitDimensionsOption(dstDim, srcDim, zoom);
+		Dimensions dstDim = new Dimensions(dst.width(), dst.height());
+		Dimensions result = fitDimensionsOption(srcDim, dstDim, zoom);
 		target = new Rect();
-		// Result is centred in src; odd leftovers round down, e.g. (101 - 50) / 2 = 25.
-		target.top = (src.height() - result.height) / 2 + src.top;
-		target.left = (src.width() - result.width) / 2 + src.left;
+		// Result is centred in dst; odd leftovers round down, e.g. (101 - 50) / 2 = 25.
+		target.top = (dst.height() - result.height) / 2 + dst.top;
+		target.left = (dst.width() - result.width) / 2 + dst.left;
 		target.right = target.left + result.width;
 		target.bottom = target.top + result.height;
 		return target;
 	}
-	public static Dimensions fitDimensions(Dimensions dst, Dimensions src) {
-		return fitDimensionsOption(dst, src, false);
+	public static Dimensions fitDimensions(Dimensions src, Dimensions dst) {
+		return fitDimensionsOption(src, dst, false);
 	}
 	/**
 	 * The first argument's size is scaled to fit inside the second's.

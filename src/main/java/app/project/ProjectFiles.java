@@ -32,7 +32,7 @@ public final class ProjectFiles {
 		 * A value of -1 means not yet computed.
 		 */
 		private int cachedState = -1;
-		private int cachedVersion;
+		private int cachedChangeCount;
 
 		private SessionStore project;
 
@@ -45,7 +45,7 @@ public final class ProjectFiles {
 
 			if (project != null) {
 
-				if (project.getChangeCount() != cachedVersion) {
+				if (project.getChangeCount() != cachedChangeCount) {
 
 					invalidate();
 
@@ -75,7 +75,7 @@ public final class ProjectFiles {
 					return 0;
 				}
 
-				cachedVersion = project.getChangeCount();
+				cachedChangeCount = project.getChangeCount();
 				cachedState = project.countByStatus(SessionStore.SessionStatus.ACTIVE);
 			}
 			

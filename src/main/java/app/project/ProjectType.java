@@ -49,10 +49,10 @@ public enum ProjectType {
 			return null;
 		
 		try {
-			final Class<?> colClass = Class.forName("com.quanolix.app.project." + this.toString() + "Point");
+			final Class<?> pointClass = Class.forName("com.quanolix.app.project." + this.toString() + "Point");
 			// That constructor must accept exactly (Project, ProtocolReader), or newInstance
 			// throws.
-			return (FormField)colClass.getConstructors()[0].newInstance(project, reader);
+			return (FormField)pointClass.getConstructors()[0].newInstance(project, reader);
 			
 		}
 		catch (final InvocationTargetException e) {

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import handler.BaseHandler;
 
 /**
@@ -13,15 +15,15 @@ import handler.BaseHandler;
  */
 @SuppressLint("HandlerLeak")
 final class ErrorHandler extends BaseHandler {
-    final ErrorResolver owner;
+    final GoogleApiAvailability owner;
 
     private final Context appContext;
 
-    public ErrorHandler(ErrorResolver resolver, Context context) {
+    public ErrorHandler(GoogleApiAvailability availability, Context context) {
         // Uses the calling thread's looper, or the main looper if that thread has none, so it can
         // be constructed from any thread.
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
-        owner = resolver;
+        owner = availability;
         appContext = context.getApplicationContext();
     }
 
@@ -31,8 +33,8 @@ final class ErrorHandler extends BaseHandler {
         // it is user-resolvable. Other codes are logged.
         switch (msg.what) {
             case 1:
-                int status = owner.getErrorCode(appContext);
-                if (owner.isUserResolvable(status)) {
+                int status = owner.isGooglePlayServicesAvailable(appContext);
+                if (owner.isUserResolvableError(status)) {
                     owner.showErrorNotification(appContext, status);
                 }
                 return;

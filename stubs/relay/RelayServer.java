@@ -1,6 +1,6 @@
 // Stand-in for the sync server (PPCC protocol) and the relay (MDSR phase) that app.relay.RelayConnection
 // and app.relay.RelayClient talk to. It serves the .ppc files of a folder and answers every message the
-// client sends or expects, as the client implements them (notes/relay.md F).
+// client sends or expects, as the client implements them.
 //
 // Folder layout: <folder>/*.ppc projects; in/<file>/<guid>.ses received sessions; out/<file>/*.ses
 // sessions to push (deleted once the device stores them); res/<file>/* resources sent after a project

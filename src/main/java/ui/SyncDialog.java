@@ -141,7 +141,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         finished = true;
         session.removeListener(this);
         // close a connection opened only for this sync unless continuous mode is on
-        if (connectionStarted && (session.isConnecting() || session.isConnected()) && !Application.getInstance().getPreferences().getBoolean("continuous", true) && session.getPendingUpgrade() == null && !session.isHandshakeDone()) {
+        if (connectionStarted && (session.isConnecting() || session.isConnected()) && !Application.getInstance().getPreferences().getBoolean("continuous", true) && session.getPendingUpgrade() == null && !session.isLanguageUpdateOffered()) {
             session.disconnect();
         }
         host.onSyncTaskFinished(this);

@@ -68,7 +68,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	private String pendingUpgradeVersion;
 	private String completedUpgradeVersion;
 	private int listenerIndex;
-	private boolean handshakeDone;
+	private boolean languageUpdateOffered;
 
 	private final long[] connectTimes = new long[5];
 	private int connectTimesIndex;
@@ -403,7 +403,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	}
 
 	@Override
-	public void onAuthenticated(RelayConnection source, boolean dhKeys)
+	public void onAuthenticated(RelayConnection source, boolean languageUpdate)
 	{
 		if (connection != source)
 		{
@@ -415,7 +415,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			return;
 		}
 
-		handshakeDone = dhKeys;
+		languageUpdateOffered = languageUpdate;
 
 		setState(State.Connected);
 		sendPingIfIdle();
@@ -529,9 +529,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 
-	public void resetHandshake()
+	public void clearLanguageUpdate()
 	{
-		handshakeDone = false;
+		languageUpdateOffered = false;
 	}
 
 	public void resetConnectAttempts()
@@ -674,7 +674,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 
 	private void handleLanguagePayload(ProtocolReader r) throws IOException
 	{
-		handshakeDone = false;
+		languageUpdateOffered = false;
 
 		int status = r.readUnsignedShort();
 		if (status != 0)
@@ -957,7 +957,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		disconnectedSince = 0;
 		pendingUpgradeVersion = null;
 		completedUpgradeVersion = null;
-		handshakeDone = false;
+		languageUpdateOffered = false;
 
 		handler.removeMessages(1);
 		handler.removeMessages(2);
@@ -999,9 +999,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 
-	public boolean isHandshakeDone()
+	public boolean isLanguageUpdateOffered()
 	{
-		return handshakeDone;
+		return languageUpdateOffered;
 	}
 
 	public boolean isConnected()

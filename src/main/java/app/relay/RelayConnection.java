@@ -97,7 +97,7 @@ public final class RelayConnection implements Handler.Callback {
 		void onRelayRedirect(RelayConnection connection, String relayName, int port);
 		void onDisconnected(RelayConnection connection, int errorCode, String errorText, boolean sessionKicked);
 		void onLostConnection(RelayConnection connection, boolean wasConnected);
-		void onAuthenticated(RelayConnection connection, boolean modKit);
+		void onAuthenticated(RelayConnection connection, boolean languageUpdate);
 		void onPacket(RelayConnection connection, Packet packet);
 		void onProgress(RelayConnection connection, int progress);
 	}
@@ -749,29 +749,29 @@ public final class RelayConnection implements Handler.Callback {
 		ByteArrayInputStream inner = new ByteArrayInputStream(fullResponse, 48, fullResponse.length-16-32); // 48: skip checksum(16)+client nonce(32)
 		ProtocolReader reader_ = new ProtocolReader(inner);
 		reader_.readInt();
-		int preflags = reader_.readInt();
+		int serverLanguageCrc = reader_.readInt();
 		int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-		boolean modKit = preflags != 0 && (!LanguageManager.hasCustomLanguage() || preflags != languageCrc);
+		boolean languageUpdate = serverLanguageCrc != 0 && (!LanguageManager.hasCustomLanguage() || serverLanguageCrc != languageCrc);
 		synchronized (this) {
 			this.ready = true;
 		}
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, modKit ? 1 : 0, 0));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, languageUpdate ? 1 : 0, 0));
 	}
 
 	private void finishPlainHandshake(ProtocolReader reader) throws IOException {
-		boolean modKit = false;
+		boolean languageUpdate = false;
 		if (reader.available() >= 2) {
 			reader.readUnsignedShort();
 			if (reader.available() >= 4) {
-				int fromServer = reader.readInt();
+				int serverLanguageCrc = reader.readInt();
 				int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-				modKit = fromServer != 0 && (!LanguageManager.hasCustomLanguage() || fromServer != languageCrc);
+				languageUpdate = serverLanguageCrc != 0 && (!LanguageManager.hasCustomLanguage() || serverLanguageCrc != languageCrc);
 			}
 		}
 		synchronized (this) {
 			this.ready = true;
 		}
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, modKit ? 1 : 0, 0));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, languageUpdate ? 1 : 0, 0));
 	}
 
 	private void dispatch(int messageCode, byte[] payload) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ProtocolException {
@@ -873,8 +873,8 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		case MSG_AUTHENTICATED: {
-			boolean modKit = message.arg1 != 0;
-			this.listener.onAuthenticated(this, modKit);
+			boolean languageUpdate = message.arg1 != 0;
+			this.listener.onAuthenticated(this, languageUpdate);
 			break;
 		}
 

@@ -89,7 +89,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 	
 	/**
 	 * Order sets the priority: a pending execute, then a download, then a connection error, then
-	 * the language prompt. Before the handshake, with no error, nothing is shown.
+	 * the language prompt. With no language update offered and no error, nothing is shown.
 	 */
 	protected void buildPrompt()
 	{
@@ -115,7 +115,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 				noCaption = LanguageManager.translate("System.No");
 				c = new DownloadCallback(); 
 			}
-			else if (!connection.isHandshakeDone())
+			else if (!connection.isLanguageUpdateOffered())
 			{
 				final String errorString = connection.getError(true);
 				if (errorString != null)
@@ -317,7 +317,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		@Override
 		public void onCancel()
 		{
-			connection.resetHandshake();
+			connection.clearLanguageUpdate();
 			
 			refreshPrompt();
 		}

@@ -94,9 +94,9 @@ public final class RelayConnection implements Handler.Callback {
 
 	public static interface Listener {
 		void onConnectFailed(RelayConnection connection, String errorText);
-		void onRelayRedirect(RelayConnection connection, String relayName, int port);
-		void onDisconnected(RelayConnection connection, int errorCode, String errorText, boolean sessionKicked);
-		void onLostConnection(RelayConnection connection, boolean wasConnected);
+		void onRelayRedirect(RelayConnection connection, String host, int port);
+		void onDisconnected(RelayConnection connection, int errorCode, String errorText, boolean tryAnother);
+		void onLostConnection(RelayConnection connection, boolean tryAnother);
 		void onAuthenticated(RelayConnection connection, boolean languageUpdate);
 		void onPacket(RelayConnection connection, Packet packet);
 		void onProgress(RelayConnection connection, int progress);
@@ -471,7 +471,7 @@ public final class RelayConnection implements Handler.Callback {
 		}
 		String addrStr = TextCodec.decodeUtf8(addrStrBytes);
 
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_RELAY_REDirect, port, 0, addrStr));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_RELAY_REDIRECT, port, 0, addrStr));
 		throw new Exception("Redirecting to new relay");
 	}
 
@@ -857,8 +857,8 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		case MSG_LOST_CONNECTION: {
-			boolean mda = message.arg1 != 0;
-			this.listener.onLostConnection(this, mda);
+			boolean tryAnother = message.arg1 != 0;
+			this.listener.onLostConnection(this, tryAnother);
 			break;
 		}
 
@@ -878,14 +878,14 @@ public final class RelayConnection implements Handler.Callback {
 			break;
 		}
 
-		case MSG_RELAY_REDirect: {
+		case MSG_RELAY_REDIRECT: {
 			this.listener.onRelayRedirect(this, (String)message.obj, message.arg1);
 			break;
 		}
 
 		case MSG_DISCONNECTED: {
-			boolean reconnectAllowed = message.arg2 != 0;
-			this.listener.onDisconnected(this, message.arg1, (String)message.obj, reconnectAllowed);
+			boolean tryAnother = message.arg2 != 0;
+			this.listener.onDisconnected(this, message.arg1, (String)message.obj, tryAnother);
 			break;
 		}
 		}
@@ -991,7 +991,7 @@ public final class RelayConnection implements Handler.Callback {
 	private static final int MSG_DISCONNECTED = 3;
 	private static final int MSG_AUTHENTICATED = 4;
 	private static final int MSG_PACKET = 5;
-	private static final int MSG_RELAY_REDirect = 6;
+	private static final int MSG_RELAY_REDIRECT = 6;
 	private static final int MSG_PROGRESS = 7;
 
 	private static final int MSG_CHALLENGE = 2;

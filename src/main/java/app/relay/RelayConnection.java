@@ -339,13 +339,13 @@ public final class RelayConnection implements Handler.Callback {
 			byte[] clientPayload;
 			{
 				ByteArrayOutputStream clientPayloadBuffer = new ByteArrayOutputStream();
-				ProtocolWriter clientPayload_ = new ProtocolWriter(clientPayloadBuffer);
-				clientPayload_.writeShort(3);
-				clientPayload_.writeString(this.username);
-				clientPayload_.writeString("Android:" + Application.getInstance().getVersionCode());
-				clientPayload_.writeShort(2);
-				clientPayload_.write(this.clientId);
-				clientPayload_.flush();
+				ProtocolWriter clientPayloadWriter = new ProtocolWriter(clientPayloadBuffer);
+				clientPayloadWriter.writeShort(3);
+				clientPayloadWriter.writeString(this.username);
+				clientPayloadWriter.writeString("Android:" + Application.getInstance().getVersionCode());
+				clientPayloadWriter.writeShort(2);
+				clientPayloadWriter.write(this.clientId);
+				clientPayloadWriter.flush();
 				clientPayload = clientPayloadBuffer.toByteArray();
 			}
 			ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
@@ -379,11 +379,11 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] mrdsv1Payload;
 		{
 			ByteArrayOutputStream mrdsv1PayloadBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdsv1Payload_ = new ProtocolWriter(mrdsv1PayloadBuffer);
-			mrdsv1Payload_.writeByte(0);
+			ProtocolWriter mrdsv1PayloadWriter = new ProtocolWriter(mrdsv1PayloadBuffer);
+			mrdsv1PayloadWriter.writeByte(0);
 			byte[] relayNameBytes = TextCodec.encodeUtf8(this.relayName);
-			mrdsv1Payload_.writeByte(relayNameBytes.length);
-			mrdsv1Payload_.write(relayNameBytes);
+			mrdsv1PayloadWriter.writeByte(relayNameBytes.length);
+			mrdsv1PayloadWriter.write(relayNameBytes);
 			this.sha1Digest.reset();
 			byte[] passSha1 = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.relayName));
 			byte[] passSha2 = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
@@ -392,21 +392,21 @@ public final class RelayConnection implements Handler.Callback {
 			byte[] passHash = this.sha1Digest.digest();
 			this.sha1Digest.update(nonce);
 			this.sha1Digest.update(passHash);
-			mrdsv1Payload_.write(this.sha1Digest.digest());
+			mrdsv1PayloadWriter.write(this.sha1Digest.digest());
 			mrdsv1Payload = mrdsv1PayloadBuffer.toByteArray();
 		}
 		byte[] mrdv1Packet;
 		{
 			ByteArrayOutputStream mrdv1PacketBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdv1Packet_ = new ProtocolWriter(mrdv1PacketBuffer);
-			mrdv1Packet_.write('M');
-			mrdv1Packet_.write('D');
-			mrdv1Packet_.write('S');
-			mrdv1Packet_.write('R');
-			mrdv1Packet_.writeInt(8); // version
-			mrdv1Packet_.writeInt(mrdsv1Payload.length);
-			mrdv1Packet_.write(mrdsv1Payload);
-			mrdv1Packet_.flush();
+			ProtocolWriter mrdv1PacketWriter = new ProtocolWriter(mrdv1PacketBuffer);
+			mrdv1PacketWriter.write('M');
+			mrdv1PacketWriter.write('D');
+			mrdv1PacketWriter.write('S');
+			mrdv1PacketWriter.write('R');
+			mrdv1PacketWriter.writeInt(8); // version
+			mrdv1PacketWriter.writeInt(mrdsv1Payload.length);
+			mrdv1PacketWriter.write(mrdsv1Payload);
+			mrdv1PacketWriter.flush();
 			mrdv1Packet = mrdv1PacketBuffer.toByteArray();
 		}
 		this.output.write(mrdv1Packet);
@@ -575,15 +575,15 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] packet;
 		{
 			ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
-			ProtocolWriter packet_ = new ProtocolWriter(packetBuffer);
-			packet_.write('P');
-			packet_.write('P');
-			packet_.write('C');
-			packet_.write('C');
-			packet_.writeInt(MessageType.C2S_CONNECT_RESPONSE.code);
-			packet_.writeInt(20);
-			packet_.write(this.sha1Digest.digest());
-			packet_.flush();
+			ProtocolWriter packetWriter = new ProtocolWriter(packetBuffer);
+			packetWriter.write('P');
+			packetWriter.write('P');
+			packetWriter.write('C');
+			packetWriter.write('C');
+			packetWriter.writeInt(MessageType.C2S_CONNECT_RESPONSE.code);
+			packetWriter.writeInt(20);
+			packetWriter.write(this.sha1Digest.digest());
+			packetWriter.flush();
 			packet = packetBuffer.toByteArray();
 		}
 		this.output.write(packet);
@@ -669,21 +669,21 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] mrdv1Payload;
 		{
 			ByteArrayOutputStream mrdv1PayloadBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdv1Payload_ = new ProtocolWriter(mrdv1PayloadBuffer);
+			ProtocolWriter mrdv1PayloadWriter = new ProtocolWriter(mrdv1PayloadBuffer);
 			if ((flags & 0x10) != 0) {
-				mrdv1Payload_.writeByte(16);
+				mrdv1PayloadWriter.writeByte(16);
 				this.sha1Digest.reset();
 				byte[] ms2mPassword = this.sha1Digest.digest(TextCodec.encodeUtf16le(domainInfo + ":" + this.username.toLowerCase()));
-				mrdv1Payload_.write(ms2mPassword);
+				mrdv1PayloadWriter.write(ms2mPassword);
 			} else if ((flags & 0x8) != 0) {
-				mrdv1Payload_.writeByte(8);
-				mrdv1Payload_.writeString(this.username);
+				mrdv1PayloadWriter.writeByte(8);
+				mrdv1PayloadWriter.writeString(this.username);
 			} else {
-				mrdv1Payload_.write(0);
+				mrdv1PayloadWriter.write(0);
 			}
-			mrdv1Payload_.write(this.sessionKey);
-			mrdv1Payload_.write(clientPayloadEncrypted);
-			mrdv1Payload_.flush();
+			mrdv1PayloadWriter.write(this.sessionKey);
+			mrdv1PayloadWriter.write(clientPayloadEncrypted);
+			mrdv1PayloadWriter.flush();
 			mrdv1Payload = mrdv1PayloadBuffer.toByteArray();
 		}
 		ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
@@ -747,9 +747,9 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		ByteArrayInputStream inner = new ByteArrayInputStream(fullResponse, 48, fullResponse.length-16-32); // 48: skip checksum(16)+client nonce(32)
-		ProtocolReader reader_ = new ProtocolReader(inner);
-		reader_.readInt();
-		int serverLanguageCrc = reader_.readInt();
+		ProtocolReader innerReader = new ProtocolReader(inner);
+		innerReader.readInt();
+		int serverLanguageCrc = innerReader.readInt();
 		int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
 		boolean languageUpdate = serverLanguageCrc != 0 && (!LanguageManager.hasCustomLanguage() || serverLanguageCrc != languageCrc);
 		synchronized (this) {

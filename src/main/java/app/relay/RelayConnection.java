@@ -549,23 +549,23 @@ public final class RelayConnection implements Handler.Callback {
 		if (clientShouldHaveEncryption) {
 			byte[] sha1PasswordA = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password.substring(0, this.password.length() / 2)));
 			byte[] sha1PasswordB = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password.substring(this.password.length() / 2)));
-			byte[] pBytes = new byte[32];
-			System.arraycopy(sha1PasswordA, 0, pBytes, 0, 16);
-			System.arraycopy(sha1PasswordB, 0, pBytes, 16, 16);
+			byte[] passwordKeyBytes = new byte[32];
+			System.arraycopy(sha1PasswordA, 0, passwordKeyBytes, 0, 16);
+			System.arraycopy(sha1PasswordB, 0, passwordKeyBytes, 16, 16);
 			IvParameterSpec ivp = new IvParameterSpec(new byte[16]);
-			SecretKeySpec pK = new SecretKeySpec(pBytes, "AES");
-			Cipher aS = Cipher.getInstance("AES/CBC/NoPadding");
-			aS.init(Cipher.DECRYPT_MODE, pK, ivp);
+			SecretKeySpec passwordKey = new SecretKeySpec(passwordKeyBytes, "AES");
+			Cipher passwordCipher = Cipher.getInstance("AES/CBC/NoPadding");
+			passwordCipher.init(Cipher.DECRYPT_MODE, passwordKey, ivp);
 
-			byte[] sK = aS.doFinal(serverNonceBytes);
-			SecretKeySpec cipherKey = new SecretKeySpec(sK, "AES");
+			byte[] serverKey = passwordCipher.doFinal(serverNonceBytes);
+			SecretKeySpec cipherKey = new SecretKeySpec(serverKey, "AES");
 			this.encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 			this.encryptCipher.init(Cipher.ENCRYPT_MODE, cipherKey, ivp);
 			this.decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 			this.decryptCipher.init(Cipher.DECRYPT_MODE, cipherKey, ivp);
 			this.random = new Random();
 
-			this.sha1Digest.update(sK);
+			this.sha1Digest.update(serverKey);
 		} else {
 			byte[] sha1Password = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
 			this.sha1Digest.update(serverNonceBytes);
@@ -619,12 +619,12 @@ public final class RelayConnection implements Handler.Callback {
 		IvParameterSpec ivp = new IvParameterSpec(new byte[16]);
 		this.sha1Digest.reset();
 		byte[] passwordHash = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
-		byte[] pBytes = new byte[16];
-		System.arraycopy(passwordHash, 0, pBytes, 0, 16);
-		Cipher aS = Cipher.getInstance("AES/CBC/NoPadding");
-		aS.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pBytes, "AES"), ivp);
-		byte[] encSessionKey = aS.doFinal(this.sessionKey);
-		byte[] decSessionNonce = aS.doFinal(serverNonceBytes);
+		byte[] passwordKeyBytes = new byte[16];
+		System.arraycopy(passwordHash, 0, passwordKeyBytes, 0, 16);
+		Cipher passwordCipher = Cipher.getInstance("AES/CBC/NoPadding");
+		passwordCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passwordKeyBytes, "AES"), ivp);
+		byte[] encSessionKey = passwordCipher.doFinal(this.sessionKey);
+		byte[] decSessionNonce = passwordCipher.doFinal(serverNonceBytes);
 		this.encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 		this.encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encSessionKey, "AES"), ivp);
 		this.decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");

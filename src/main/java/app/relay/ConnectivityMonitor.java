@@ -37,7 +37,7 @@ public final class ConnectivityMonitor
         this.listener = listener;
         // registerDefaultNetworkCallback with a Handler requires API 26; older devices use the
         // connectivity broadcast.
-        this.strategy = (Build.VERSION.SDK_INT >= 26)
+        this.strategy = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? new DefaultNetworkCallback(context)
             : new ConnectivityReceiver(context);
     }

@@ -727,7 +727,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			throw new Exception("Unable to read SHA1");
 		}
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			file = FileProvider.prepareCacheFile(
 					context,

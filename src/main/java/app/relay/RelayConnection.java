@@ -709,7 +709,7 @@ public final class RelayConnection implements Handler.Callback {
 		packet[1] = 0x50; // P
 		packet[2] = 0x43; // C
 		packet[3] = 0x43; // C
-		packet[4] = 0x01; // message code
+		packet[4] = (byte) MessageType.X2X_PONG.code; // message code
 		packet[5] = 0; // ^^^
 		packet[6] = 0; // ^^^
 		packet[7] = 0; // ^^^

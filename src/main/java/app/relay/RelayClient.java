@@ -302,9 +302,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	//region ConnectivityListener
 
 	@Override
-	public void onConnectivityChanged(boolean isConnected)
+	public void onConnectivityChanged(boolean available)
 	{
-		if (isConnected)
+		if (available)
 		{
 			if (!isConnected()
 					&& ((0 == disconnectedSince)
@@ -568,8 +568,8 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		String filename = r.readString();
 		int revision = r.readInt();
 
-		int s = r.readUnsignedShort();
-		if (s != 0)
+		int status = r.readUnsignedShort();
+		if (status != 0)
 		{
 			return;
 		}
@@ -1172,11 +1172,11 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			file = context.openFileInput(filename);
 
-			ProtocolReader rr = new ProtocolReader(file);
-			if (rr.readString().equals("CreativeAudit"))
+			ProtocolReader fileReader = new ProtocolReader(file);
+			if (fileReader.readString().equals("CreativeAudit"))
 			{
-				rr.readInt();
-				int rev = rr.readInt();
+				fileReader.readInt();
+				int rev = fileReader.readInt();
 				if (rev == revision)
 				{
 					valid = true;
@@ -1239,22 +1239,22 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			file = context.openFileInput(filename);
 
-			ProtocolReader rr = new ProtocolReader(file);
-			if (!rr.readString().equals("CreativeAudit"))
+			ProtocolReader fileReader = new ProtocolReader(file);
+			if (!fileReader.readString().equals("CreativeAudit"))
 			{
 				w.writeShort(StatusCode.NOT_PRESENT.ordinal());
 			}
 			else
 			{
-				rr.readInt();
-				int rev = rr.readInt();
+				fileReader.readInt();
+				int rev = fileReader.readInt();
 				if (rev != revision)
 				{
 					w.writeShort(StatusCode.NOT_PRESENT.ordinal());
 				}
 				else
 				{
-					rr.close();
+					fileReader.close();
 					file = null;
 
 					file = context.openFileInput(filename);
@@ -1447,12 +1447,12 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			}
 		}
 
-		long millisSinceWrite = 60000 - connection.getMillisSinceWrite();
-		if (millisSinceWrite < 0)
+		long pingDelay = 60000 - connection.getMillisSinceWrite();
+		if (pingDelay < 0)
 		{
-			millisSinceWrite = 0;
+			pingDelay = 0;
 		}
 		handler.removeMessages(2);
-		handler.sendEmptyMessageDelayed(2, millisSinceWrite);
+		handler.sendEmptyMessageDelayed(2, pingDelay);
 	}
 }

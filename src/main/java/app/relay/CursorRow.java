@@ -31,8 +31,8 @@ public final class CursorRow
 
     public long rowId;
     public final UUID uuid;
-    public final int kind;
-    public final int order;
+    public final int flags;
+    public final int status;
 
     public final String[] fields;
     public final Date date;
@@ -42,8 +42,8 @@ public final class CursorRow
         this.rowId = cursor.getLong(0);
         // A malformed UUID string throws IllegalArgumentException.
         this.uuid = UUID.fromString(cursor.getString(1));
-        this.kind = cursor.getInt(6);
-        this.order = cursor.getInt(7);
+        this.flags = cursor.getInt(6);
+        this.status = cursor.getInt(7);
         this.fields = new String[fields.length];
 
         Date date = null;
@@ -74,7 +74,7 @@ public final class CursorRow
         this.date = date;
 
         String data = null;
-        String cache = null;
+        String lowerCaseData = null;
 
         for (int i = 0, term = fields.length; i < term; ++i)
         {
@@ -103,7 +103,7 @@ public final class CursorRow
                     {
                         // The name is searched in this lower-cased copy, and the value is cut from
                         // the original so it keeps its case.
-                        cache = data.toLowerCase();
+                        lowerCaseData = data.toLowerCase();
                     }
                     else
                     {
@@ -114,7 +114,7 @@ public final class CursorRow
                 // Values are stored as <(<name>>=<<value>)> in the data column.
                 final String prefix = "<(<" + StringCache.intern(field) + ">>=<<";
 
-                int markerBegin = cache.indexOf(prefix);
+                int markerBegin = lowerCaseData.indexOf(prefix);
                 if (markerBegin >= 0)
                 {
                     int valueBegin = markerBegin + prefix.length();

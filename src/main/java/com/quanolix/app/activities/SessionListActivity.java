@@ -354,14 +354,14 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 			final CursorRow row = new CursorRow(cursor, columnKeys, true, true);
 			view.setTag(row.uuid);
 			// Checks run in priority order and each row is recycled, so every branch must set or
-			// reset the background. A selected row always shows the highlight. Otherwise kind bit
-			// 2 wins over bit 1: kind 3 is tinted as sent, kind 1 as error, kind 0 gets no
+			// reset the background. A selected row always shows the highlight. Otherwise flags bit
+			// 2 wins over bit 1: flags 3 is tinted as sent, flags 1 as error, flags 0 gets no
 			// background.
 			if (selectedIds.containsKey(row.rowId)) {
 				view.setBackgroundColor(HIGHLIGHT_COLOR);
-			} else if (0 != (row.kind & 2)) {
+			} else if (0 != (row.flags & 2)) {
 				view.setBackgroundColor(SENT_COLOR);
-			} else if (0 == (row.kind & 1)) {
+			} else if (0 == (row.flags & 1)) {
 				view.setBackgroundDrawable(null);
 			} else {
 				view.setBackgroundColor(ERROR_COLOR);

@@ -283,9 +283,9 @@ public final class ProtocolReader extends FilterInputStream
             throw new IOException("Invalid text length");
         }
 
-        byte[] bom = readBytes((int) byteCount);
+        byte[] bytes = readBytes((int) byteCount);
 
-        return TextCodec.decode(unicode ? TextCodec.utf16le : TextCodec.latin1, bom);
+        return TextCodec.decode(unicode ? TextCodec.utf16le : TextCodec.latin1, bytes);
     }
 
     /**
@@ -348,27 +348,27 @@ public final class ProtocolReader extends FilterInputStream
      * When counted, a count prefix gives the number of entries and an empty
      * name is an error. Otherwise entries are read until an empty name.
      *
-     * @param mfca True if the bag is prefixed with an entry count.
+     * @param counted True if the bag is prefixed with an entry count.
      * @return The property bag and its contents.
      * @throws Exception Failed to read the property bag and its contents.
      */
-    public PropertyBag readPropertyBag(boolean mfca) throws Exception
+    public PropertyBag readPropertyBag(boolean counted) throws Exception
     {
         PropertyBag propertyBag = new PropertyBag();
 
         // When counted, step starts at 1 so the inner loop runs immediately. A count of 0 returns
         // an empty bag without reading any names.
-        int count = mfca ? readCount() : 0;
-        int  step = mfca ? 1 : 0;
+        int count = counted ? readCount() : 0;
+        int  step = counted ? 1 : 0;
 
-        while ( (!mfca) || (count > 0) )
+        while ( (!counted) || (count > 0) )
         {
             while ( step != 0 )
             {
                 String name = readByteString();
                 if ( name.length() == 0 )
                 {
-                    if ( mfca )
+                    if ( counted )
                     {
                         throw new RuntimeException("Unexpected empty string reading property bag from MFC stream");
                     }
@@ -384,7 +384,7 @@ public final class ProtocolReader extends FilterInputStream
 
                 propertyBag.put(StringCache.intern(name), value);
 
-                if ( mfca )
+                if ( counted )
                 {
                     if ( --count <= 0 )
                     {
@@ -483,8 +483,7 @@ public final class ProtocolReader extends FilterInputStream
         // value are kept.
         if ( value == -2147483638 )
         {
-            long lvalue = readLong();
-            value = (int)lvalue;
+            value = (int) readLong();
         }
 
         return value;

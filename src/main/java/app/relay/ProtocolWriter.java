@@ -227,27 +227,27 @@ public final class ProtocolWriter extends FilterOutputStream
             return;
         }
 
-        long left = uuid.getMostSignificantBits();
-        long right = uuid.getLeastSignificantBits();
+        long high = uuid.getMostSignificantBits();
+        long low = uuid.getLeastSignificantBits();
         byte[] data = new byte[16];
 
         // Mirrors readUuid: high = 0x0011223344556677 is written as 33 22 11 00 55 44 77 66.
-        data[3] = (byte)(((left >> (7*8)) & 0xffL));
+        data[3] = (byte)(((high >> (7*8)) & 0xffL));
         // Shifting left, then arithmetically right by 56 isolates one byte; the mask removes the
         // sign extension.
-        data[2] = (byte)(((left <<  1*8)  >> (7*8)) & 0xffL);
-        data[1] = (byte)(((left <<  2*8)  >> (7*8)) & 0xffL);
-        data[0] = (byte)(((left <<  3*8)  >> (7*8)) & 0xffL);
-        data[5] = (byte)(((left <<  4*8)  >> (7*8)) & 0xffL);
-        data[4] = (byte)(((left <<  5*8)  >> (7*8)) & 0xffL);
-        data[7] = (byte)(((left <<  6*8)  >> (7*8)) & 0xffL);
-        data[6] = (byte)(((left <<  7*8)  >> (7*8)) & 0xffL);
+        data[2] = (byte)(((high <<  1*8)  >> (7*8)) & 0xffL);
+        data[1] = (byte)(((high <<  2*8)  >> (7*8)) & 0xffL);
+        data[0] = (byte)(((high <<  3*8)  >> (7*8)) & 0xffL);
+        data[5] = (byte)(((high <<  4*8)  >> (7*8)) & 0xffL);
+        data[4] = (byte)(((high <<  5*8)  >> (7*8)) & 0xffL);
+        data[7] = (byte)(((high <<  6*8)  >> (7*8)) & 0xffL);
+        data[6] = (byte)(((high <<  7*8)  >> (7*8)) & 0xffL);
 
         // The low 64 bits are written most significant byte first.
         for (int i = 8, term = data.length; i < term; i++)
         {
-            data[i] = (byte)(((right >> (7*8)) & 0xffL));
-            right <<= 8;
+            data[i] = (byte)(((low >> (7*8)) & 0xffL));
+            low <<= 8;
         }
 
         write(data);

@@ -51,8 +51,7 @@ public final class SessionStore {
             instances.remove(key);
             instance.close(true);
         }
-        String dbn = databaseFileName(key);
-        context.deleteDatabase(dbn);
+        context.deleteDatabase(databaseFileName(key));
     }
     
     public int getChangeCount() {
@@ -91,14 +90,14 @@ public final class SessionStore {
             StringBuilder keys = new StringBuilder();
             ArrayList<ContentValues> index = new ArrayList<ContentValues>();
             ProjectHeader project = session.project;
-            Project project1 = (project instanceof Project) ? (Project) project : null;
+            Project fullProject = (project instanceof Project) ? (Project) project : null;
             for (String tag : project.getTags()) {
                 tag = tag.trim();
                 if (tag.isEmpty())
                     continue;
                 // When the header is a full Project, tags with no matching item are skipped. A
                 // plain ProjectHeader keeps every non-blank tag.
-                if (project1 != null && project1.getItem(tag) == null)
+                if (fullProject != null && fullProject.getItem(tag) == null)
                     continue;
                 PointValue tv = session.getValue(tag);
                 ContentValues entry = new ContentValues();
@@ -354,16 +353,16 @@ public final class SessionStore {
             }
         }
         
-        String d = ascending ? "ASC" : "DESC";
+        String direction = ascending ? "ASC" : "DESC";
 
 
         if (sort == null) {
-        	sql.append(" ORDER BY saved ").append(d);
+        	sql.append(" ORDER BY saved ").append(direction);
         } else {
         	// The integer cast comes first so numeric values sort as numbers ("9" before "10"
         	// ascending). Text values cast to 0 and are then ordered by their text. session_id
         	// breaks any remaining ties.
-        	sql.append(" ORDER BY CAST( sort_column AS INTEGER ) ").append(d).append(", sort_column ").append(d).append(", session_id DESC");
+        	sql.append(" ORDER BY CAST( sort_column AS INTEGER ) ").append(direction).append(", sort_column ").append(direction).append(", session_id DESC");
         }
 
         Cursor cursor = helper.getReadableDatabase().rawQuery(sql.toString(), selectionArgs.toArray(new String[0]));
@@ -607,13 +606,13 @@ public final class SessionStore {
     }
     
     /**
-     * Reads the blob in chunks of at most W bytes, so no single cursor row has to hold the whole
-     * blob. The returned array is prefix bytes longer than the blob, and those trailing bytes stay
-     * zero.
+     * Reads the blob in chunks of at most chunkSize bytes, so no single cursor row has to hold the
+     * whole blob. The returned array is prefix bytes longer than the blob, and those trailing bytes
+     * stay zero.
      */
     private byte[] readBlob(SQLiteDatabase db, int sessionId, int prefix)
             throws Exception {
-        final int W = 500000;
+        final int chunkSize = 500000;
         Cursor c = null;
         try {
             c = db.rawQuery("SELECT length(data) AS len FROM session_data WHERE session_id = ?", new String[] { String
@@ -627,13 +626,13 @@ public final class SessionStore {
 
             int i = 0;
             while (len > 0) {
-                int q = len > W ? W : len;
+                int size = len > chunkSize ? chunkSize : len;
                 // SUBSTR is 1-based. For a 1,200,000-byte blob the reads start at 1, 500001 and
                 // 1000001, with lengths 500000, 500000 and 200000.
-                String sql = String.format("SELECT SUBSTR(data,%d,%d) AS partial FROM session_data WHERE session_id = ?", i + 1, q);
+                String sql = String.format("SELECT SUBSTR(data,%d,%d) AS partial FROM session_data WHERE session_id = ?", i + 1, size);
                 c = db.rawQuery(sql, new String[] { String.format("%d", sessionId) });
                 if (!c.moveToFirst()) {
-                    throw new Exception(String.format("Failed to get partial blob at offset = %d, size = %d", i, q));
+                    throw new Exception(String.format("Failed to get partial blob at offset = %d, size = %d", i, size));
                 }
                 byte[] partial = c.getBlob(c.getColumnIndexOrThrow("partial"));
                 c.close();
@@ -653,12 +652,11 @@ public final class SessionStore {
 
     private void rebuildSorting(SQLiteDatabase db) {
         ArrayList<String> tags = project.getTags();
-    	ProjectHeader project = this.project;
         if (project instanceof Project) {
-            Project project1 = (Project) project;
+            Project fullProject = (Project) project;
             for (int i = 0; i < tags.size(); i++) {
                 // i-- re-checks the index that the next tag has moved into.
-                if (project1.getItem(tags.get(i)) == null) {
+                if (fullProject.getItem(tags.get(i)) == null) {
                     tags.remove(i--);
                 }
             }

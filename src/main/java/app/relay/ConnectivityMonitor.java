@@ -76,11 +76,9 @@ public final class ConnectivityMonitor
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String key = ConnectivityManager.EXTRA_NO_CONNECTIVITY;
-
             // The extra is true only when no network is available; if it is absent, the device is
             // reported as connected.
-            if ( intent.getBooleanExtra(key, false) )
+            if ( intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) )
             {
                 notifyConnectivity(false);
             }

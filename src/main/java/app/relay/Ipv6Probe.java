@@ -63,10 +63,10 @@ public final class Ipv6Probe
             {
                 continue;
             }
-            Enumeration<InetAddress> names = network.getInetAddresses();
-            while (names.hasMoreElements())
+            Enumeration<InetAddress> addresses = network.getInetAddresses();
+            while (addresses.hasMoreElements())
             {
-                InetAddress address = names.nextElement();
+                InetAddress address = addresses.nextElement();
                 // Link-local (fe80::/10) and site-local (fec0::/10) addresses are excluded; the
                 // first other IPv6 address found is enough.
                 if ((address instanceof Inet6Address) && !address.isLinkLocalAddress() && !address.isSiteLocalAddress())

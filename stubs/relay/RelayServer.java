@@ -403,7 +403,7 @@ public class RelayServer {
 			return true;
 		}
 
-		boolean handshake(boolean e) throws Exception {
+		boolean handshake(boolean useEMode) throws Exception {
 			if (!viaRelay) {
 				ProtocolReader r = new ProtocolReader(new ByteArrayInputStream(readFrame("PPCC", MessageType.C2S_CONNECT.code)));
 				int protocol = r.readUnsignedShort();
@@ -413,7 +413,7 @@ public class RelayServer {
 			}
 			int connect = MessageType.S2C_CONNECT.code;
 			byte[] nonce = random(32);
-			if (e) {
+			if (useEMode) {
 				writeFrame("PPCC", MessageType.S2C_CONNECT_CHALLENGE.code, concat(new byte[] { 0x02 }, nonce));
 				ProtocolReader r = new ProtocolReader(new ByteArrayInputStream(readFrame("PPCC", MessageType.C2S_CONNECT_RESPONSE.code)));
 				int identity = r.readUnsignedByte();
@@ -421,24 +421,24 @@ public class RelayServer {
 					r.readNBytes(20);
 				else if (identity == 8)
 					r.readString();
-				byte[] sk = r.readNBytes(32);
+				byte[] sessionKey = r.readNBytes(32);
 				byte[] blob = r.readAllBytes();
-				byte[] pk = Arrays.copyOf(sha1(u16(password)), 16);
-				dec = cipher(Cipher.DECRYPT_MODE, cipher(Cipher.DECRYPT_MODE, pk).doFinal(sk));
-				enc = cipher(Cipher.ENCRYPT_MODE, cipher(Cipher.DECRYPT_MODE, pk).doFinal(nonce));
-				byte[] p = blob.length >= 64 && blob.length % 16 == 0 ? dec.update(blob) : new byte[64];
-				byte[] rest = Arrays.copyOfRange(p, 16, p.length);
-				if (!Arrays.equals(Arrays.copyOf(sha1(rest), 16), Arrays.copyOf(p, 16))
+				byte[] passwordKey = Arrays.copyOf(sha1(u16(password)), 16);
+				dec = cipher(Cipher.DECRYPT_MODE, cipher(Cipher.DECRYPT_MODE, passwordKey).doFinal(sessionKey));
+				enc = cipher(Cipher.ENCRYPT_MODE, cipher(Cipher.DECRYPT_MODE, passwordKey).doFinal(nonce));
+				byte[] decrypted = blob.length >= 64 && blob.length % 16 == 0 ? dec.update(blob) : new byte[64];
+				byte[] rest = Arrays.copyOfRange(decrypted, 16, decrypted.length);
+				if (!Arrays.equals(Arrays.copyOf(sha1(rest), 16), Arrays.copyOf(decrypted, 16))
 						|| !Arrays.equals(Arrays.copyOf(rest, 32), nonce))
 					return refuse(MessageType.StatusCode.PASSWORD);
-				ProtocolReader q = new ProtocolReader(new ByteArrayInputStream(p, 48, p.length - 48));
-				q.readInt();
-				q.readNBytes(20);
+				ProtocolReader inner = new ProtocolReader(new ByteArrayInputStream(decrypted, 48, decrypted.length - 48));
+				inner.readInt();
+				inner.readNBytes(20);
 				for (int i = 0; i < 4; i++)
-					q.readString(); // "android", SDK, platform, version
-				id = q.readString();
+					inner.readString(); // "android", SDK, platform, version
+				id = inner.readString();
 				byte[] answer = new byte[64];
-				System.arraycopy(sk, 0, answer, 16, 32);
+				System.arraycopy(sessionKey, 0, answer, 16, 32);
 				System.arraycopy(le(languageCrc()), 0, answer, 52, 4);
 				System.arraycopy(sha1(Arrays.copyOfRange(answer, 16, 64)), 0, answer, 0, 16);
 				writeFrame("PPCC", connect, concat(new byte[2], enc.update(answer)));
@@ -449,9 +449,9 @@ public class RelayServer {
 			if (encryption) {
 				key = random(32);
 				int half = password.length() / 2;
-				byte[] ka = concat(Arrays.copyOf(sha1(u16(password.substring(0, half))), 16),
+				byte[] passwordKey = concat(Arrays.copyOf(sha1(u16(password.substring(0, half))), 16),
 						Arrays.copyOf(sha1(u16(password.substring(half))), 16));
-				challenge = cipher(Cipher.ENCRYPT_MODE, ka).doFinal(key);
+				challenge = cipher(Cipher.ENCRYPT_MODE, passwordKey).doFinal(key);
 			}
 			writeFrame("PPCC", MessageType.S2C_CONNECT_CHALLENGE.code, concat(new byte[] { (byte) (encryption ? 1 : 0) }, challenge));
 			byte[] answer = readFrame("PPCC", MessageType.C2S_CONNECT_RESPONSE.code);
@@ -524,9 +524,9 @@ public class RelayServer {
 					String file = r.readString();
 					int rev = r.readInt();
 					File p = project(file);
-					MessageType.StatusCode s = p == null ? MessageType.StatusCode.NOT_OPEN
+					MessageType.StatusCode status = p == null ? MessageType.StatusCode.NOT_OPEN
 							: revisionOf(p) > rev ? MessageType.StatusCode.OUTDATED : MessageType.StatusCode.SUCCESS;
-					reply(MessageType.S2C_CHECK_PROJECT, w -> { w.writeString(file); w.writeInt(rev); w.writeShort(s.ordinal()); });
+					reply(MessageType.S2C_CHECK_PROJECT, w -> { w.writeString(file); w.writeInt(rev); w.writeShort(status.ordinal()); });
 					return;
 				}
 				case C2S_UPDATE_PROJECT: {

@@ -68,7 +68,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	private String pendingUpgradeVersion;
 	private String completedUpgradeVersion;
 	private int listenerIndex;
-	private boolean handshakeDone;
+	private boolean languageUpdateOffered;
 
 	private final long[] connectTimes = new long[5];
 	private int connectTimesIndex;
@@ -302,9 +302,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	//region ConnectivityListener
 
 	@Override
-	public void onConnectivityChanged(boolean isConnected)
+	public void onConnectivityChanged(boolean available)
 	{
-		if (isConnected)
+		if (available)
 		{
 			if (!isConnected()
 					&& ((0 == disconnectedSince)
@@ -403,7 +403,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 	}
 
 	@Override
-	public void onAuthenticated(RelayConnection source, boolean dhKeys)
+	public void onAuthenticated(RelayConnection source, boolean languageUpdate)
 	{
 		if (connection != source)
 		{
@@ -415,7 +415,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			return;
 		}
 
-		handshakeDone = dhKeys;
+		languageUpdateOffered = languageUpdate;
 
 		setState(State.Connected);
 		sendPingIfIdle();
@@ -529,9 +529,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 
-	public void resetHandshake()
+	public void clearLanguageUpdate()
 	{
-		handshakeDone = false;
+		languageUpdateOffered = false;
 	}
 
 	public void resetConnectAttempts()
@@ -568,8 +568,8 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		String filename = r.readString();
 		int revision = r.readInt();
 
-		int s = r.readUnsignedShort();
-		if (s != 0)
+		int status = r.readUnsignedShort();
+		if (status != 0)
 		{
 			return;
 		}
@@ -674,7 +674,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 
 	private void handleLanguagePayload(ProtocolReader r) throws IOException
 	{
-		handshakeDone = false;
+		languageUpdateOffered = false;
 
 		int status = r.readUnsignedShort();
 		if (status != 0)
@@ -727,7 +727,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			throw new Exception("Unable to read SHA1");
 		}
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			file = FileProvider.prepareCacheFile(
 					context,
@@ -957,7 +957,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		disconnectedSince = 0;
 		pendingUpgradeVersion = null;
 		completedUpgradeVersion = null;
-		handshakeDone = false;
+		languageUpdateOffered = false;
 
 		handler.removeMessages(1);
 		handler.removeMessages(2);
@@ -999,9 +999,9 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 
-	public boolean isHandshakeDone()
+	public boolean isLanguageUpdateOffered()
 	{
-		return handshakeDone;
+		return languageUpdateOffered;
 	}
 
 	public boolean isConnected()
@@ -1172,11 +1172,11 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			file = context.openFileInput(filename);
 
-			ProtocolReader rr = new ProtocolReader(file);
-			if (rr.readString().equals("CreativeAudit"))
+			ProtocolReader fileReader = new ProtocolReader(file);
+			if (fileReader.readString().equals("CreativeAudit"))
 			{
-				rr.readInt();
-				int rev = rr.readInt();
+				fileReader.readInt();
+				int rev = fileReader.readInt();
 				if (rev == revision)
 				{
 					valid = true;
@@ -1239,22 +1239,22 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		{
 			file = context.openFileInput(filename);
 
-			ProtocolReader rr = new ProtocolReader(file);
-			if (!rr.readString().equals("CreativeAudit"))
+			ProtocolReader fileReader = new ProtocolReader(file);
+			if (!fileReader.readString().equals("CreativeAudit"))
 			{
 				w.writeShort(StatusCode.NOT_PRESENT.ordinal());
 			}
 			else
 			{
-				rr.readInt();
-				int rev = rr.readInt();
+				fileReader.readInt();
+				int rev = fileReader.readInt();
 				if (rev != revision)
 				{
 					w.writeShort(StatusCode.NOT_PRESENT.ordinal());
 				}
 				else
 				{
-					rr.close();
+					fileReader.close();
 					file = null;
 
 					file = context.openFileInput(filename);
@@ -1447,12 +1447,12 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 			}
 		}
 
-		long millisSinceWrite = 60000 - connection.getMillisSinceWrite();
-		if (millisSinceWrite < 0)
+		long pingDelay = 60000 - connection.getMillisSinceWrite();
+		if (pingDelay < 0)
 		{
-			millisSinceWrite = 0;
+			pingDelay = 0;
 		}
 		handler.removeMessages(2);
-		handler.sendEmptyMessageDelayed(2, millisSinceWrite);
+		handler.sendEmptyMessageDelayed(2, pingDelay);
 	}
 }

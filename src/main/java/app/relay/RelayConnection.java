@@ -94,10 +94,10 @@ public final class RelayConnection implements Handler.Callback {
 
 	public static interface Listener {
 		void onConnectFailed(RelayConnection connection, String errorText);
-		void onRelayRedirect(RelayConnection connection, String relayName, int port);
-		void onDisconnected(RelayConnection connection, int errorCode, String errorText, boolean sessionKicked);
-		void onLostConnection(RelayConnection connection, boolean wasConnected);
-		void onAuthenticated(RelayConnection connection, boolean modKit);
+		void onRelayRedirect(RelayConnection connection, String host, int port);
+		void onDisconnected(RelayConnection connection, int errorCode, String errorText, boolean tryAnother);
+		void onLostConnection(RelayConnection connection, boolean tryAnother);
+		void onAuthenticated(RelayConnection connection, boolean languageUpdate);
 		void onPacket(RelayConnection connection, Packet packet);
 		void onProgress(RelayConnection connection, int progress);
 	}
@@ -339,13 +339,13 @@ public final class RelayConnection implements Handler.Callback {
 			byte[] clientPayload;
 			{
 				ByteArrayOutputStream clientPayloadBuffer = new ByteArrayOutputStream();
-				ProtocolWriter clientPayload_ = new ProtocolWriter(clientPayloadBuffer);
-				clientPayload_.writeShort(3);
-				clientPayload_.writeString(this.username);
-				clientPayload_.writeString("Android:" + Application.getInstance().getVersionCode());
-				clientPayload_.writeShort(2);
-				clientPayload_.write(this.clientId);
-				clientPayload_.flush();
+				ProtocolWriter clientPayloadWriter = new ProtocolWriter(clientPayloadBuffer);
+				clientPayloadWriter.writeShort(3);
+				clientPayloadWriter.writeString(this.username);
+				clientPayloadWriter.writeString("Android:" + Application.getInstance().getVersionCode());
+				clientPayloadWriter.writeShort(2);
+				clientPayloadWriter.write(this.clientId);
+				clientPayloadWriter.flush();
 				clientPayload = clientPayloadBuffer.toByteArray();
 			}
 			ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
@@ -379,11 +379,11 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] mrdsv1Payload;
 		{
 			ByteArrayOutputStream mrdsv1PayloadBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdsv1Payload_ = new ProtocolWriter(mrdsv1PayloadBuffer);
-			mrdsv1Payload_.writeByte(0);
+			ProtocolWriter mrdsv1PayloadWriter = new ProtocolWriter(mrdsv1PayloadBuffer);
+			mrdsv1PayloadWriter.writeByte(0);
 			byte[] relayNameBytes = TextCodec.encodeUtf8(this.relayName);
-			mrdsv1Payload_.writeByte(relayNameBytes.length);
-			mrdsv1Payload_.write(relayNameBytes);
+			mrdsv1PayloadWriter.writeByte(relayNameBytes.length);
+			mrdsv1PayloadWriter.write(relayNameBytes);
 			this.sha1Digest.reset();
 			byte[] passSha1 = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.relayName));
 			byte[] passSha2 = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
@@ -392,21 +392,21 @@ public final class RelayConnection implements Handler.Callback {
 			byte[] passHash = this.sha1Digest.digest();
 			this.sha1Digest.update(nonce);
 			this.sha1Digest.update(passHash);
-			mrdsv1Payload_.write(this.sha1Digest.digest());
+			mrdsv1PayloadWriter.write(this.sha1Digest.digest());
 			mrdsv1Payload = mrdsv1PayloadBuffer.toByteArray();
 		}
 		byte[] mrdv1Packet;
 		{
 			ByteArrayOutputStream mrdv1PacketBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdv1Packet_ = new ProtocolWriter(mrdv1PacketBuffer);
-			mrdv1Packet_.write('M');
-			mrdv1Packet_.write('D');
-			mrdv1Packet_.write('S');
-			mrdv1Packet_.write('R');
-			mrdv1Packet_.writeInt(8); // version
-			mrdv1Packet_.writeInt(mrdsv1Payload.length);
-			mrdv1Packet_.write(mrdsv1Payload);
-			mrdv1Packet_.flush();
+			ProtocolWriter mrdv1PacketWriter = new ProtocolWriter(mrdv1PacketBuffer);
+			mrdv1PacketWriter.write('M');
+			mrdv1PacketWriter.write('D');
+			mrdv1PacketWriter.write('S');
+			mrdv1PacketWriter.write('R');
+			mrdv1PacketWriter.writeInt(8); // version
+			mrdv1PacketWriter.writeInt(mrdsv1Payload.length);
+			mrdv1PacketWriter.write(mrdsv1Payload);
+			mrdv1PacketWriter.flush();
 			mrdv1Packet = mrdv1PacketBuffer.toByteArray();
 		}
 		this.output.write(mrdv1Packet);
@@ -471,7 +471,7 @@ public final class RelayConnection implements Handler.Callback {
 		}
 		String addrStr = TextCodec.decodeUtf8(addrStrBytes);
 
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_RELAY_REDirect, port, 0, addrStr));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_RELAY_REDIRECT, port, 0, addrStr));
 		throw new Exception("Redirecting to new relay");
 	}
 
@@ -549,23 +549,23 @@ public final class RelayConnection implements Handler.Callback {
 		if (clientShouldHaveEncryption) {
 			byte[] sha1PasswordA = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password.substring(0, this.password.length() / 2)));
 			byte[] sha1PasswordB = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password.substring(this.password.length() / 2)));
-			byte[] pBytes = new byte[32];
-			System.arraycopy(sha1PasswordA, 0, pBytes, 0, 16);
-			System.arraycopy(sha1PasswordB, 0, pBytes, 16, 16);
+			byte[] passwordKeyBytes = new byte[32];
+			System.arraycopy(sha1PasswordA, 0, passwordKeyBytes, 0, 16);
+			System.arraycopy(sha1PasswordB, 0, passwordKeyBytes, 16, 16);
 			IvParameterSpec ivp = new IvParameterSpec(new byte[16]);
-			SecretKeySpec pK = new SecretKeySpec(pBytes, "AES");
-			Cipher aS = Cipher.getInstance("AES/CBC/NoPadding");
-			aS.init(Cipher.DECRYPT_MODE, pK, ivp);
+			SecretKeySpec passwordKey = new SecretKeySpec(passwordKeyBytes, "AES");
+			Cipher passwordCipher = Cipher.getInstance("AES/CBC/NoPadding");
+			passwordCipher.init(Cipher.DECRYPT_MODE, passwordKey, ivp);
 
-			byte[] sK = aS.doFinal(serverNonceBytes);
-			SecretKeySpec cipherKey = new SecretKeySpec(sK, "AES");
+			byte[] serverKey = passwordCipher.doFinal(serverNonceBytes);
+			SecretKeySpec cipherKey = new SecretKeySpec(serverKey, "AES");
 			this.encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 			this.encryptCipher.init(Cipher.ENCRYPT_MODE, cipherKey, ivp);
 			this.decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 			this.decryptCipher.init(Cipher.DECRYPT_MODE, cipherKey, ivp);
 			this.random = new Random();
 
-			this.sha1Digest.update(sK);
+			this.sha1Digest.update(serverKey);
 		} else {
 			byte[] sha1Password = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
 			this.sha1Digest.update(serverNonceBytes);
@@ -575,15 +575,15 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] packet;
 		{
 			ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
-			ProtocolWriter packet_ = new ProtocolWriter(packetBuffer);
-			packet_.write('P');
-			packet_.write('P');
-			packet_.write('C');
-			packet_.write('C');
-			packet_.writeInt(MessageType.C2S_CONNECT_RESPONSE.code);
-			packet_.writeInt(20);
-			packet_.write(this.sha1Digest.digest());
-			packet_.flush();
+			ProtocolWriter packetWriter = new ProtocolWriter(packetBuffer);
+			packetWriter.write('P');
+			packetWriter.write('P');
+			packetWriter.write('C');
+			packetWriter.write('C');
+			packetWriter.writeInt(MessageType.C2S_CONNECT_RESPONSE.code);
+			packetWriter.writeInt(20);
+			packetWriter.write(this.sha1Digest.digest());
+			packetWriter.flush();
 			packet = packetBuffer.toByteArray();
 		}
 		this.output.write(packet);
@@ -619,12 +619,12 @@ public final class RelayConnection implements Handler.Callback {
 		IvParameterSpec ivp = new IvParameterSpec(new byte[16]);
 		this.sha1Digest.reset();
 		byte[] passwordHash = this.sha1Digest.digest(TextCodec.encodeUtf16le(this.password));
-		byte[] pBytes = new byte[16];
-		System.arraycopy(passwordHash, 0, pBytes, 0, 16);
-		Cipher aS = Cipher.getInstance("AES/CBC/NoPadding");
-		aS.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pBytes, "AES"), ivp);
-		byte[] encSessionKey = aS.doFinal(this.sessionKey);
-		byte[] decSessionNonce = aS.doFinal(serverNonceBytes);
+		byte[] passwordKeyBytes = new byte[16];
+		System.arraycopy(passwordHash, 0, passwordKeyBytes, 0, 16);
+		Cipher passwordCipher = Cipher.getInstance("AES/CBC/NoPadding");
+		passwordCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passwordKeyBytes, "AES"), ivp);
+		byte[] encSessionKey = passwordCipher.doFinal(this.sessionKey);
+		byte[] decSessionNonce = passwordCipher.doFinal(serverNonceBytes);
 		this.encryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
 		this.encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encSessionKey, "AES"), ivp);
 		this.decryptCipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -669,21 +669,21 @@ public final class RelayConnection implements Handler.Callback {
 		byte[] mrdv1Payload;
 		{
 			ByteArrayOutputStream mrdv1PayloadBuffer = new ByteArrayOutputStream();
-			ProtocolWriter mrdv1Payload_ = new ProtocolWriter(mrdv1PayloadBuffer);
+			ProtocolWriter mrdv1PayloadWriter = new ProtocolWriter(mrdv1PayloadBuffer);
 			if ((flags & 0x10) != 0) {
-				mrdv1Payload_.writeByte(16);
+				mrdv1PayloadWriter.writeByte(16);
 				this.sha1Digest.reset();
 				byte[] ms2mPassword = this.sha1Digest.digest(TextCodec.encodeUtf16le(domainInfo + ":" + this.username.toLowerCase()));
-				mrdv1Payload_.write(ms2mPassword);
+				mrdv1PayloadWriter.write(ms2mPassword);
 			} else if ((flags & 0x8) != 0) {
-				mrdv1Payload_.writeByte(8);
-				mrdv1Payload_.writeString(this.username);
+				mrdv1PayloadWriter.writeByte(8);
+				mrdv1PayloadWriter.writeString(this.username);
 			} else {
-				mrdv1Payload_.write(0);
+				mrdv1PayloadWriter.write(0);
 			}
-			mrdv1Payload_.write(this.sessionKey);
-			mrdv1Payload_.write(clientPayloadEncrypted);
-			mrdv1Payload_.flush();
+			mrdv1PayloadWriter.write(this.sessionKey);
+			mrdv1PayloadWriter.write(clientPayloadEncrypted);
+			mrdv1PayloadWriter.flush();
 			mrdv1Payload = mrdv1PayloadBuffer.toByteArray();
 		}
 		ByteArrayOutputStream packetBuffer = new ByteArrayOutputStream();
@@ -709,7 +709,7 @@ public final class RelayConnection implements Handler.Callback {
 		packet[1] = 0x50; // P
 		packet[2] = 0x43; // C
 		packet[3] = 0x43; // C
-		packet[4] = 0x01; // message code
+		packet[4] = (byte) MessageType.X2X_PONG.code; // message code
 		packet[5] = 0; // ^^^
 		packet[6] = 0; // ^^^
 		packet[7] = 0; // ^^^
@@ -747,31 +747,31 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		ByteArrayInputStream inner = new ByteArrayInputStream(fullResponse, 48, fullResponse.length-16-32); // 48: skip checksum(16)+client nonce(32)
-		ProtocolReader reader_ = new ProtocolReader(inner);
-		reader_.readInt();
-		int preflags = reader_.readInt();
+		ProtocolReader innerReader = new ProtocolReader(inner);
+		innerReader.readInt();
+		int serverLanguageCrc = innerReader.readInt();
 		int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-		boolean modKit = preflags != 0 && (!LanguageManager.hasCustomLanguage() || preflags != languageCrc);
+		boolean languageUpdate = serverLanguageCrc != 0 && (!LanguageManager.hasCustomLanguage() || serverLanguageCrc != languageCrc);
 		synchronized (this) {
 			this.ready = true;
 		}
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, modKit ? 1 : 0, 0));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, languageUpdate ? 1 : 0, 0));
 	}
 
 	private void finishPlainHandshake(ProtocolReader reader) throws IOException {
-		boolean modKit = false;
+		boolean languageUpdate = false;
 		if (reader.available() >= 2) {
 			reader.readUnsignedShort();
 			if (reader.available() >= 4) {
-				int fromServer = reader.readInt();
+				int serverLanguageCrc = reader.readInt();
 				int languageCrc = Application.getInstance().getPreferences().getInt("language.ini.crc", 0);
-				modKit = fromServer != 0 && (!LanguageManager.hasCustomLanguage() || fromServer != languageCrc);
+				languageUpdate = serverLanguageCrc != 0 && (!LanguageManager.hasCustomLanguage() || serverLanguageCrc != languageCrc);
 			}
 		}
 		synchronized (this) {
 			this.ready = true;
 		}
-		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, modKit ? 1 : 0, 0));
+		this.handler.sendMessage(this.handler.obtainMessage(MSG_AUTHENTICATED, languageUpdate ? 1 : 0, 0));
 	}
 
 	private void dispatch(int messageCode, byte[] payload) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ProtocolException {
@@ -857,8 +857,8 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		case MSG_LOST_CONNECTION: {
-			boolean mda = message.arg1 != 0;
-			this.listener.onLostConnection(this, mda);
+			boolean tryAnother = message.arg1 != 0;
+			this.listener.onLostConnection(this, tryAnother);
 			break;
 		}
 
@@ -873,19 +873,19 @@ public final class RelayConnection implements Handler.Callback {
 		}
 
 		case MSG_AUTHENTICATED: {
-			boolean modKit = message.arg1 != 0;
-			this.listener.onAuthenticated(this, modKit);
+			boolean languageUpdate = message.arg1 != 0;
+			this.listener.onAuthenticated(this, languageUpdate);
 			break;
 		}
 
-		case MSG_RELAY_REDirect: {
+		case MSG_RELAY_REDIRECT: {
 			this.listener.onRelayRedirect(this, (String)message.obj, message.arg1);
 			break;
 		}
 
 		case MSG_DISCONNECTED: {
-			boolean reconnectAllowed = message.arg2 != 0;
-			this.listener.onDisconnected(this, message.arg1, (String)message.obj, reconnectAllowed);
+			boolean tryAnother = message.arg2 != 0;
+			this.listener.onDisconnected(this, message.arg1, (String)message.obj, tryAnother);
 			break;
 		}
 		}
@@ -991,7 +991,7 @@ public final class RelayConnection implements Handler.Callback {
 	private static final int MSG_DISCONNECTED = 3;
 	private static final int MSG_AUTHENTICATED = 4;
 	private static final int MSG_PACKET = 5;
-	private static final int MSG_RELAY_REDirect = 6;
+	private static final int MSG_RELAY_REDIRECT = 6;
 	private static final int MSG_PROGRESS = 7;
 
 	private static final int MSG_CHALLENGE = 2;

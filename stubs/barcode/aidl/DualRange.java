@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class DualRange extends ParcelBase {
+public final class DualRange extends AbstractSafeParcelable {
   public static final Parcelable.Creator<DualRange> CREATOR = new DualRangeCreator();
   private final String summary;
   private final String description;
@@ -30,14 +30,14 @@ public final class DualRange extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeString(dest, 1, summary, false);
-    ParcelWriter.writeString(dest, 2, description, false);
-    ParcelWriter.writeString(dest, 3, location, false);
-    ParcelWriter.writeString(dest, 4, organizer, false);
-    ParcelWriter.writeString(dest, 5, status, false);
-    ParcelWriter.writeParcelable(dest, 6, start, flags, false);
-    ParcelWriter.writeParcelable(dest, 7, end, flags, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, summary, false);
+    SafeParcelWriter.writeString(dest, 2, description, false);
+    SafeParcelWriter.writeString(dest, 3, location, false);
+    SafeParcelWriter.writeString(dest, 4, organizer, false);
+    SafeParcelWriter.writeString(dest, 5, status, false);
+    SafeParcelWriter.writeParcelable(dest, 6, start, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 7, end, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class IntString extends ParcelBase {
+public final class IntString extends AbstractSafeParcelable {
   public static final Parcelable.Creator<IntString> CREATOR = new IntStringCreator();
   private final int type;
   private final String number;
@@ -20,9 +20,9 @@ public final class IntString extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeInt(dest, 1, type);
-    ParcelWriter.writeString(dest, 2, number, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, type);
+    SafeParcelWriter.writeString(dest, 2, number, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

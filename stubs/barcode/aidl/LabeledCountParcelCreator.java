@@ -4,33 +4,33 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class LabeledCountParcelCreator implements Parcelable.Creator<LabeledCountParcel> {
   @Override
   public LabeledCountParcel createFromParcel(Parcel parcel) {
-    int end = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String name = null;
     String label = null;
     int count = 0;
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        name = ParcelReader.readString(parcel, header);
+        name = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        label = ParcelReader.readString(parcel, header);
+        label = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        count = ParcelReader.readInt(parcel, header);
+        count = SafeParcelReader.readInt(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new LabeledCountParcel(name, label, count);
   }
 

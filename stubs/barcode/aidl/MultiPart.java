@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class MultiPart extends ParcelBase {
+public final class MultiPart extends AbstractSafeParcelable {
   public static final Parcelable.Creator<MultiPart> CREATOR = new MultiPartCreator();
   private final SevenString name;
   private final String organization;
@@ -30,14 +30,14 @@ public final class MultiPart extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeParcelable(dest, 1, name, flags, false);
-    ParcelWriter.writeString(dest, 2, organization, false);
-    ParcelWriter.writeString(dest, 3, title, false);
-    ParcelWriter.writeTypedArray(dest, 4, phones, flags, false);
-    ParcelWriter.writeTypedArray(dest, 5, emails, flags, false);
-    ParcelWriter.writeStringArray(dest, 6, urls, false);
-    ParcelWriter.writeTypedArray(dest, 7, addresses, flags, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeParcelable(dest, 1, name, flags, false);
+    SafeParcelWriter.writeString(dest, 2, organization, false);
+    SafeParcelWriter.writeString(dest, 3, title, false);
+    SafeParcelWriter.writeTypedArray(dest, 4, phones, flags, false);
+    SafeParcelWriter.writeTypedArray(dest, 5, emails, flags, false);
+    SafeParcelWriter.writeStringArray(dest, 6, urls, false);
+    SafeParcelWriter.writeTypedArray(dest, 7, addresses, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

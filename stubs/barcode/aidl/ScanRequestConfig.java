@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ScanRequestConfig extends ParcelBase {
+public final class ScanRequestConfig extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ScanRequestConfig> CREATOR = new ScanConfigCreator();
   private final int year;
   private final int month;
@@ -32,15 +32,15 @@ public final class ScanRequestConfig extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeInt(dest, 1, year);
-    ParcelWriter.writeInt(dest, 2, month);
-    ParcelWriter.writeInt(dest, 3, day);
-    ParcelWriter.writeInt(dest, 4, hours);
-    ParcelWriter.writeInt(dest, 5, minutes);
-    ParcelWriter.writeInt(dest, 6, seconds);
-    ParcelWriter.writeBoolean(dest, 7, utc);
-    ParcelWriter.writeString(dest, 8, rawValue, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, year);
+    SafeParcelWriter.writeInt(dest, 2, month);
+    SafeParcelWriter.writeInt(dest, 3, day);
+    SafeParcelWriter.writeInt(dest, 4, hours);
+    SafeParcelWriter.writeInt(dest, 5, minutes);
+    SafeParcelWriter.writeInt(dest, 6, seconds);
+    SafeParcelWriter.writeBoolean(dest, 7, utc);
+    SafeParcelWriter.writeString(dest, 8, rawValue, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

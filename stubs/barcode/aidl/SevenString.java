@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SevenString extends ParcelBase {
+public final class SevenString extends AbstractSafeParcelable {
   public static final Parcelable.Creator<SevenString> CREATOR = new SevenStringCreator();
   private final String formattedName;
   private final String pronunciation;
@@ -30,14 +30,14 @@ public final class SevenString extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeString(dest, 1, formattedName, false);
-    ParcelWriter.writeString(dest, 2, pronunciation, false);
-    ParcelWriter.writeString(dest, 3, prefix, false);
-    ParcelWriter.writeString(dest, 4, first, false);
-    ParcelWriter.writeString(dest, 5, middle, false);
-    ParcelWriter.writeString(dest, 6, last, false);
-    ParcelWriter.writeString(dest, 7, suffix, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, formattedName, false);
+    SafeParcelWriter.writeString(dest, 2, pronunciation, false);
+    SafeParcelWriter.writeString(dest, 3, prefix, false);
+    SafeParcelWriter.writeString(dest, 4, first, false);
+    SafeParcelWriter.writeString(dest, 5, middle, false);
+    SafeParcelWriter.writeString(dest, 6, last, false);
+    SafeParcelWriter.writeString(dest, 7, suffix, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

@@ -5,10 +5,10 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class StringPair extends ParcelBase {
+public final class StringPair extends AbstractSafeParcelable {
   public static final Parcelable.Creator<StringPair> CREATOR = new StringPairCreator();
   private final String message;
   private final String phoneNumber;
@@ -20,9 +20,9 @@ public final class StringPair extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeString(dest, 1, message, false);
-    ParcelWriter.writeString(dest, 2, phoneNumber, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, message, false);
+    SafeParcelWriter.writeString(dest, 2, phoneNumber, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

@@ -5,29 +5,29 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StringPairParcelCreator implements Parcelable.Creator<StringPairParcel> {
   @Override
   public StringPairParcel createFromParcel(Parcel parcel) {
-    int end = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String name = null;
     String value = null;
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        name = ParcelReader.readString(parcel, header);
+        name = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        value = ParcelReader.readString(parcel, header);
+        value = SafeParcelReader.createString(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StringPairParcel(name, value);
   }
 

@@ -5,15 +5,15 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class Url extends ParcelBase {
+public final class Url extends AbstractSafeParcelable {
   public static final Parcelable.Creator<Url> CREATOR = new Parcelable.Creator<Url>() {
     @Override
     public Url createFromParcel(Parcel parcel) {
-      parcel.setDataPosition(ParcelReader.beginReading(parcel));
+      parcel.setDataPosition(SafeParcelReader.validateObjectHeader(parcel));
       return new Url();
     }
 
@@ -25,6 +25,6 @@ public final class Url extends ParcelBase {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    ParcelWriter.finishObjectHeader(dest, ParcelWriter.beginObjectHeader(dest));
+    SafeParcelWriter.finishObjectHeader(dest, SafeParcelWriter.beginObjectHeader(dest));
   }
 }

@@ -6,10 +6,10 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class Status extends ParcelBase {
+public final class Status extends AbstractSafeParcelable {
     public static final Parcelable.Creator<Status> CREATOR = new StatusCreator();
     private final int versionCode;
     private final int statusCode;
@@ -25,11 +25,11 @@ public final class Status extends ParcelBase {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int token = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeInt(dest, 1, versionCode);
-        ParcelWriter.writeInt(dest, 2, statusCode);
-        ParcelWriter.writeParcelable(dest, 3, resolution, flags, false);
-        ParcelWriter.writeString(dest, 4, message, false);
-        ParcelWriter.finishObjectHeader(dest, token);
+        int token = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, versionCode);
+        SafeParcelWriter.writeInt(dest, 2, statusCode);
+        SafeParcelWriter.writeParcelable(dest, 3, resolution, flags, false);
+        SafeParcelWriter.writeString(dest, 4, message, false);
+        SafeParcelWriter.finishObjectHeader(dest, token);
     }
 }

@@ -5,10 +5,10 @@ package services.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class Value extends ParcelBase {
+public final class Value extends AbstractSafeParcelable {
     public static final Parcelable.Creator<Value> CREATOR = new ValueCreator();
     private final String name;
     private final int oldVersion;
@@ -22,10 +22,10 @@ public final class Value extends ParcelBase {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int token = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeString(dest, 1, name, false);
-        ParcelWriter.writeInt(dest, 2, oldVersion);
-        ParcelWriter.writeLong(dest, 3, version);
-        ParcelWriter.finishObjectHeader(dest, token);
+        int token = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 1, name, false);
+        SafeParcelWriter.writeInt(dest, 2, oldVersion);
+        SafeParcelWriter.writeLong(dest, 3, version);
+        SafeParcelWriter.finishObjectHeader(dest, token);
     }
 }

@@ -4,14 +4,14 @@ import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Each field is written under a fixed id from 1 to 15. BarcodeResultCreator maps the same ids
  * back. Renumbering or reusing an id breaks parcels exchanged with the other side.
  */
-public final class BarcodeResult extends ParcelBase {
+public final class BarcodeResult extends AbstractSafeParcelable {
   public static final Parcelable.Creator<BarcodeResult> CREATOR = new BarcodeResultCreator();
   private final int format;
   private final String value;
@@ -50,23 +50,23 @@ public final class BarcodeResult extends ParcelBase {
   public final void writeToParcel(Parcel dest, int flags) {
     // Every field must be written between beginObjectHeader and finishObjectHeader, using the
     // token returned by the first call.
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeInt(dest, 1, format);
-    ParcelWriter.writeString(dest, 2, value, false);
-    ParcelWriter.writeString(dest, 3, rawValue, false);
-    ParcelWriter.writeByteArray(dest, 4, rawBytes, false);
-    ParcelWriter.writeTypedArray(dest, 5, points, flags, false);
-    ParcelWriter.writeInt(dest, 6, errorCode);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, format);
+    SafeParcelWriter.writeString(dest, 2, value, false);
+    SafeParcelWriter.writeString(dest, 3, rawValue, false);
+    SafeParcelWriter.writeByteArray(dest, 4, rawBytes, false);
+    SafeParcelWriter.writeTypedArray(dest, 5, points, flags, false);
+    SafeParcelWriter.writeInt(dest, 6, errorCode);
     // Ids 7 to 15 hold nested parcelables in the order of the constructor arguments.
-    ParcelWriter.writeParcelable(dest, 7, address, flags, false);
-    ParcelWriter.writeParcelable(dest, 8, intString, flags, false);
-    ParcelWriter.writeParcelable(dest, 9, stringPair, flags, false);
-    ParcelWriter.writeParcelable(dest, 10, labeledCount, flags, false);
-    ParcelWriter.writeParcelable(dest, 11, stringPairParcel, flags, false);
-    ParcelWriter.writeParcelable(dest, 12, phone, flags, false);
-    ParcelWriter.writeParcelable(dest, 13, dualRange, flags, false);
-    ParcelWriter.writeParcelable(dest, 14, multiPart, flags, false);
-    ParcelWriter.writeParcelable(dest, 15, url, flags, false);
-    ParcelWriter.finishObjectHeader(dest, token);
+    SafeParcelWriter.writeParcelable(dest, 7, address, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 8, intString, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 9, stringPair, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 10, labeledCount, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 11, stringPairParcel, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 12, phone, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 13, dualRange, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 14, multiPart, flags, false);
+    SafeParcelWriter.writeParcelable(dest, 15, url, flags, false);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

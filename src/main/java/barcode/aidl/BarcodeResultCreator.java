@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Fields may arrive in any order and are matched by id. A field that is absent keeps its default,
@@ -14,7 +14,7 @@ public final class BarcodeResultCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
     String rawValue = null;
     int format = 0;
-    int position = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     LabeledCountParcel labeledCount = null;
     IntString intString = null;
     MultiPart multiPart = null;
@@ -28,65 +28,65 @@ public final class BarcodeResultCreator implements Parcelable.Creator {
     StringPairParcel stringPairParcel = null;
     StringPair pair = null;
     Url url = null;
-    // Reading stops at the end position returned by beginReading, so a nested object cannot run
-    // past its own block.
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(param)) {
+    // Reading stops at the end position returned by validateObjectHeader, so a nested object
+    // cannot run past its own block.
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        format = ParcelReader.readInt(parcel, param);
+        format = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        value = ParcelReader.readString(parcel, param);
+        value = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        rawValue = ParcelReader.readString(parcel, param);
+        rawValue = SafeParcelReader.createString(parcel, header);
         break;
       case 4:
-        rawBytes = ParcelReader.readByteArray(parcel, param);
+        rawBytes = SafeParcelReader.createByteArray(parcel, header);
         break;
       case 5:
-        points = ParcelReader.readTypedArray(parcel, param, Point.CREATOR);
+        points = SafeParcelReader.createTypedArray(parcel, header, Point.CREATOR);
         break;
       case 6:
-        errorCode = ParcelReader.readInt(parcel, param);
+        errorCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 7:
-        address = ParcelReader.readParcelable(parcel, param, Address.CREATOR);
+        address = SafeParcelReader.createParcelable(parcel, header, Address.CREATOR);
         break;
       case 8:
-        intString = ParcelReader.readParcelable(parcel, param, IntString.CREATOR);
+        intString = SafeParcelReader.createParcelable(parcel, header, IntString.CREATOR);
         break;
       case 9:
         // Id 9 is stored as pair and passed as the ninth constructor argument. Keep the argument
         // order in step with the BarcodeResult constructor.
-        pair = ParcelReader.readParcelable(parcel, param, StringPair.CREATOR);
+        pair = SafeParcelReader.createParcelable(parcel, header, StringPair.CREATOR);
         break;
       case 10:
-        labeledCount = ParcelReader.readParcelable(parcel, param, LabeledCountParcel.CREATOR);
+        labeledCount = SafeParcelReader.createParcelable(parcel, header, LabeledCountParcel.CREATOR);
         break;
       case 11:
-        stringPairParcel = ParcelReader.readParcelable(parcel, param, StringPairParcel.CREATOR);
+        stringPairParcel = SafeParcelReader.createParcelable(parcel, header, StringPairParcel.CREATOR);
         break;
       case 12:
-        phone = ParcelReader.readParcelable(parcel, param, Phone.CREATOR);
+        phone = SafeParcelReader.createParcelable(parcel, header, Phone.CREATOR);
         break;
       case 13:
-        dualRange = ParcelReader.readParcelable(parcel, param, DualRange.CREATOR);
+        dualRange = SafeParcelReader.createParcelable(parcel, header, DualRange.CREATOR);
         break;
       case 14:
-        multiPart = ParcelReader.readParcelable(parcel, param, MultiPart.CREATOR);
+        multiPart = SafeParcelReader.createParcelable(parcel, header, MultiPart.CREATOR);
         break;
       case 15:
-        url = ParcelReader.readParcelable(parcel, param, Url.CREATOR);
+        url = SafeParcelReader.createParcelable(parcel, header, Url.CREATOR);
         break;
       default:
         // Unknown ids are skipped, so parcels from a writer with extra fields still decode.
-        ParcelReader.skipUnknownField(parcel, param);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new BarcodeResult(format, value, rawValue, rawBytes, points, errorCode, address, intString, pair, labeledCount, stringPairParcel, phone, dualRange, multiPart, url);
   }
 

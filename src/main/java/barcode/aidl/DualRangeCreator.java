@@ -3,7 +3,7 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Ids 1 to 5 are strings and ids 6 and 7 are nested ScanRequestConfig objects. Absent fields stay
@@ -18,37 +18,37 @@ public final class DualRangeCreator implements Parcelable.Creator {
     String third = null;
     String fourth = null;
     String fifth = null;
-    int position = ParcelReader.beginReading(parcel);
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(param)) {
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        first = ParcelReader.readString(parcel, param);
+        first = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        second = ParcelReader.readString(parcel, param);
+        second = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        third = ParcelReader.readString(parcel, param);
+        third = SafeParcelReader.createString(parcel, header);
         break;
       case 4:
-        fourth = ParcelReader.readString(parcel, param);
+        fourth = SafeParcelReader.createString(parcel, header);
         break;
       case 5:
-        fifth = ParcelReader.readString(parcel, param);
+        fifth = SafeParcelReader.createString(parcel, header);
         break;
       case 6:
-        firstConfig = ParcelReader.readParcelable(parcel, param, ScanRequestConfig.CREATOR);
+        firstConfig = SafeParcelReader.createParcelable(parcel, header, ScanRequestConfig.CREATOR);
         break;
       case 7:
-        secondConfig = ParcelReader.readParcelable(parcel, param, ScanRequestConfig.CREATOR);
+        secondConfig = SafeParcelReader.createParcelable(parcel, header, ScanRequestConfig.CREATOR);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, param);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // Arguments follow id order, with the five strings first and then the two configs. Keep this
     // order in step with the DualRange constructor.
     return new DualRange(first, second, third, fourth, fifth, firstConfig, secondConfig);

@@ -3,31 +3,31 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Id 1 holds the number and id 2 the text. Absent fields stay 0 or null. Unknown ids are skipped.
  */
 public final class IntStringCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int end = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int number = 0;
     String text = null;
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        number = ParcelReader.readInt(parcel, header);
+        number = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        text = ParcelReader.readString(parcel, header);
+        text = SafeParcelReader.createString(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new IntString(number, text);
   }
 

@@ -3,13 +3,13 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Fields go under ids 1 (name), 2 (label) and 3 (count). A reader must use the same ids and types.
  */
-public final class LabeledCountParcel extends ParcelBase {
+public final class LabeledCountParcel extends AbstractSafeParcelable {
   public static final Parcelable.Creator<LabeledCountParcel> CREATOR = new LabeledCountParcelCreator();
   private final String name;
   private final String label;
@@ -22,10 +22,10 @@ public final class LabeledCountParcel extends ParcelBase {
   }
 
   public final void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeString(dest, 1, name, false);
-    ParcelWriter.writeString(dest, 2, label, false);
-    ParcelWriter.writeInt(dest, 3, count);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, name, false);
+    SafeParcelWriter.writeString(dest, 2, label, false);
+    SafeParcelWriter.writeInt(dest, 3, count);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

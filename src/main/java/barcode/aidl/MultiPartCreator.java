@@ -3,7 +3,7 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Id 1 is a nested SevenString, ids 2 and 3 are strings, and ids 4 to 7 are arrays. An array that
@@ -13,42 +13,42 @@ public final class MultiPartCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
     Address[] addresses = null;
     String[] strings = null;
-    int position = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String first = null;
     SevenString sevenString = null;
     String second = null;
     IntString[] intStrings = null;
     Line[] lines = null;
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(param)) {
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        sevenString = ParcelReader.readParcelable(parcel, param, SevenString.CREATOR);
+        sevenString = SafeParcelReader.createParcelable(parcel, header, SevenString.CREATOR);
         break;
       case 2:
-        first = ParcelReader.readString(parcel, param);
+        first = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        second = ParcelReader.readString(parcel, param);
+        second = SafeParcelReader.createString(parcel, header);
         break;
       case 4:
-        intStrings = ParcelReader.readTypedArray(parcel, param, IntString.CREATOR);
+        intStrings = SafeParcelReader.createTypedArray(parcel, header, IntString.CREATOR);
         break;
       case 5:
-        addresses = ParcelReader.readTypedArray(parcel, param, Address.CREATOR);
+        addresses = SafeParcelReader.createTypedArray(parcel, header, Address.CREATOR);
         break;
       case 6:
-        strings = ParcelReader.readStringArray(parcel, param);
+        strings = SafeParcelReader.createStringArray(parcel, header);
         break;
       case 7:
-        lines = ParcelReader.readTypedArray(parcel, param, Line.CREATOR);
+        lines = SafeParcelReader.createTypedArray(parcel, header, Line.CREATOR);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, param);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // Arguments follow id order from 1 to 7. Keep this order in step with the MultiPart
     // constructor.
     return new MultiPart(sevenString, first, second, intStrings, addresses, strings, lines);

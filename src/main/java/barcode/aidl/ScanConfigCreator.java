@@ -3,7 +3,7 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Ids 1 to 6 are ints, id 7 is a boolean and id 8 is the label. Absent fields stay 0, false or
@@ -11,7 +11,7 @@ import parcel.ParcelReader;
  */
 public final class ScanConfigCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int position = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String label = null;
     int first = 0;
     int second = 0;
@@ -20,39 +20,39 @@ public final class ScanConfigCreator implements Parcelable.Creator {
     int fifth = 0;
     int sixth = 0;
     boolean flag = false;
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(param)) {
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        first = ParcelReader.readInt(parcel, param);
+        first = SafeParcelReader.readInt(parcel, header);
         break;
       case 2:
-        second = ParcelReader.readInt(parcel, param);
+        second = SafeParcelReader.readInt(parcel, header);
         break;
       case 3:
-        third = ParcelReader.readInt(parcel, param);
+        third = SafeParcelReader.readInt(parcel, header);
         break;
       case 4:
-        fourth = ParcelReader.readInt(parcel, param);
+        fourth = SafeParcelReader.readInt(parcel, header);
         break;
       case 5:
-        fifth = ParcelReader.readInt(parcel, param);
+        fifth = SafeParcelReader.readInt(parcel, header);
         break;
       case 6:
-        sixth = ParcelReader.readInt(parcel, param);
+        sixth = SafeParcelReader.readInt(parcel, header);
         break;
       case 7:
-        flag = ParcelReader.readBoolean(parcel, param);
+        flag = SafeParcelReader.readBoolean(parcel, header);
         break;
       case 8:
-        label = ParcelReader.readString(parcel, param);
+        label = SafeParcelReader.createString(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, param);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // The label is read last by id but is the final constructor argument, after the boolean.
     return new ScanRequestConfig(first, second, third, fourth, fifth, sixth, flag, label);
   }

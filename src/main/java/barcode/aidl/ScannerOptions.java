@@ -3,14 +3,14 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Carries one int under field id 1. ScannerOptionsCreator reads it back and uses 0 when it is
  * absent.
  */
-public final class ScannerOptions extends ParcelBase {
+public final class ScannerOptions extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ScannerOptions> CREATOR = new ScannerOptionsCreator();
   private final int value;
 
@@ -23,8 +23,8 @@ public final class ScannerOptions extends ParcelBase {
   }
 
   public final void writeToParcel(Parcel dest, int flags) {
-    int token = ParcelWriter.beginObjectHeader(dest);
-    ParcelWriter.writeInt(dest, 1, value);
-    ParcelWriter.finishObjectHeader(dest, token);
+    int token = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeInt(dest, 1, value);
+    SafeParcelWriter.finishObjectHeader(dest, token);
   }
 }

@@ -3,24 +3,24 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Only field id 1 is read. Other ids are skipped, and value stays 0 when field 1 is absent.
  */
 public final class ScannerOptionsCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int position = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int value = 0;
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      if (ParcelReader.getFieldId(param) != 1) {
-        ParcelReader.skipUnknownField(parcel, param);
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      if (SafeParcelReader.getFieldId(header) != 1) {
+        SafeParcelReader.skipUnknownField(parcel, header);
       } else {
-        value = ParcelReader.readInt(parcel, param);
+        value = SafeParcelReader.readInt(parcel, header);
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new ScannerOptions(value);
   }
 

@@ -3,7 +3,7 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Seven string fields use ids 1 to 7 and are passed to the constructor in id order. Absent fields
@@ -18,37 +18,37 @@ public final class SevenStringCreator implements Parcelable.Creator {
     String fifth = null;
     String sixth = null;
     String seventh = null;
-    int position = ParcelReader.beginReading(parcel);
-    while (parcel.dataPosition() < position) {
-      int param = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(param)) {
+    int end = SafeParcelReader.validateObjectHeader(parcel);
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        first = ParcelReader.readString(parcel, param);
+        first = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        second = ParcelReader.readString(parcel, param);
+        second = SafeParcelReader.createString(parcel, header);
         break;
       case 3:
-        third = ParcelReader.readString(parcel, param);
+        third = SafeParcelReader.createString(parcel, header);
         break;
       case 4:
-        fourth = ParcelReader.readString(parcel, param);
+        fourth = SafeParcelReader.createString(parcel, header);
         break;
       case 5:
-        fifth = ParcelReader.readString(parcel, param);
+        fifth = SafeParcelReader.createString(parcel, header);
         break;
       case 6:
-        sixth = ParcelReader.readString(parcel, param);
+        sixth = SafeParcelReader.createString(parcel, header);
         break;
       case 7:
-        seventh = ParcelReader.readString(parcel, param);
+        seventh = SafeParcelReader.createString(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, param);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, position);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new SevenString(first, second, third, fourth, fifth, sixth, seventh);
   }
 

@@ -3,7 +3,7 @@ package barcode.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Id 1 holds the first string and id 2 the second. Absent fields stay null. Unknown ids are
@@ -13,22 +13,22 @@ public final class StringPairCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
     String first = null;
     String second = null;
-    int end = ParcelReader.beginReading(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     while (parcel.dataPosition() < end) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
       case 1:
-        first = ParcelReader.readString(parcel, header);
+        first = SafeParcelReader.createString(parcel, header);
         break;
       case 2:
-        second = ParcelReader.readString(parcel, header);
+        second = SafeParcelReader.createString(parcel, header);
         break;
       default:
-        ParcelReader.skipUnknownField(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       }
     }
-    ParcelReader.endReading(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StringPair(first, second);
   }
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.quanolix.app.R;
@@ -31,7 +32,7 @@ public final class MessageDialog extends Dialog implements View.OnClickListener
 		super(context);
 		
 		// A window feature must be requested before setContentView.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.message_dialog);
 		
 		((TextView) findViewById(R.id.title)).setText(title);

@@ -53,7 +53,7 @@ public final class MessageDialog extends Dialog implements View.OnClickListener
 		dialog.show();
 	}
 	
-	public static void show2(Context context, CharSequence title, CharSequence message)
+	public static void showMessage(Context context, CharSequence title, CharSequence message)
 	{
 		MessageDialog dialog = new MessageDialog(context, title, message);
 		dialog.show();

@@ -366,7 +366,7 @@ public final class MigrationActivity extends BaseActivity implements Handler.Cal
                 } else {
                     messageView.setText("Transfer failed");
                     abortButton.setText("CLOSE");
-                    MessageDialog.show2(this, "Error", (String) msg.obj);
+                    MessageDialog.showMessage(this, "Error", (String) msg.obj);
                 }
                 break;
 

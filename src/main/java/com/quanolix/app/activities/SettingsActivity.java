@@ -101,7 +101,7 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
         applySpinnerParam   (R.id.spinnerPurgeDuration, uri.getQueryParameter("purge_days"));
 
         updateVisibility();
-        MessageDialog.show2(this, "Settings", "Settings configured.");
+        MessageDialog.showMessage(this, "Settings", "Settings configured.");
 
     }
 

@@ -211,7 +211,7 @@ implements View.OnClickListener, android.text.TextWatcher
       }
 
       if(errstr != null) {
-        MessageDialog.show2(
+        MessageDialog.showMessage(
           getContext(),
           LanguageManager.translate("Point.ProblemAlertTitle"),
           errstr

@@ -162,7 +162,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 		setValueFromText(LanguageManager.translate("Point.Telegram.TelegramReceivedValue"));
 		// The alert needs the button's view, so it is skipped when the view is not built.
 		if (showAlerts && sendButton != null) {
-			MessageDialog.show2(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Received"));
+			MessageDialog.showMessage(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Received"));
 		}
 		return true;
 	}
@@ -218,7 +218,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 		setValueFromText(LanguageManager.translate("Point.Telegram.TelegramSentValue"));
 		
 		if (showAlerts) {
-			MessageDialog.show2(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Sent"));
+			MessageDialog.showMessage(layout.getContext(), LanguageManager.translate("Point.Telegram.AlertTitle"), LanguageManager.translate("Point.Telegram.Sent"));
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class Application extends android.app.Application implements Thread.Uncau
         instance = this;
 	}
 
-	public static DisplayMetrics getDisplayMetrics2() {
+	public static DisplayMetrics getDisplayMetrics() {
         return Application.getInstance().getResources().getDisplayMetrics();
     }
 

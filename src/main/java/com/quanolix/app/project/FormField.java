@@ -32,10 +32,10 @@ public abstract class FormField {
 	// For converting between dp and px units
 	public static int dpi;
 	public static float dpToPxFloat(float dp) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Application.getDisplayMetrics2());
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Application.getDisplayMetrics());
 	}
 	public static int dpToPxInt(int dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Application.getDisplayMetrics2());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Application.getDisplayMetrics());
 	}
 	public static int dpRowHeight(int rows) {
 		// Height is 18dp per row plus 20dp, converted to px; for example, 3 rows gives 74dp.

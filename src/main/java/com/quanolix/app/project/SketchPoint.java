@@ -472,7 +472,7 @@ public final class SketchPoint extends FormField {
         view = null;
     }
 
-    private final class SketchView extends View implements Interactions.Editable2 {
+    private final class SketchView extends View implements Interactions.Editable {
 
         private class Segment {
             public PointF start, end;

@@ -15,7 +15,7 @@ import com.quanolix.app.R;
  * Header row: a tap reports the column name, a horizontal drag resizes the column that was
  * touched, and a double tap sets that column's width to 0. A divider strip sits below the cells.
  */
-public final class HeaderColumns extends ColumnRowView implements Interactions.Editable2 {
+public final class HeaderColumns extends ColumnRowView implements Interactions.Editable {
 
     private int touchSlop;
     private int doubleTapSlop;

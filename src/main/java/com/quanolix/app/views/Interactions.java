@@ -9,7 +9,7 @@ public interface Interactions {
      * A view that takes drags itself while editable (a sketch canvas, a resizable header), so a
      * container leaves its gestures alone.
      */
-    interface Editable2 {
+    interface Editable {
         default boolean isEditable() {
             return true;
         }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 /**
  * LinearLayout that turns a horizontal fling into moveToNext (leftwards) or moveToPrevious
  * (rightwards; onSwipeBack when that does nothing and canSwipeBack is true). A gesture that starts
- * on an editable Interactions.Editable2 view is left to that view.
+ * on an editable Interactions.Editable view is left to that view.
  */
 public final class SwipeLinearLayout extends LinearLayout {
 
@@ -77,7 +77,7 @@ public final class SwipeLinearLayout extends LinearLayout {
     }
 
     private static boolean startsOnEditable(View view, float x, float y) {
-        if (view instanceof Interactions.Editable2 && ((Interactions.Editable2) view).isEditable())
+        if (view instanceof Interactions.Editable && ((Interactions.Editable) view).isEditable())
             return true;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -119,7 +119,7 @@ public final class MigrationActivity extends BaseActivity implements Handler.Cal
         FileInputStream fileStream = null;
         FileOutputStream fos = null;
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 fileDescriptor = resolver.openFileDescriptor(uri, "r", cancellationSignal);
             } else {
                 fileDescriptor = resolver.openFileDescriptor(uri, "r");

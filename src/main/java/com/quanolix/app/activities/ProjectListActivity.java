@@ -1295,7 +1295,7 @@ public class ProjectListActivity
       builder.setContentTitle(LanguageManager.translate("Project.NewSessionNotificationTicker"));
       builder.setTicker(LanguageManager.translate("Project.NewSessionNotificationTicker"));
 
-      if(Build.VERSION.SDK_INT >= 17)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
          builder.setShowWhen(true);
       }
@@ -1419,7 +1419,7 @@ public class ProjectListActivity
       builder.setContentTitle(LanguageManager.translate("Project.NewProjectNotificationTicker"));
       builder.setTicker(LanguageManager.translate("Project.NewProjectNotificationTicker"));
 
-      if(Build.VERSION.SDK_INT >= 17) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          builder.setShowWhen(true);
       }
 

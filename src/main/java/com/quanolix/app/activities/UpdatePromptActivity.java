@@ -302,7 +302,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		public void onConfirm()
 		{
 			// Opens the downloaded upgrade.apk where RelayClient stored it.
-			final Uri apk = Build.VERSION.SDK_INT >= 24
+			final Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				? FileProvider.getFileUri(UpdatePromptActivity.this, "upgrade")
 				: Uri.fromFile(new File(getExternalCacheDir(), "upgrade.apk"));
 			final Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -433,7 +433,7 @@ public class ProjectListActivity
 
       SpannableString projectTitle = new SpannableString(project.getTitle());
 
-      projectTitle.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, project.getTitle().length(), 0);
+      projectTitle.setSpan(new ForegroundColorSpan(Color.RED), 0, project.getTitle().length(), 0);
       projectTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, project.getTitle().length(), 0);
 
       SpannableStringBuilder message =

@@ -305,7 +305,7 @@ public class ProjectListActivity
       }
    }
 
-   private boolean hasMissingExamples()
+   private boolean hasOnlyExamples()
    {
       String[] candidates = fileList();
 
@@ -908,7 +908,7 @@ public class ProjectListActivity
    {
       if (view.getId() == R.id.migration_transfer)
       {
-         if (hasMissingExamples())
+         if (hasOnlyExamples())
          {
             startActivity(
                new Intent(this, MigrationActivity.class)
@@ -1197,12 +1197,12 @@ public class ProjectListActivity
       }
       else if (action.contains("configure"))
       {
-         final Intent intent2 = new Intent();
+         final Intent settingsIntent = new Intent();
 
-         intent2.setClass(this, SettingsActivity.class);
-         intent2.setData(fixed);
+         settingsIntent.setClass(this, SettingsActivity.class);
+         settingsIntent.setData(fixed);
 
-         startActivity(intent2);
+         startActivity(settingsIntent);
       }
    }
 

@@ -30,7 +30,7 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
     private int downX;
     private int downY;
 
-    private String[] headers;
+    private String[] keys;
     private Listener listener;
 
     public HeaderColumns(Context context, AttributeSet attrs) {
@@ -65,14 +65,15 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
     }
 
     /**
-     * widths holds sample strings, not pixel values. Each is measured with the header font, and
-     * with padding on both sides the result becomes both start and minimum width. Example: 50 px
-     * text with cellPadding 8 gives 66. headers and widths need spec.count entries.
+     * keys name the columns to the listener and setSortedColumn; titles are shown in the cells.
+     * Each title is measured with the header font, and with padding on both sides the result
+     * becomes both start and minimum width. Example: 50 px text with cellPadding 8 gives 66. keys
+     * and titles need spec.count entries.
      */
-    public void setColumns(ColumnSpec spec, String[] headers, String[] widths, Listener listener) {
+    public void setColumns(ColumnSpec spec, String[] keys, String[] titles, Listener listener) {
         super.setColumnSpec(spec);
 
-        this.headers = headers;
+        this.keys = keys;
         this.listener = listener;
 
         TextView[] cells = this.cells;
@@ -82,7 +83,7 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
         for (TextView cell : cells)
             cell.setTextAppearance(getContext(), R.style.headerNormal);
 
-        setValues(widths);
+        setValues(titles);
 
         Paint paint = new Paint();
 
@@ -93,7 +94,7 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
         spec.totalWidth = 0;
 
         for (int i = 0; i < spec.count; i++) {
-            int w = (int) paint.measureText(widths[i]);
+            int w = (int) paint.measureText(titles[i]);
 
             spec.widths[i] = w + cellPadding * 2;
             spec.minWidths[i] = w + cellPadding * 2;
@@ -112,12 +113,12 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
     }
 
     public void setSortedColumn(String column) {
-        // Matching is by header string; a column that matches nothing leaves every cell in the
+        // Matching is by column key; a column that matches nothing leaves every cell in the
         // normal style.
-        for (int i = 0; i < headers.length; i++) {
+        for (int i = 0; i < keys.length; i++) {
             TextView cell = cells[i];
 
-            if (headers[i].equals(column)) {
+            if (keys[i].equals(column)) {
                 cell.setTextAppearance(getContext(), R.style.headerSorted);
                 cell.setBackgroundColor(Color.argb(255, 208, 208, 208));
             } else {
@@ -224,7 +225,7 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
                     pending = false;
                     int column = columnAt(downX);
 
-                    listener.onColumnClick(headers[column]);
+                    listener.onColumnClick(keys[column]);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

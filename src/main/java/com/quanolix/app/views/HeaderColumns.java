@@ -76,8 +76,6 @@ public final class HeaderColumns extends ColumnRowView implements Interactions.E
         this.keys = keys;
         this.listener = listener;
 
-        TextView[] cells = this.cells;
-
         // The normal style is applied first because the paint below copies text size and typeface
         // from cells[0].
         for (TextView cell : cells)

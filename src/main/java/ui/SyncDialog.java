@@ -32,7 +32,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
     private final ProjectHeader project;
     private final SessionStore outbox;
     private final ArrayList<UUID> sessionIds;
-    private final RelayClient session;
+    private final RelayClient client;
     private final TextView titleView;
     private final View workingView;
     private final TextView messageView;
@@ -59,7 +59,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         this.project = project;
         outbox = project.getContent();
         this.sessionIds = sessionIds;
-        session = RelayClient.getInstance(activity);
+        client = RelayClient.getInstance(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sync_dialog);
         LanguageManager.getInstance().translateView(findViewById(R.id.root));
@@ -82,17 +82,17 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         cancelButton.setOnClickListener(this);
         yesButton.setOnClickListener(this);
         noButton.setOnClickListener(this);
-        if (!session.isConnected() && !session.isConnecting()) {
+        if (!client.isConnected() && !client.isConnecting()) {
             connectionStarted = true;
             try {
-                session.reconnect();
+                client.reconnect();
             } catch (Exception ex) {
                 showError(ex.getLocalizedMessage());
             }
         }
-        session.addListener(this);
-        if (session.isConnected()) {
-            onStateChanged(session);
+        client.addListener(this);
+        if (client.isConnected()) {
+            onStateChanged(client);
         }
         setCancelable(false);
         setCanceledOnTouchOutside(false);
@@ -108,7 +108,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
             cancelButton.setVisibility(View.VISIBLE);
             buttonsPanel.setVisibility(View.GONE);
             ruleView.setVisibility(View.GONE);
-            session.sendUpdateProject(project);
+            client.sendUpdateProject(project);
         }
     }
 
@@ -139,10 +139,10 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
             return;
         }
         finished = true;
-        session.removeListener(this);
+        client.removeListener(this);
         // close a connection opened only for this sync unless continuous mode is on
-        if (connectionStarted && (session.isConnecting() || session.isConnected()) && !Application.getInstance().getPreferences().getBoolean("continuous", true) && session.getPendingUpgrade() == null && !session.isHandshakeDone()) {
-            session.disconnect();
+        if (connectionStarted && (client.isConnecting() || client.isConnected()) && !Application.getInstance().getPreferences().getBoolean("continuous", true) && client.getPendingUpgrade() == null && !client.isHandshakeDone()) {
+            client.disconnect();
         }
         host.onSyncTaskFinished(this);
     }
@@ -299,7 +299,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
         }
         if (outboxSession != null) {
             messageView.setText(LanguageManager.format("Sync.SendingSessions", Integer.toString(sentIndex + 1), Integer.toString(sessionIds.size())).trim());
-            session.sendInSession(outboxSession);
+            client.sendInSession(outboxSession);
         } else {
             if (pushComplete) {
                 showFinalButtons();
@@ -330,7 +330,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
     }
 
     @Override
-    public void onProgress(RelayClient s, int progress) {
+    public void onProgress(RelayClient client, int progress) {
         if (finished || failed) {
             return;
         }
@@ -341,7 +341,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
     }
 
     @Override
-    public boolean onPacket(RelayClient s, MessageType type, ProtocolReader r) throws IOException {
+    public boolean onPacket(RelayClient client, MessageType type, ProtocolReader r) throws IOException {
         if (finished || failed) {
             return false;
         }
@@ -365,20 +365,20 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
     }
 
     @Override
-    public void onStateChanged(RelayClient s) {
+    public void onStateChanged(RelayClient client) {
         if (finished || failed) {
             return;
         }
-        if (s.isConnected()) {
+        if (client.isConnected()) {
             if (!checkRequested) {
                 checkRequested = true;
                 messageView.setText(LanguageManager.translate("Sync.CheckingProject").trim());
                 progressBar.incrementProgressBy(1);
-                s.sendCheckProject(project);
-                s.sendPushSessions(project);
+                client.sendCheckProject(project);
+                client.sendPushSessions(project);
             }
-        } else if (!s.isConnecting()) {
-            String errorMessage = s.getError(false);
+        } else if (!client.isConnecting()) {
+            String errorMessage = client.getError(false);
             if (errorMessage != null) {
                 showError(errorMessage);
             }
@@ -393,7 +393,7 @@ public final class SyncDialog extends Dialog implements RelayClient.Listener, Vi
     }
 
     @Override
-    public void onError(RelayClient s, String message) {
+    public void onError(RelayClient client, String message) {
         showError(message);
     }
 

@@ -93,27 +93,27 @@ public abstract class UpdatePromptActivity extends BaseActivity
 	 */
 	protected void buildPrompt()
 	{
-		String translate, message, yesCaption, noCaption;
-		ConfirmCallback c;
+		String title, message, yesCaption, noCaption;
+		ConfirmCallback promptCallback;
 		final String upgradeVerString = connection.getUpgradeVersion();
 		if (upgradeVerString != null)
 		{
-			translate = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
+			title = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
 			message = LanguageManager.format("Upgrade.ConfirmExecute", upgradeVerString);
 			yesCaption = LanguageManager.translate("System.Yes");
 			noCaption = LanguageManager.translate("System.No");
-			c = new ExecuteCallback(); 
+			promptCallback = new ExecuteCallback(); 
 		}
 		else
 		{
 			final String upgradeDownload = connection.getPendingUpgrade();
 			if (upgradeDownload != null)
 			{
-				translate = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
+				title = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
 				message = LanguageManager.format("Upgrade.ConfirmDownload", upgradeDownload);
 				yesCaption = LanguageManager.translate("System.Yes");
 				noCaption = LanguageManager.translate("System.No");
-				c = new DownloadCallback(); 
+				promptCallback = new DownloadCallback(); 
 			}
 			else if (!connection.isHandshakeDone())
 			{
@@ -124,14 +124,14 @@ public abstract class UpdatePromptActivity extends BaseActivity
 			}
 			else
 			{
-				translate = LanguageManager.translate("Upgrade.ConfirmLanguageTitle");
+				title = LanguageManager.translate("Upgrade.ConfirmLanguageTitle");
 				message = LanguageManager.translate("Upgrade.ConfirmLanguage");
 				yesCaption = LanguageManager.translate("System.Yes");
 				noCaption = LanguageManager.translate("System.No");
-				c = new UpgradeDownloadCallback(); 
+				promptCallback = new UpgradeDownloadCallback(); 
 			}
 		}
-		showPrompt(translate, message, yesCaption, noCaption, c);
+		showPrompt(title, message, yesCaption, noCaption, promptCallback);
 	}
 	
 	/**

@@ -128,7 +128,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 				message = LanguageManager.translate("Upgrade.ConfirmLanguage");
 				yesCaption = LanguageManager.translate("System.Yes");
 				noCaption = LanguageManager.translate("System.No");
-				promptCallback = new UpgradeDownloadCallback(); 
+				promptCallback = new LanguageDownloadCallback(); 
 			}
 		}
 		showPrompt(title, message, yesCaption, noCaption, promptCallback);
@@ -312,7 +312,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		}
 	}
 
-	private final class UpgradeDownloadCallback implements ConfirmCallback
+	private final class LanguageDownloadCallback implements ConfirmCallback
 	{
 		@Override
 		public void onCancel()

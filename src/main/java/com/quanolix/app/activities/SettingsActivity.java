@@ -283,9 +283,9 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
                 textView.setTextColor(Color.BLACK);
             }
 
-            final PurgeDelays.PurgeDelay insideParen = PurgeDelays.purgeDelays.get(position);
-            textView.setTag(insideParen);
-            textView.setText(insideParen.label());
+            final PurgeDelays.PurgeDelay delay = PurgeDelays.purgeDelays.get(position);
+            textView.setTag(delay);
+            textView.setText(delay.label());
             return textView;
 
         }
@@ -356,14 +356,14 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
                 if ((start >= 0) && (start < end) && (end <= length)) {
 
                     boolean    changed = false;
-                    final String safeChars = "!#%&€₵¢£¥^~|/()[]{}=+?,;@*\\\"' ";
+                    final String rejectedChars = "!#%&€₵¢£¥^~|/()[]{}=+?,;@*\\\"' ";
 
                     if (source instanceof SpannableStringBuilder) {
 
                         final SpannableStringBuilder builder = (SpannableStringBuilder)source;
 
                         for (int i = start; i < end; ++i) {
-                            if (safeChars.indexOf(builder.charAt(i)) >= 0) {
+                            if (rejectedChars.indexOf(builder.charAt(i)) >= 0) {
                                 builder.delete(i, i + 1);
                                 changed = true;
                                 --i;
@@ -381,7 +381,7 @@ public final class SettingsActivity extends BaseActivity implements TextWatcher 
 
                         for (int i = start; i < end; ++i) {
                             final char c = source.charAt(i);
-                            if (safeChars.indexOf(c) >= 0) {
+                            if (rejectedChars.indexOf(c) >= 0) {
                                 changed = true;
                             } else {
                                 builder.append(c);

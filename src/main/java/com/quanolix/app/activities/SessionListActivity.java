@@ -66,7 +66,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 	private static final int ERROR_COLOR = Color.argb(0x40, 0xFF, 0, 0);
 	private static final int SENT_COLOR = Color.argb(0x40, 0, 0xFF, 0);
 
-	private static final int MSG_COLLAPSE = 1;
+	private static final int MSG_NEW_SESSION = 1;
 
 	private Project project;
 	private String sortColumn;
@@ -512,8 +512,8 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 			// is taken.
 			if (now - lastRequestTime >= 3000) {
 				this.lastRequestTime = now;
-				handler.removeMessages(MSG_COLLAPSE);
-				handler.sendEmptyMessageDelayed(MSG_COLLAPSE, 500);
+				handler.removeMessages(MSG_NEW_SESSION);
+				handler.sendEmptyMessageDelayed(MSG_NEW_SESSION, 500);
 			}
 		}
 	}
@@ -707,7 +707,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 	public void onDestroy() {
 		// A pending delayed new-session request is dropped so it cannot start an activity after
 		// this one is gone.
-		handler.removeMessages(MSG_COLLAPSE);
+		handler.removeMessages(MSG_NEW_SESSION);
 		if (null != adapter) {
 			// Preferences are saved only when onCreate got as far as building the adapter.
 			saveColumnWidths();
@@ -895,7 +895,7 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 
 	@Override
 	protected void onPause() {
-		handler.removeMessages(MSG_COLLAPSE);
+		handler.removeMessages(MSG_NEW_SESSION);
 		super.onPause();
 	}
 

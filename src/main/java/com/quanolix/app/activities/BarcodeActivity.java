@@ -208,11 +208,11 @@ public final class BarcodeActivity extends BaseActivity
       {
          int length = source.length();
 
-         for (int i1 = 0; i1 < length; ++i1) {
+         for (int i = 0; i < length; ++i) {
             // Cuts at the first character below a space, so "ABC\nDEF" becomes "ABC" and an empty
             // string stays empty. Callers pass a non-null value.
-            if (source.charAt(i1) < ' ') {
-               return source.substring(0, i1);
+            if (source.charAt(i) < ' ') {
+               return source.substring(0, i);
             }
          }
 
@@ -307,31 +307,31 @@ public final class BarcodeActivity extends BaseActivity
 
             // Score candidates against the view size, or the display size if the view has none yet.
 
-            int guess1x = scaler.getWidth();
-            int guess1y = scaler.getHeight();
+            int targetWidth = scaler.getWidth();
+            int targetHeight = scaler.getHeight();
 
-            if (guess1x <= 0 || guess1y <= 0) {
+            if (targetWidth <= 0 || targetHeight <= 0) {
                Display display = getWindowManager().getDefaultDisplay();
-               guess1x = display.getWidth();
-               guess1y = display.getHeight();
+               targetWidth = display.getWidth();
+               targetHeight = display.getHeight();
 
                Log.i("BarcodeActivity", "View size unavailable, using display size "
-                  + guess1x +
+                  + targetWidth +
                   "x"
-                  + guess1y);
+                  + targetHeight);
             }
 
             // Sizes are compared long side against long side, so view orientation does not matter.
-            int x_portrait = Math.max(guess1x, guess1y);
-            int y_portrait = Math.min(guess1x, guess1y);
+            int targetLongSide = Math.max(targetWidth, targetHeight);
+            int targetShortSide = Math.min(targetWidth, targetHeight);
 
             // Halve the target size until its long side is at most 2000.
 
-            while (x_portrait > 2000) {
+            while (targetLongSide > 2000) {
                // For example, 2560x1440 becomes 1280x720. Both sides halve together, so the aspect
                // ratio roughly holds.
-               x_portrait /= 2;
-               y_portrait /= 2;
+               targetLongSide /= 2;
+               targetShortSide /= 2;
             }
 
             int bestIndex = -1;
@@ -342,10 +342,10 @@ public final class BarcodeActivity extends BaseActivity
             for (int index = 0; index < candidates.size(); index += 2) // <- Only the preview size is scored; the paired picture size follows it.
             {
                Camera.Size size = candidates.get(index);
-               int x2_portrait = Math.max(size.width, size.height);
-               int y2_portrait = Math.min(size.width, size.height);
-               int deltaX = Math.abs(x_portrait - x2_portrait);
-               int deltaY = Math.abs(y_portrait - y2_portrait);
+               int sizeLongSide = Math.max(size.width, size.height);
+               int sizeShortSide = Math.min(size.width, size.height);
+               int deltaX = Math.abs(targetLongSide - sizeLongSide);
+               int deltaY = Math.abs(targetShortSide - sizeShortSide);
                // Sum of side differences. With a 1280x720 target, 1920x1080 scores 640 + 360 =
                // 1000 and 1280x720 scores 0. On a tie the first candidate wins.
                int score = deltaX + deltaY;
@@ -422,13 +422,13 @@ public final class BarcodeActivity extends BaseActivity
 
             // Set preferred focus style.
 
-            List<String> list = parameters.getSupportedFocusModes();
+            List<String> focusModes = parameters.getSupportedFocusModes();
 
             // If neither continuous mode is offered, the camera's default focus mode stays.
-            if (list.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
-            else if (list.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
 

@@ -43,8 +43,8 @@ public final class PreviewClickListener implements View.OnClickListener {
         msg.setText(Html.fromHtml(html.replace("\n\n", "\n").replace("\n", "<br>")));
         msg.setBackgroundColor(backgroundColor);
         msg.setTextColor(textColor);
-        LinearLayout.LayoutParams PARAMS1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        FrameLayout.LayoutParams PARAMS2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Wrap the message view in a scroll view at its original position
         ViewGroup viewGroup = (ViewGroup)msg.getParent();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
@@ -52,8 +52,8 @@ public final class PreviewClickListener implements View.OnClickListener {
                 viewGroup.removeViewAt(i);
                 ScrollView scrollView = new ScrollView(v.getContext());
                 scrollView.setFillViewport(true);
-                scrollView.addView(msg, PARAMS2);
-                viewGroup.addView(scrollView, i, PARAMS1);
+                scrollView.addView(msg, messageParams);
+                viewGroup.addView(scrollView, i, scrollParams);
                 break;
             }
         }

@@ -119,10 +119,10 @@ public abstract class SessionSendActivity extends UpdatePromptActivity
 	{
 		if (syncTask != null)
 		{
-			SyncDialog temp = syncTask;
+			SyncDialog task = syncTask;
 			// Cleared before cancelling, so any callback made during cancel finds no current task.
 			syncTask = null;
-			temp.cancel();
+			task.cancel();
 		}
 		
 		super.onDestroy();

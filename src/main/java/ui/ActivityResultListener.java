@@ -4,5 +4,5 @@ import android.app.Activity;
 import android.content.Intent;
 
 public interface ActivityResultListener {
-    void onActivityResult(Activity activity, int requestCode, Intent data);
+    void onActivityResult(Activity activity, int resultCode, Intent data);
 }

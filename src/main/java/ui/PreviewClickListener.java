@@ -23,17 +23,17 @@ public final class PreviewClickListener implements View.OnClickListener {
     public PreviewClickListener(TextView textView, FormField field) {
         this.textView = textView;
         html = field.action;
-        Project format = field.project;
-        backgroundColor = format.backgroundColor;
-        textColor = format.textColor;
+        Project project = field.project;
+        backgroundColor = project.backgroundColor;
+        textColor = project.textColor;
     }
 
     public PreviewClickListener(TextView textView, PointGroup group) {
         this.textView = textView;
         html = group.hint;
-        Project format = group.format;
-        backgroundColor = format.backgroundColor;
-        textColor = format.textColor;
+        Project project = group.format;
+        backgroundColor = project.backgroundColor;
+        textColor = project.textColor;
     }
 
     @Override

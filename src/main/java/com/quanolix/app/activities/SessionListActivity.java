@@ -162,8 +162,8 @@ public class SessionListActivity extends SessionSendActivity implements HeaderCo
 				search, sortColumn, sortAscending);
 	}
 
-	private void sendSelected(Iterable<UUID> iterable) {
-		sendUnsentSessions(project, iterable);
+	private void sendSelected(Iterable<UUID> sessionIds) {
+		sendUnsentSessions(project, sessionIds);
 	}
 
 	@Override

@@ -305,7 +305,7 @@ public class ProjectListActivity
       }
    }
 
-   private boolean hasMissingExamples()
+   private boolean hasOnlyExamples()
    {
       String[] candidates = fileList();
 
@@ -433,7 +433,7 @@ public class ProjectListActivity
 
       SpannableString projectTitle = new SpannableString(project.getTitle());
 
-      projectTitle.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, project.getTitle().length(), 0);
+      projectTitle.setSpan(new ForegroundColorSpan(Color.RED), 0, project.getTitle().length(), 0);
       projectTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, project.getTitle().length(), 0);
 
       SpannableStringBuilder message =
@@ -908,7 +908,7 @@ public class ProjectListActivity
    {
       if (view.getId() == R.id.migration_transfer)
       {
-         if (hasMissingExamples())
+         if (hasOnlyExamples())
          {
             startActivity(
                new Intent(this, MigrationActivity.class)
@@ -1197,12 +1197,12 @@ public class ProjectListActivity
       }
       else if (action.contains("configure"))
       {
-         final Intent intent2 = new Intent();
+         final Intent settingsIntent = new Intent();
 
-         intent2.setClass(this, SettingsActivity.class);
-         intent2.setData(fixed);
+         settingsIntent.setClass(this, SettingsActivity.class);
+         settingsIntent.setData(fixed);
 
-         startActivity(intent2);
+         startActivity(settingsIntent);
       }
    }
 
@@ -1295,7 +1295,7 @@ public class ProjectListActivity
       builder.setContentTitle(LanguageManager.translate("Project.NewSessionNotificationTicker"));
       builder.setTicker(LanguageManager.translate("Project.NewSessionNotificationTicker"));
 
-      if(Build.VERSION.SDK_INT >= 17)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
          builder.setShowWhen(true);
       }
@@ -1419,7 +1419,7 @@ public class ProjectListActivity
       builder.setContentTitle(LanguageManager.translate("Project.NewProjectNotificationTicker"));
       builder.setTicker(LanguageManager.translate("Project.NewProjectNotificationTicker"));
 
-      if(Build.VERSION.SDK_INT >= 17) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          builder.setShowWhen(true);
       }
 

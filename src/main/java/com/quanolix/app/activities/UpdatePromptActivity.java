@@ -93,27 +93,27 @@ public abstract class UpdatePromptActivity extends BaseActivity
 	 */
 	protected void buildPrompt()
 	{
-		String translate, message, yesCaption, noCaption;
-		ConfirmCallback c;
+		String title, message, yesCaption, noCaption;
+		ConfirmCallback promptCallback;
 		final String upgradeVerString = connection.getUpgradeVersion();
 		if (upgradeVerString != null)
 		{
-			translate = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
+			title = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
 			message = LanguageManager.format("Upgrade.ConfirmExecute", upgradeVerString);
 			yesCaption = LanguageManager.translate("System.Yes");
 			noCaption = LanguageManager.translate("System.No");
-			c = new ExecuteCallback(); 
+			promptCallback = new ExecuteCallback(); 
 		}
 		else
 		{
 			final String upgradeDownload = connection.getPendingUpgrade();
 			if (upgradeDownload != null)
 			{
-				translate = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
+				title = LanguageManager.translate("Upgrade.ConfirmDownloadTitle");
 				message = LanguageManager.format("Upgrade.ConfirmDownload", upgradeDownload);
 				yesCaption = LanguageManager.translate("System.Yes");
 				noCaption = LanguageManager.translate("System.No");
-				c = new DownloadCallback(); 
+				promptCallback = new DownloadCallback(); 
 			}
 			else if (!connection.isLanguageUpdateOffered())
 			{
@@ -124,14 +124,14 @@ public abstract class UpdatePromptActivity extends BaseActivity
 			}
 			else
 			{
-				translate = LanguageManager.translate("Upgrade.ConfirmLanguageTitle");
+				title = LanguageManager.translate("Upgrade.ConfirmLanguageTitle");
 				message = LanguageManager.translate("Upgrade.ConfirmLanguage");
 				yesCaption = LanguageManager.translate("System.Yes");
 				noCaption = LanguageManager.translate("System.No");
-				c = new UpgradeDownloadCallback(); 
+				promptCallback = new LanguageDownloadCallback(); 
 			}
 		}
-		showPrompt(translate, message, yesCaption, noCaption, c);
+		showPrompt(title, message, yesCaption, noCaption, promptCallback);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		public void onConfirm()
 		{
 			// Opens the downloaded upgrade.apk where RelayClient stored it.
-			final Uri apk = Build.VERSION.SDK_INT >= 24
+			final Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				? FileProvider.getFileUri(UpdatePromptActivity.this, "upgrade")
 				: Uri.fromFile(new File(getExternalCacheDir(), "upgrade.apk"));
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -312,7 +312,7 @@ public abstract class UpdatePromptActivity extends BaseActivity
 		}
 	}
 
-	private final class UpgradeDownloadCallback implements ConfirmCallback
+	private final class LanguageDownloadCallback implements ConfirmCallback
 	{
 		@Override
 		public void onCancel()

@@ -1,4 +1,4 @@
-// Stand-in for Play services' internal Handler base (renamed handler.BaseHandler).
+// Stand-in for Play services' internal Handler base (here BaseHandler).
 package handler;
 
 import android.os.Handler;

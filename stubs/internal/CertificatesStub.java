@@ -1,4 +1,4 @@
-// Stand-in for Play services' ICertData.Stub (renamed internal.CertificatesStub): answers
+// Stand-in for Play services' ICertData.Stub (here CertificatesStub): answers
 // transaction 1 with the wrapped bytes and 2 with the hash.
 package internal;
 

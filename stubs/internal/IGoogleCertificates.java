@@ -1,4 +1,4 @@
-// Stand-in for Play services' ICertData (renamed internal.IGoogleCertificates): a certificate
+// Stand-in for Play services' ICertData (here IGoogleCertificates): a certificate
 // whose hash and bytes can be asked for over a binder.
 package internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.Email parcel (renamed barcode.aidl.Address): only its CREATOR is
+// Stand-in for ML Kit's Barcode.Email parcel (here Address): only its CREATOR is
 // used, so it keeps no fields and skips the object it reads.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' BaseStub (renamed barcode.aidl.BinderStub): a local binder that
+// Stand-in for Play services' BaseStub (here BinderStub): a local binder that
 // checks the interface token and hands each call to dispatchTransaction.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.CalendarEvent parcel (renamed barcode.aidl.DualRange), written
+// Stand-in for ML Kit's Barcode.CalendarEvent parcel (here DualRange), written
 // under the field ids DualRangeCreator reads.
 package barcode.aidl;
 

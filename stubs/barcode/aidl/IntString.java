@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.Phone parcel (renamed barcode.aidl.IntString), written under the
+// Stand-in for ML Kit's Barcode.Phone parcel (here IntString), written under the
 // field ids IntStringCreator reads.
 package barcode.aidl;
 

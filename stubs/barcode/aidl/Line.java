@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.Address parcel (renamed barcode.aidl.Line): only its CREATOR is
+// Stand-in for ML Kit's Barcode.Address parcel (here Line): only its CREATOR is
 // used, so it keeps no fields and skips the object it reads.
 package barcode.aidl;
 

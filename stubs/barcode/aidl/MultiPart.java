@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.ContactInfo parcel (renamed barcode.aidl.MultiPart), written under
+// Stand-in for ML Kit's Barcode.ContactInfo parcel (here MultiPart), written under
 // the field ids MultiPartCreator reads.
 package barcode.aidl;
 

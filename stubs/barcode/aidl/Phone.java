@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.GeoPoint parcel (renamed barcode.aidl.Phone): only its CREATOR is
+// Stand-in for ML Kit's Barcode.GeoPoint parcel (here Phone): only its CREATOR is
 // used, so it keeps no fields and skips the object it reads.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's image frame metadata parcel (renamed barcode.aidl.ScanRequest): only its
+// Stand-in for ML Kit's image frame metadata parcel (here ScanRequest): only its
 // CREATOR is used, so it keeps no fields and skips the object it reads.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's CalendarDateTime parcel (renamed barcode.aidl.ScanRequestConfig), written
+// Stand-in for ML Kit's CalendarDateTime parcel (here ScanRequestConfig), written
 // under the field ids ScanConfigCreator reads.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's PersonName parcel (renamed barcode.aidl.SevenString), written under the
+// Stand-in for ML Kit's PersonName parcel (here SevenString), written under the
 // field ids SevenStringCreator reads.
 package barcode.aidl;
 

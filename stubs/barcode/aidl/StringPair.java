@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.Sms parcel (renamed barcode.aidl.StringPair), written under the
+// Stand-in for ML Kit's Barcode.Sms parcel (here StringPair), written under the
 // field ids StringPairCreator reads.
 package barcode.aidl;
 

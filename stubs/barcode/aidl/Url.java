@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode.DriverLicense parcel (renamed barcode.aidl.Url): only its CREATOR
+// Stand-in for ML Kit's Barcode.DriverLicense parcel (here Url): only its CREATOR
 // is used, so it keeps no fields and skips the object it reads.
 package barcode.aidl;
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' certificate-bytes class (zzf): hashed on its first 25 bytes, as
+// Stand-in for Play services' certificate-bytes class: hashed on its first 25 bytes, as
 // CertificateHash takes them, and compared on all of them.
 package services.common;
 

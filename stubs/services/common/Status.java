@@ -1,4 +1,4 @@
-// Stand-in for Play services' ConnectionResult (renamed services.common.Status), written under the
+// Stand-in for Play services' ConnectionResult (here Status), written under the
 // field ids StatusCreator reads.
 package services.common;
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Feature (renamed services.common.Value), written under the field ids
+// Stand-in for Play services' Feature (here Value), written under the field ids
 // ValueCreator reads.
 package services.common;
 

@@ -1,7 +1,6 @@
 // Stand-in for the desktop designer that writes .ppc project files: builds them in the layout that
 // ProjectHeader, Project.readContent, PointGroup, FormField and each point's constructor read
-// (format version 100; notes/points1.md F, GUIDE decisions 3 and 4). main() writes the example project
-// src/main/assets/examples/Example.ppc.
+// (format version 100). main() writes the example project src/main/assets/examples/Example.ppc.
 package maker;
 
 import app.relay.PointValue;

@@ -31,7 +31,7 @@ public final class PreviewClickListener implements View.OnClickListener {
     public PreviewClickListener(TextView textView, PointGroup group) {
         this.textView = textView;
         html = group.hint;
-        Project format = group.format;
+        Project format = group.project;
         backgroundColor = format.backgroundColor;
         textColor = format.textColor;
     }

@@ -26,7 +26,7 @@ public final class PageView extends LinearLayout {
 	public PageView(SessionActivity activity, PointGroup page) {
 		super(activity);
 		this.page = page;
-		Project project = page.format;
+		Project project = page.project;
 
 		setOrientation(VERTICAL);
 		setBackground(project.tileImage);

@@ -16,17 +16,17 @@ public class PointGroup {
 	public String hint;
 	public boolean visible;
 	public ArrayList<FormField> children;
-	public final Project format;
+	public final Project project;
 
 	/**
 	 * Reads a group of points.
-	 * @param t the project the group belongs to
+	 * @param project the project the group belongs to
 	 * @param reader the reader to read from
 	 * @throws Exception Thrown if any exception occurred
 	 */
-	public PointGroup (Project t, ProtocolReader reader)
+	public PointGroup (Project project, ProtocolReader reader)
 	throws Exception {
-		format = t;
+		this.project = project;
 		sortOrder = 0;
 		name = null;
 		prompt = "";
@@ -35,7 +35,7 @@ public class PointGroup {
 		children  = new ArrayList<FormField>();
 
 		// Read sort order
-		if (t.version >= 3) {
+		if (project.version >= 3) {
 			sortOrder = reader.readInt();
 		}
 
@@ -48,12 +48,12 @@ public class PointGroup {
 		hint = hint.replace("\r", "");
 
 		// Read visibility
-		if (t.version >= 0x1a) {
+		if (project.version >= 0x1a) {
 			visible = reader.readBoolean();
 		}
 
 		// Read property bag
-		if (t.version >= 100) {
+		if (project.version >= 100) {
 			// The property bag is read only to advance the reader; its contents are not kept.
 			reader.readPropertyBag(true);
 		}
@@ -63,7 +63,7 @@ public class PointGroup {
 		while (ci > 0) {
 			// Null points are skipped. The group is set on the template before newInstance, and
 			// only the copy is stored.
-			FormField point = ProjectType.fromOrdinal(reader.readInt()).createPoint(t, reader);
+			FormField point = ProjectType.fromOrdinal(reader.readInt()).createPoint(project, reader);
 			if (point != null) {
 				point.page = this;
 

@@ -141,7 +141,7 @@ public final class LayoutPoint extends FormField
 				textView = new TextView(context);
 				Typeface tf = this.typeface;
 				if (tf == null)
-					tf = PointRegistry.sampleText.getTypeface();
+					tf = PointRegistry.bodyPaint.getTypeface();
 				textView.setTypeface(tf, bold2 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 				// The size may be stored negative (the default is -12), so its magnitude is used.
 				textView.setTextSize(Math.abs(textSize));
@@ -175,7 +175,7 @@ public final class LayoutPoint extends FormField
 				/* position the image view with a little distance to the text view */
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				// The spacing is added only when text sits above the image.
-				p.setMargins(0, dpToPxInt(PointRegistry.imageSpacing), 0, 0);
+				p.setMargins(0, dpToPxInt(PointRegistry.spacing), 0, 0);
 				layout.addView(imageView, p);
 			}
 			else

@@ -160,11 +160,11 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 			TextView textView = new TextView(context);
 			Typeface tf = this.typeface;
 			if (tf == null)
-				tf = PointRegistry.sampleText.getTypeface();
+				tf = PointRegistry.bodyPaint.getTypeface();
 			textView.setTypeface(tf, bold3 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 			// textSize is used only when fontName was read (version 45 and up); otherwise the
-			// sample text size applies.
-			textView.setTextSize(fontName != null ? textSize : PointRegistry.sampleText.getTextSize());
+			// body text size applies.
+			textView.setTextSize(fontName != null ? textSize : PointRegistry.bodyPaint.getTextSize());
 			textView.setTextColor(color);
 			switch (alignment)
 			{

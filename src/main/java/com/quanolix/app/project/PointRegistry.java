@@ -8,8 +8,8 @@ import android.text.TextPaint;
 public final class PointRegistry {
 	public static boolean readOnly;
 	public static boolean importDisabled;
-	public static TextPaint sampleText;
-	public static int imageSpacing;
+	public static TextPaint bodyPaint;
+	public static int spacing;
 	public static int textColor;
 
 	private static Project project;
@@ -28,8 +28,8 @@ public final class PointRegistry {
 		project = shown;
 		if (shown != null) {
 			readOnly = shown.readOnly;
-			sampleText = shown.bodyPaint;
-			imageSpacing = shown.spacing;
+			bodyPaint = shown.bodyPaint;
+			spacing = shown.spacing;
 			textColor = shown.textColor;
 		}
 	}

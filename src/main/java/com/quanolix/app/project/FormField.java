@@ -143,14 +143,14 @@ public abstract class FormField {
 		}
 		String fileName = value.getFileName();
 		if (fileName != null) {
-			String ext = FileProvider.getMimeType(fileName);
+			String mimeType = FileProvider.getMimeType(fileName);
 			int trim = value.getOffset();
 			// A negative offset is rejected as a corrupt file.
 			if (trim < 0) {
 				throw new Exception("Corrupt file.");
 			}
 			byte[] fileData = value.getBytes();
-			return FileProvider.storeBytes(context, fileName, ext, fileData, trim, fileData.length - trim, false).toString();
+			return FileProvider.storeBytes(context, fileName, mimeType, fileData, trim, fileData.length - trim, false).toString();
 		} else {
 			// A value without a file name is returned in its text form.
 			return value.toString();
@@ -173,12 +173,12 @@ public abstract class FormField {
 		if (layout == null) {
 			return;
 		}
-		View dummy = layout;
+		View focusRoot = layout;
 		// If neither the layout nor any of its children holds focus, focus is cleared from
 		// whatever view under the parent holds it before the keyboard is hidden.
-		if (!dummy.hasFocus() && layout.findFocus() == null) {
-			dummy = (ViewGroup) layout.getParent();
-			View focus = dummy.findFocus();
+		if (!focusRoot.hasFocus() && layout.findFocus() == null) {
+			focusRoot = (ViewGroup) layout.getParent();
+			View focus = focusRoot.findFocus();
 			if (focus != null) {
 				focus.clearFocus();
 			}
@@ -215,9 +215,7 @@ public abstract class FormField {
     }
 
     public void setValueFromText(String text) {
-		PointValue value;
-		value = PointValue.fromString(text);
-		setValue(value);
+		setValue(PointValue.fromString(text));
     }
 
 	public void setValue(PointValue other) {
@@ -260,7 +258,7 @@ public abstract class FormField {
     	return value;
     }
     
-    public void collectMissing(List<ItemKey> dropped) {
+    public void collectMissing(List<ItemKey> missing) {
     	// Only required, visible fields are checked. A null or empty value adds a key with a null
     	// sub-key, meaning the whole field.
     	if (!required || !visible) {
@@ -268,7 +266,7 @@ public abstract class FormField {
     	}
 		String text = value != null ? value.toString() : null;
 		if (text == null || text.isEmpty()) {
-			dropped.add(new ItemKey(this, null));
+			missing.add(new ItemKey(this, null));
 		}
     }
     
@@ -334,17 +332,17 @@ public abstract class FormField {
 			return;
 		}
 		layout.requestFocus();
-		Rect point = new Rect(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
+		Rect bounds = new Rect(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
 		if (project.fullScreen) {
 			// In full-screen mode the target is padded by 100dp above and below, so the field does
 			// not end up flush with the screen edge.
-			point.top -= dpToPxInt(100);
-			point.bottom += dpToPxInt(100);
+			bounds.top -= dpToPxInt(100);
+			bounds.bottom += dpToPxInt(100);
 		}
 		View parent = (View) layout.getParent();
 		// The rectangle is in the parent's coordinates, so the request goes to the grandparent
 		// with the parent as the child.
-		parent.getParent().requestChildRectangleOnScreen(parent, point, false);
+		parent.getParent().requestChildRectangleOnScreen(parent, bounds, false);
 	}
 
 	/**

@@ -96,9 +96,8 @@ public final class Project extends ProjectHeader {
 		return project;
 	}
 
-	private void applyJsonOverride(FormField point, String json_data) {
-		if (json_data != null) {
-			String json = json_data;
+	private void applyJsonOverride(FormField point, String json) {
+		if (json != null) {
 
 			// Accepts a bare object or an array by wrapping it, so {"a":"1"} becomes [{"a":"1"}].
 			// Only the first element is used.
@@ -186,18 +185,18 @@ public final class Project extends ProjectHeader {
 	public String expandTemplate(String text, FormField source) {
 
 		int pos = 0;
-		int so;
+		int start;
 		// Replaces each <% key %> with the named point's value, the session id for _GUID, the unit
 		// id for _UnitID, or a not-found message. Scanning resumes after the inserted text, so
 		// substituted values are never expanded again. For example, "A<%x%>B" with x=5 gives "A5B"
 		// and scanning continues at position 2.
-		while ((so = text.indexOf("<%", pos)) >= pos) {
-			int si = so + 2;
-			int eo = text.indexOf("%>", si);
+		while ((start = text.indexOf("<%", pos)) >= pos) {
+			int keyStart = start + 2;
+			int end = text.indexOf("%>", keyStart);
 			// An unclosed marker stops expansion, and the rest of the text is kept as it is.
-			if (eo < si)
+			if (end < keyStart)
 				break;
-			String key = text.substring(si, eo).trim();
+			String key = text.substring(keyStart, end).trim();
 			FormField ref = getItem(key);
 			if (ref != null) {
 				if (source != null) {
@@ -222,8 +221,8 @@ public final class Project extends ProjectHeader {
 					key = LanguageManager.format("Point.NotFound", key);
 				}
 			}
-			text = text.substring(0, so) + key + text.substring(eo + 2);
-			pos = key.length() + so;
+			text = text.substring(0, start) + key + text.substring(end + 2);
+			pos = key.length() + start;
 		}
 		return text;
 	}
@@ -326,8 +325,7 @@ public final class Project extends ProjectHeader {
 		
 		// Create each page
 		for (int i = is.readCount() ; i > 0 ; --i) {
-			PointGroup group = new PointGroup(this, is);
-			pages.add(group);
+			pages.add(new PointGroup(this, is));
 		}
 
 		// Map items by name

@@ -38,10 +38,10 @@ public class ProjectHeader {
 	}
 
 	public static ProjectHeader tryOpen(Context context, String fileName) {
-		ProjectHeader pr = new ProjectHeader(fileName);
+		ProjectHeader header = new ProjectHeader(fileName);
 		try {
-			pr.readFile(context);
-			return pr;
+			header.readFile(context);
+			return header;
 		} catch (Exception e) {
 			// Any read failure yields null instead of an exception.
 			return null;

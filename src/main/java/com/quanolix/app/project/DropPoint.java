@@ -30,7 +30,7 @@ import app.relay.ProtocolReader;
 
 import ui.ChoicePopup;
 
-/** FormPoint implementation for DropPoint data point. */
+/** FormField implementation for DropPoint data point. */
 public final class DropPoint extends FormField implements View.OnClickListener, ChoicePopup.ChoiceListener, TextWatcher, View.OnTouchListener {
 
     private final ArrayList<String> items = new ArrayList<>();
@@ -40,7 +40,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     private final boolean deletable;
     private final boolean persistEntries;
     private final boolean labelledItems;
-    private int widthPx;
+    private int widthDp;
 
     /* mutable storage */
     private TextView valueView;
@@ -67,13 +67,13 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         persistEntries = reader.readBoolean();
         labelledItems = (project.version < 6) ? false : reader.readBoolean();
         if (project.version < 19)
-            widthPx = 0;
+            widthDp = 0;
         else
-            widthPx = reader.readInt();
+            widthDp = reader.readInt();
         // Files older than apiLevel 21 store a smaller width, so it is scaled up, e.g. 40 becomes
         // 200.
         if (project.version < 21)
-            widthPx *= 5;
+            widthDp *= 5;
 
         // Items keep stream order unless sorted below.
         for (int itemCount = reader.readCount(); itemCount > 0; itemCount--)
@@ -113,8 +113,8 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         }
     }
 
-    /** Update the value/text of the FormPoint entry box. */
-    private void refreshText2() {
+    /** Update the value/text of the FormField entry box. */
+    private void updateValueView() {
 
         // Labelled items have the form "value;label", and the view shows the label for the stored
         // value.
@@ -182,7 +182,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         // The view is redrawn only when the value actually changed and a view exists.
         if (applyValue(newValue)) {
             if (layout != null)
-                refreshText2();
+                updateValueView();
         }
     }
 
@@ -196,9 +196,9 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         if (dropDownPopup != popup)
             return;
 
-        String digest = value.toString();
-        if (digest == null)
-            digest = "";
+        String selection = value.toString();
+        if (selection == null)
+            selection = "";
 
         String itemStr = items.get(index);
 
@@ -215,17 +215,17 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
             String item = itemStr + ";";
             int found = 0;
             while (true) {
-                found = digest.indexOf(item, found);
+                found = selection.indexOf(item, found);
                 if (found < 0)
                     break;
 
                 // check character preceding value we just found
                 // must be start of string, or preceded by a semicolon and a space
-                if (found == 0 || (found >= 2 && digest.charAt(found - 1) == ' ' && digest.charAt(found - 2) == ';')) {
+                if (found == 0 || (found >= 2 && selection.charAt(found - 1) == ' ' && selection.charAt(found - 2) == ';')) {
                     // item found
                     if (!check) {
                         // item has been unchecked, remove item from string
-                        setValueFromText(digest.substring(0, found) + digest.substring(found + item.length()).trim());
+                        setValueFromText(selection.substring(0, found) + selection.substring(found + item.length()).trim());
                     }
                     // Checking an item that is already present leaves the value unchanged.
                     return;
@@ -235,18 +235,18 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
 
             if (check) {
                 // multi-select item not found, append to list
-                digest = digest.trim();
-                if (digest.isEmpty())
-                    digest = itemStr + "; ";
+                selection = selection.trim();
+                if (selection.isEmpty())
+                    selection = itemStr + "; ";
                 else
-                    digest += (digest.endsWith(";") ? " " : "; ") + itemStr + "; ";
-                setValueFromText(digest);
+                    selection += (selection.endsWith(";") ? " " : "; ") + itemStr + "; ";
+                setValueFromText(selection);
             }
         } else {
             // Unchecking clears the value only when it currently equals this item, ignoring case.
             if (check)
                 setValueFromText(itemStr);
-            else if (digest.equalsIgnoreCase(itemStr))
+            else if (selection.equalsIgnoreCase(itemStr))
                 setValueFromText("");
         }
     }
@@ -348,9 +348,9 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         if (dropDownPopup != popup)
             return false;
 
-        String digest = value.toString();
-        if (digest == null)
-            digest = "";
+        String selection = value.toString();
+        if (selection == null)
+            selection = "";
 
         String itemStr = items.get(index);
 
@@ -365,13 +365,13 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
             String item = itemStr + ";";
             int found = 0;
             while (true) {
-                found = digest.indexOf(item, found);
+                found = selection.indexOf(item, found);
                 if (found < 0)
                     break;
 
                 // check character preceding value we just found
                 // must be start of string, or preceded by a semicolon and a space
-                if (found == 0 || (found >= 2 && digest.charAt(found - 1) == ' ' && digest.charAt(found - 2) == ';')) {
+                if (found == 0 || (found >= 2 && selection.charAt(found - 1) == ' ' && selection.charAt(found - 2) == ';')) {
                     // item found
                     return true;
                 } else
@@ -379,7 +379,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
             }
         } else {
             // only one item may be selected
-            return itemStr.equalsIgnoreCase(digest);
+            return itemStr.equalsIgnoreCase(selection);
         }
 
         return false;
@@ -500,7 +500,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
     @Override
     public View createView(final Context context) {
         // construct form field par (not compact if point width specified)
-        super.buildView(context, widthPx > 0);
+        super.buildView(context, widthDp > 0);
 
         // construct EditText to show current drop field value
         if (deletable) {
@@ -529,10 +529,10 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         valueView.setMaxLines(1);
 
         // add edit text to form-field par
-        if (widthPx > 0) {
+        if (widthDp > 0) {
             // layout field with constrained width
-            int widthDp = FormField.dpToPxInt(widthPx);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int widthPx = FormField.dpToPxInt(widthDp);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthPx, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.leftMargin = FormField.dpToPxInt(8);
             layout.addView(valueView, params);
         } else {
@@ -542,7 +542,7 @@ public final class DropPoint extends FormField implements View.OnClickListener, 
         }
 
         // populate display with existing value
-        refreshText2();
+        updateValueView();
 
         // listen to user interaction?
         if (!project.readOnly) {

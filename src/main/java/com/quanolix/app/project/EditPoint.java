@@ -28,7 +28,7 @@ import app.core.LanguageManager;
 import app.relay.PointValue;
 import app.relay.ProtocolReader;
 
-/** FormPoint implementation for EditPoint data point. */
+/** FormField implementation for EditPoint data point. */
 public class EditPoint extends FormField implements TextWatcher, View.OnFocusChangeListener, View.OnClickListener {
 
     /**
@@ -54,9 +54,9 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
     private ImageView incrementButton;
     private ImageView decrementButton;
     /**
-     * While true, DigitsOnlyFilter lets text through, so code can set text in a read-only view.
+     * While true, ReadOnlyFilter lets text through, so code can set text in a read-only view.
      */
-    private boolean suppressWatcher;
+    private boolean settingText;
 
     /** Constructor from relay stream. */
     public EditPoint(final Project project, final ProtocolReader reader) throws Exception {
@@ -130,11 +130,11 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         // value matches; that is how the padding shows on focus loss.
         if (applyValue(fieldValue) || value.equals(fieldValue)) {
             if (inputView != null) {
-                // Raising the flag lets the new text pass DigitsOnlyFilter when the view is
+                // Raising the flag lets the new text pass ReadOnlyFilter when the view is
                 // read-only.
-                suppressWatcher = true;
+                settingText = true;
                 inputView.setText(fieldValue.toString());
-                suppressWatcher = false;
+                settingText = false;
             }
         }
     }
@@ -315,8 +315,7 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         }
 
         if (maxLength > 0) {
-            InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(maxLength);
-            filters.add(lengthFilter);
+            filters.add(new InputFilter.LengthFilter(maxLength));
         }
 
         TransformationMethod method = null;
@@ -326,7 +325,7 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
             // block user edits if read-only access required
             inputView.setKeyListener(null);
             filters.clear();
-            filters.add(new DigitsOnlyFilter());
+            filters.add(new ReadOnlyFilter());
         }
         if (filters.size() > 0)
             inputView.setFilters(filters.toArray(new InputFilter[filters.size()]));
@@ -370,13 +369,13 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         // add the content to edit point
         if (lineCount < 1) {
             // constrain edit pane width
-            int widthDp = dpRowHeight(1 - lineCount);
+            int widthPx = dpRowHeight(1 - lineCount);
             if (hasStepper) {
                 // allow some space for stepper buttons
-                widthDp += dpToPxInt(58);
+                widthPx += dpToPxInt(58);
             }
-            container.setMinimumWidth(widthDp);
-            inputView.setMaxWidth(widthDp);
+            container.setMinimumWidth(widthPx);
+            inputView.setMaxWidth(widthPx);
             inputView.setLines(1);
             inputView.setMaxLines(1);
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -390,11 +389,11 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
         }
 
         // populate display with existing value
-        suppressWatcher = true;
+        settingText = true;
         // The flag lets the initial text pass the read-only filter; the listeners are attached
         // only after this, so populating the box does not change the value.
         inputView.setText(value.toString());
-        suppressWatcher = false;
+        settingText = false;
 
         // listen to user events?
         if (!readAccess) {
@@ -419,14 +418,14 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
     /* *** internals *** */
 
     /** Rejects user edits, letting only programmatic text changes through. */
-    private final class DigitsOnlyFilter implements InputFilter {
+    private final class ReadOnlyFilter implements InputFilter {
 
         /** Keep the existing text unless the change is made programmatically. */
         @Override
         public CharSequence filter(CharSequence source, int sourceStart, int sourceEnd, Spanned dest, int destStart, int destEnd) {
             // Returning null accepts the change, while returning the replaced range of dest keeps
             // the old text, so user edits are rejected.
-            if (suppressWatcher)
+            if (settingText)
                 return null;
             return dest.subSequence(destStart, destEnd);
         }

@@ -592,12 +592,12 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     }
 
     @Override
-    public void onActivityResult(Activity activity, int requestCode, Intent intent) {
+    public void onActivityResult(Activity activity, int resultCode, Intent intent) {
       if ( resultHandler != this
         || layout == null
          ) return;
 
-      if ( requestCode != Activity.RESULT_OK
+      if ( resultCode != Activity.RESULT_OK
         || intent == null
            ) return;
 
@@ -654,12 +654,12 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     }
 
     @Override
-    public void onActivityResult(Activity activity, int requestCode, Intent intent) {
+    public void onActivityResult(Activity activity, int resultCode, Intent intent) {
       if ( resultHandler != this
         || layout == null
          ) return;
 
-      if ( requestCode != Activity.RESULT_OK
+      if ( resultCode != Activity.RESULT_OK
         || !photoFile.exists()
            ) return;
 

@@ -260,7 +260,7 @@ public final class FilePoint extends FormField implements View.OnClickListener
 	private final class FileExporter implements ActivityResultListener
 	{
 		@Override
-		public void onActivityResult(Activity activity, int requestCode, Intent data)
+		public void onActivityResult(Activity activity, int resultCode, Intent data)
 		{
 			// Results are dropped if another request replaced this handler or clearViews ran in
 			// the meantime.
@@ -269,7 +269,7 @@ public final class FilePoint extends FormField implements View.OnClickListener
 			}
 			
 			// Anything but RESULT_OK, such as a cancelled picker, leaves everything unchanged.
-			if (requestCode != Activity.RESULT_OK) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			
@@ -330,13 +330,13 @@ public final class FilePoint extends FormField implements View.OnClickListener
 	private final class UriImporter implements ActivityResultListener
 	{
 		@Override
-		public void onActivityResult(Activity activity, int requestCode, Intent data)
+		public void onActivityResult(Activity activity, int resultCode, Intent data)
 		{
 			if (pendingResultHandler != this || pathLabel == null) {
 				return;
 			}
 			
-			if (requestCode != Activity.RESULT_OK) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			
@@ -421,13 +421,13 @@ public final class FilePoint extends FormField implements View.OnClickListener
 	private final class FileImporter implements ActivityResultListener
 	{
 		@Override
-		public void onActivityResult(Activity activity, int requestCode, Intent data)
+		public void onActivityResult(Activity activity, int resultCode, Intent data)
 		{
 			if (pendingResultHandler != this || pathLabel == null) {
 				return;
 			}
 			
-			if (requestCode != Activity.RESULT_OK) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			

@@ -242,18 +242,18 @@ public final class FileCameraPoint extends FormField implements View.OnClickList
     this.resultHandler = null;
   }
 
-  public FileCameraPoint(CustomPoint pointer) {
-    super(pointer);
+  public FileCameraPoint(CustomPoint point) {
+    super(point);
 
     // Shell size bounds imported images; thumb size is in dp and converted with dpToPxInt wherever
     // it is used.
-    this.shellWidth  = pointer.getInt("ShellWidth", 640);
-    this.shellHeight = pointer.getInt("ShellHeight", 480);
+    this.shellWidth  = point.getInt("ShellWidth", 640);
+    this.shellHeight = point.getInt("ShellHeight", 480);
 
-    this.thumbWidth  = pointer.getInt("ThumbWidth", 220);
-    this.thumbHeight = pointer.getInt("ThumbHeight", 160);
+    this.thumbWidth  = point.getInt("ThumbWidth", 220);
+    this.thumbHeight = point.getInt("ThumbHeight", 160);
 
-    this.filename    = pointer.getString("Filename", (String)null);
+    this.filename    = point.getString("Filename", null);
   }
 
   private void launchPicker(boolean useCamera) {

@@ -18,9 +18,9 @@ public final class FormatterPoint extends FormField {
 
 	private final String format;
 
-	public FormatterPoint(CustomPoint xmlPoint) {
-		super(xmlPoint);
-		format = xmlPoint.getString("Format", "");
+	public FormatterPoint(CustomPoint point) {
+		super(point);
+		format = point.getString("Format", "");
 	}
 
 	/**

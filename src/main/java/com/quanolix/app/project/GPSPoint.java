@@ -59,24 +59,24 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 	private final boolean keepAlive;
 	private final boolean largeButton;
 
-	public GPSPoint(CustomPoint xmlPoint) {
-		super(xmlPoint);
+	public GPSPoint(CustomPoint point) {
+		super(point);
 
 		numberFormat = NumberFormat.getInstance();
 
-		format = xmlPoint.getString("Format", "%lat-d%°%lat-m%'%lat-s%\" %lat-hem% %long-d%°%long-m%'%long-s%\" %long-hem%");
+		format = point.getString("Format", "%lat-d%°%lat-m%'%lat-s%\" %lat-hem% %long-d%°%long-m%'%long-s%\" %long-hem%");
 
-		expand = xmlPoint.getBoolean("Expand", true);
-		write = xmlPoint.getBoolean("Write", true);
-		closeOnFix = xmlPoint.getBoolean("CloseOnFix", false);
-		keepAlive = xmlPoint.getBoolean("KeepAlive", false);
-		largeButton = xmlPoint.getBoolean("LargeButton", false);
+		expand = point.getBoolean("Expand", true);
+		write = point.getBoolean("Write", true);
+		closeOnFix = point.getBoolean("CloseOnFix", false);
+		keepAlive = point.getBoolean("KeepAlive", false);
+		largeButton = point.getBoolean("LargeButton", false);
 
 		// Albers parallels and meridian are in degrees; they are converted to radians in
 		// applyLocation.
-		albersParallel1 = xmlPoint.getDouble("AlbersParallel1", -18d);
-		albersParallel2 = xmlPoint.getDouble("AlbersParallel2", -36d);
-		albersMeridian = xmlPoint.getDouble("AlbersMeridian", 132d);
+		albersParallel1 = point.getDouble("AlbersParallel1", -18d);
+		albersParallel2 = point.getDouble("AlbersParallel2", -36d);
+		albersMeridian = point.getDouble("AlbersMeridian", 132d);
 
 	}
 

@@ -128,13 +128,13 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 	 * specified string with the result.
 	 *
 	 * @param builder String builder.
-	 * @param pointName String to replace.
+	 * @param placeholder String to replace.
 	 * @param attributeName Attribute to store the result.
 	 * @param iPlaces Minimum integer places.
 	 * @param dPlaces Minimum decimal places.
 	 * @param value Value.
 	 */
-	private void replaceNumber(StringBuilder builder, String pointName, String attributeName, int iPlaces, int dPlaces, double value) {
+	private void replaceNumber(StringBuilder builder, String placeholder, String attributeName, int iPlaces, int dPlaces, double value) {
 		numberFormat.setGroupingUsed(false);
 		// When decimals are requested, the integer part is padded to just 1 digit, so iPlaces only
 		// affects whole-number output. Example: iPlaces 7, dPlaces 0, 12345.6 gives "0012346".
@@ -142,23 +142,23 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		numberFormat.setMinimumFractionDigits(dPlaces);
 		numberFormat.setMaximumFractionDigits(dPlaces);
 
-		replaceText(builder, pointName, attributeName, numberFormat.format(value));
+		replaceText(builder, placeholder, attributeName, numberFormat.format(value));
 	}
 
 	/**
 	 * Replaces all instances of the specified string with the specified value.
-	 * @param format String builder.
-	 * @param pointName String to replace or null to skip.
+	 * @param builder String builder.
+	 * @param placeholder String to replace or null to skip.
 	 * @param attributeName Attribute to store the value.
 	 * @param value Value.
 	 */
-	private void replaceText(StringBuilder format, String pointName, String attributeName, String value) {
-		if (pointName != null) {
+	private void replaceText(StringBuilder builder, String placeholder, String attributeName, String value) {
+		if (placeholder != null) {
 			int index = 0;
 			// The index skips past the inserted value, so a value that contains the placeholder
 			// cannot loop forever.
-			while ((index = format.indexOf(pointName, index)) >= 0) {
-				format.replace(index, index + pointName.length(), value);
+			while ((index = builder.indexOf(placeholder, index)) >= 0) {
+				builder.replace(index, index + placeholder.length(), value);
 				index += value.length();
 			}
 		}

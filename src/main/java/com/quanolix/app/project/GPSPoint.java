@@ -90,7 +90,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 
 		// Returns false after requesting permission, so the user must tap again once it is
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23 && !locationManager.hasLocationPermission()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !locationManager.hasLocationPermission()) {
 
 			if (context instanceof Activity) {
 				((Activity)context).requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);

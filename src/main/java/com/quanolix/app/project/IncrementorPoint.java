@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.text.method.SingleLineTransformationMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 		// becomes "Error" and the stored counter is left untouched.
 		if (uniqueName.length() != 0 && format.contains("%value%"))
 		{
-			SharedPreferences prefs = Application.getInstance().getSharedPreferences("Incrementor", 0);
+			SharedPreferences prefs = Application.getInstance().getSharedPreferences("Incrementor", Context.MODE_PRIVATE);
 
 			// A manual value replaces the stored counter; otherwise the stored counter is used, or
 			// initialValue when nothing has been stored yet.
@@ -201,7 +202,7 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 		LinearLayout linear = new LinearLayout(context);
 		editor = new EditText(context);
 		editor.setBackgroundResource(PointRegistry.readOnly || readOnly ? R.drawable.edit_static : R.drawable.edit);
-		editor.setGravity(16);
+		editor.setGravity(Gravity.CENTER_VERTICAL);
 		editor.setTransformationMethod(new SingleLineTransformationMethod());
 		editor.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if (readOnly || PointRegistry.readOnly)
@@ -219,7 +220,7 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 
 		/* setup the increment button */
 		p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		p.gravity = 16;
+		p.gravity = Gravity.CENTER_VERTICAL;
 		p.leftMargin = dpToPxInt(3);
 		ImageView image = new ImageView(context);
 		image.setBackgroundResource(R.drawable.circle_button);

@@ -990,7 +990,7 @@ public final class SketchPoint extends FormField {
                     return false;
             }
             // Masks off the pointer index so secondary-pointer actions compare as plain actions.
-            int action = event.getAction() & 0x00FF;
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
             float x = event.getX() - sketchBounds.left;
             float y = event.getY() - sketchBounds.top;
             // Inverse of getLines: remove the 1px offset, then divide by scale into sketch units.

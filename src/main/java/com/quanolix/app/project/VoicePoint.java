@@ -109,7 +109,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 				return;
 			}
 			// MediaRecorder.pause needs API 24, so below that a recording cannot be paused.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return;
 			}
 
@@ -173,7 +173,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 			MediaPlayer pl = player = new MediaPlayer();
 			// MediaDataSource exists only from API 23; older devices play from a copy written to
 			// the cache file.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				pl.setDataSource(new ByteArrayMediaDataSource(data, dataPos, dataSize));
 			} else {
 				if (clipFile.exists()) {
@@ -226,7 +226,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 		stopMedia(false);
 
 		// Try to grab the record permission
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Activity context = (SessionActivity)layout.getContext();
 			if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				// This press does not record; recording starts only on a later press once
@@ -295,7 +295,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 			if (recorder == null) {
 				return;
 			}
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return;
 			}
 
@@ -571,7 +571,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 		v = pauseButton;
 		if (v != null) {
 			// Pausing a recording needs API 24, matching pausePlayback.
-			v.setEnabled((player != null || (recorder != null && Build.VERSION.SDK_INT >= 24)) && !paused);
+			v.setEnabled((player != null || (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) && !paused);
 			v = pauseButton;
 			v.setVisibility(v.isEnabled() ? View.VISIBLE : View.GONE);
 		}

@@ -175,7 +175,7 @@ public class PointRulesTest {
 		assertEquals("A-1", text("i"));
 		counter.onClick(null);
 		assertEquals("A-2", text("i"));
-		assertEquals(3, Application.getInstance().getSharedPreferences("Incrementor", 0).getInt(unique, 0));
+		assertEquals(3, Application.getInstance().getSharedPreferences("Incrementor", Context.MODE_PRIVATE).getInt(unique, 0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quanolix.app.project;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
@@ -28,7 +29,7 @@ public final class LayoutPoint extends FormField
 	private Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	private int textSize = -12;
 	private boolean underline = false, bold2 = false;
-	private int color = 0xff000000;
+	private int color = Color.BLACK;
 
 	private File imageFile;
 	private boolean scaled;

@@ -2,6 +2,7 @@ package com.quanolix.app.project;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,7 +34,7 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 	private boolean scaled;
 	private int targetId = 0;
 	private String url = "";
-	private int alignment = 0, imageAlign = 0, color = 0xff0000ff, textSize = 12;
+	private int alignment = 0, imageAlign = 0, color = Color.BLUE, textSize = 12;
 	private Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	private String fontName = null;
 	private boolean bold3 = false, underline = true;
@@ -177,7 +178,7 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 			// The bullet and its space are two characters: span 0 to 2 stays black and the
 			// underline starts at 2.
 			SpannableString string = new SpannableString("\u2022 "+text);
-			string.setSpan(new ForegroundColorSpan(0xff000000), 0, 2, 0); /* show the bullet point in black */
+			string.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 2, 0); /* show the bullet point in black */
 			if (underline)
 				string.setSpan(new UnderlineSpan(), 2, string.length(), 0);
 			textView.setText(string);

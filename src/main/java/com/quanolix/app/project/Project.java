@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,9 +43,9 @@ import org.json.JSONObject;
 public final class Project extends ProjectHeader {
 	public final ArrayList<PointGroup> pages = new ArrayList<PointGroup>();
 
-	public int backgroundColor = 0xFFFFFFFF;
+	public int backgroundColor = Color.WHITE;
 	public final TextPaint headingPaint = new TextPaint();
-	public int textColor = 0xFF000000;
+	public int textColor = Color.BLACK;
 	public final TextPaint bodyPaint = new TextPaint();
 	public final TextPaint boldBodyPaint = new TextPaint();
 	public final TextPaint bodyPaintPx = new TextPaint();
@@ -269,7 +270,7 @@ public final class Project extends ProjectHeader {
 		Resources resources = context.getResources();
 		String bodyFamily = "Tahoma";
 		String headingFamily = "Tahoma";
-		int headingColor = 0xFF000000;
+		int headingColor = Color.BLACK;
 		float bodySize = 12, headingSize = 19;
 
 		if (version >= 17) {

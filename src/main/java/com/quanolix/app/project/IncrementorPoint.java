@@ -57,7 +57,7 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 	*/
 	private void applyIncrement(boolean appliedManually, int manualValue)
 	{
-		String a = "Error";
+		String result = "Error";
 		// Needs a non-empty unique name and a format containing %value%; otherwise the field text
 		// becomes "Error" and the stored counter is left untouched.
 		if (uniqueName.length() != 0 && format.contains("%value%"))
@@ -66,25 +66,25 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 
 			// A manual value replaces the stored counter; otherwise the stored counter is used, or
 			// initialValue when nothing has been stored yet.
-			int v;
+			int count;
 			if (appliedManually)
-				v = manualValue;
+				count = manualValue;
 			else
-				v = prefs.getInt(uniqueName, initialValue);
+				count = prefs.getInt(uniqueName, initialValue);
 
-			SharedPreferences.Editor e = prefs.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			// The next value is stored rather than the shown one, so the next call shows it. With
 			// Initial 1 and Increment 1 the first call shows 1 and stores 2; a manual 10 shows 10
 			// and stores 11.
-			e.putInt(uniqueName, v+increment);
-			e.apply();
+			prefsEditor.putInt(uniqueName, count+increment);
+			prefsEditor.apply();
 
-			// With format "A-%value%" and v = 7 the text becomes "A-7"; %unitid% is also replaced
+			// With format "A-%value%" and count = 7 the text becomes "A-7"; %unitid% is also replaced
 			// with the unit id.
-			a = format.replace("%value%", AppUtils.intToString(v)).replace("%unitid%", Project.getUnitId());
+			result = format.replace("%value%", AppUtils.intToString(count)).replace("%unitid%", Project.getUnitId());
 		}
 
-		setValueFromText(a);
+		setValueFromText(result);
 	}
 
 	/*
@@ -156,28 +156,28 @@ public final class IncrementorPoint extends FormField implements View.OnClickLis
 		else if (editedText != null)
 		{
 			/* no, the edit field got unfocused and an edit was being done, first parse the new text */
-			String a = editor.getText().toString();
+			String typed = editor.getText().toString();
 
 			/* look for parts of the format that are static and thus should not be part of an edit */
-			int i1 = format.indexOf("%value%");
+			int valueAt = format.indexOf("%value%");
 			// The second search makes the static-part stripping apply only when the format holds
 			// exactly one %value%.
-			int i2 = format.indexOf("%value%", i1+1);
-			if (i1 >= 0 && i2 < 0)
+			int nextValueAt = format.indexOf("%value%", valueAt+1);
+			if (valueAt >= 0 && nextValueAt < 0)
 			{
-				String b = format.substring(0, i1);
+				String prefix = format.substring(0, valueAt);
 				// 7 is the length of "%value%".
-				String e = format.substring(i1+7);
+				String suffix = format.substring(valueAt+7);
 				// With format "N%value%X" and text "N42X" only "42" is parsed. The length check
 				// keeps a prefix and suffix from overlapping.
-				if (a.length() >= b.length()+e.length() && a.startsWith(b) && a.endsWith(e))
-					a = a.substring(b.length(), a.length()-e.length());
+				if (typed.length() >= prefix.length()+suffix.length() && typed.startsWith(prefix) && typed.endsWith(suffix))
+					typed = typed.substring(prefix.length(), typed.length()-suffix.length());
 			}
 
 			try
 			{
 				/* try to parse the new incrementor part from the edit field */
-				applyIncrement(true, AppUtils.parseInt(a));
+				applyIncrement(true, AppUtils.parseInt(typed));
 			}
 			catch (ParseException ex)
 			{

@@ -24,11 +24,11 @@ import ui.PreviewClickListener;
  */
 public final class LayoutPoint extends FormField
 {
-	private String text2 = "";
+	private String content = "";
 	private int alignment = 0;
 	private Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	private int textSize = -12;
-	private boolean underline = false, bold2 = false;
+	private boolean underline = false, italic = false;
 	private int color = Color.BLACK;
 
 	private File imageFile;
@@ -47,7 +47,7 @@ public final class LayoutPoint extends FormField
 		hidable = true;
 		persist = false;
 		// Strips carriage returns so that only line feeds remain as line breaks.
-		text2 = stream.readString().replace("\r", "");
+		content = stream.readString().replace("\r", "");
 		alignment = stream.readInt();
 		// Reads must follow the stream layout of project.version exactly; skipping or
 		// reordering one desynchronises every later read.
@@ -55,9 +55,9 @@ public final class LayoutPoint extends FormField
 		{
 			String family = stream.readString();
 			textSize = stream.readInt();
-			bold2 = stream.readBoolean();
-			// bold2 selects the italic variants and bold selects the bold ones.
-			typeface = Typeface.create(family, bold2 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
+			italic = stream.readBoolean();
+			// italic selects the italic variants and bold selects the bold ones.
+			typeface = Typeface.create(family, italic ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 			underline = stream.readBoolean();
 		}
 		if (project.version >= 11)
@@ -70,11 +70,11 @@ public final class LayoutPoint extends FormField
 
 		// The image bytes are cached to a file named from the project id and point id, e.g.
 		// "5_layout_12". The scaled flag follows them only from version 38 on.
-		int cb = stream.readCount();
-		if (cb > 0)
+		int imageSize = stream.readCount();
+		if (imageSize > 0)
 		{
 			/* stream the image to a file */
-			imageFile = AppUtils.cacheStream(String.format("%d_layout_%d", project.getProjectId(), id), stream, cb, project.getTimestamp());
+			imageFile = AppUtils.cacheStream(String.format("%d_layout_%d", project.getProjectId(), id), stream, imageSize, project.getTimestamp());
 			scaled = (project.version >= 38 ? stream.readBoolean() : false);
 		}
 	}
@@ -86,17 +86,17 @@ public final class LayoutPoint extends FormField
 	{
 		if (textView != null)
 		{
-			String a = PointRegistry.expandText(text2, null);
-			if (!a.equals(textView.getText()))
+			String expanded = PointRegistry.expandText(content, null);
+			if (!expanded.equals(textView.getText()))
 			{
 				if (underline)
 				{
-					SpannableString span = new SpannableString(a);
+					SpannableString span = new SpannableString(expanded);
 					span.setSpan(new UnderlineSpan(), 0, span.length(), 0);
 					textView.setText(span);
 				}
 				else
-					textView.setText(a);
+					textView.setText(expanded);
 			}
 		}
 	}
@@ -113,9 +113,9 @@ public final class LayoutPoint extends FormField
 		boolean line = false, showText = false;
 		// Text made only of '-' counts as a divider. "---" gives a line and "--a" gives text;
 		// empty text gives neither.
-		for (int i = 0, l = text2.length(); i < l; i++)
+		for (int i = 0, l = content.length(); i < l; i++)
 		{
-			if (text2.charAt(i) != '-')
+			if (content.charAt(i) != '-')
 			{
 				showText = true;
 				line = false;
@@ -143,7 +143,7 @@ public final class LayoutPoint extends FormField
 				Typeface tf = this.typeface;
 				if (tf == null)
 					tf = PointRegistry.bodyPaint.getTypeface();
-				textView.setTypeface(tf, bold2 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
+				textView.setTypeface(tf, italic ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 				// The size may be stored negative (the default is -12), so its magnitude is used.
 				textView.setTextSize(Math.abs(textSize));
 				textView.setTextColor(color);
@@ -156,12 +156,12 @@ public final class LayoutPoint extends FormField
 				}
 				if (underline)
 				{
-					SpannableString string = new SpannableString(PointRegistry.expandText(text2, this));
+					SpannableString string = new SpannableString(PointRegistry.expandText(content, this));
 					string.setSpan(new UnderlineSpan(), 0, string.length(), 0);
 					textView.setText(string);
 				}
 				else
-					textView.setText(PointRegistry.expandText(text2, this));
+					textView.setText(PointRegistry.expandText(content, this));
 				layout.addView(textView);
 			}
 		}

@@ -37,7 +37,7 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 	private int alignment = 0, imageAlign = 0, color = Color.BLUE, textSize = 12;
 	private Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	private String fontName = null;
-	private boolean bold3 = false, underline = true;
+	private boolean italic = false, underline = true;
 
 	/*
 	Constructs a new Link point
@@ -58,31 +58,31 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 				alignment = stream.readInt();
 				fontName = stream.readString();
 				textSize = Math.abs(stream.readInt());
-				bold3 = stream.readBoolean();
+				italic = stream.readBoolean();
 				underline = stream.readBoolean();
-				// bold3 selects the italic variants and bold selects the bold ones.
-				typeface = Typeface.create(fontName, bold3 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
+				// italic selects the italic variants and bold selects the bold ones.
+				typeface = Typeface.create(fontName, italic ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 			}
 		}
 		else
 		{
-			boolean b = stream.readBoolean();
+			boolean hasTarget = stream.readBoolean();
 			targetId = stream.readInt();
-			if (!b)
+			if (!hasTarget)
 				targetId = 0;
 		}
 		if (project.version >= 26)
 			color = stream.readColor();
 		if (project.version >= 39)
 		{
-			int cb = stream.readCount();
-			if (cb > 0)
+			int imageSize = stream.readCount();
+			if (imageSize > 0)
 			{
 				// Any failure while caching the image is reported as an EOFException.
 				try
 				{
 					/* stream the image to a file */
-					imageFile = AppUtils.cacheStream(String.format("%d_link_%d", project.getProjectId(), id), stream, cb, project.getTimestamp());
+					imageFile = AppUtils.cacheStream(String.format("%d_link_%d", project.getProjectId(), id), stream, imageSize, project.getTimestamp());
 				}
 				catch (Exception ex)
 				{
@@ -128,17 +128,17 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 			}
 		}
 
-		String u = PointRegistry.expandText(url, null);
+		String link = PointRegistry.expandText(url, null);
 		// "mds:" URLs go to the session activity instead of an external app.
-		if (u.startsWith("mds:"))
-			((SessionActivity)button.getContext()).setRedirectUrl(u);
-		else if (u.length() > 0)
+		if (link.startsWith("mds:"))
+			((SessionActivity)button.getContext()).setRedirectUrl(link);
+		else if (link.length() > 0)
 		{
 			// Failures to start a viewer, such as no app handling the URI, are ignored.
 			try
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(u));
+				intent.setData(Uri.parse(link));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				button.getContext().startActivity(intent);
 			}
@@ -162,7 +162,7 @@ public final class LinkPoint extends FormField implements View.OnClickListener
 			Typeface tf = this.typeface;
 			if (tf == null)
 				tf = PointRegistry.bodyPaint.getTypeface();
-			textView.setTypeface(tf, bold3 ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
+			textView.setTypeface(tf, italic ? (bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (bold ? Typeface.BOLD : Typeface.NORMAL));
 			// textSize is used only when fontName was read (version 45 and up); otherwise the
 			// body text size applies.
 			textView.setTextSize(fontName != null ? textSize : PointRegistry.bodyPaint.getTextSize());

@@ -38,18 +38,18 @@ public final class ListPoint extends FormField implements ItemList.ItemListener
 		captions = new String[n];
 		for (int i = 0; i < values.length; i++)
 		{
-			String s = stream.readString();
-			int a;
+			String entry = stream.readString();
+			int split;
 			// "v;Caption" gives value "v" and caption "Caption". Only the first ';' splits, so
 			// later ones stay in the caption.
-			if (hasSep && (a = s.indexOf(";")) >= 0) /* parse values with captions */
+			if (hasSep && (split = entry.indexOf(";")) >= 0) /* parse values with captions */
 			{
-				values[i] = s.substring(0, a).trim();
-				captions[i] = s.substring(a+1).trim();
+				values[i] = entry.substring(0, split).trim();
+				captions[i] = entry.substring(split+1).trim();
 			}
 			else
 			{
-				values[i] = s.trim();
+				values[i] = entry.trim();
 				captions[i] = values[i];
 			}
 		}
@@ -61,35 +61,35 @@ public final class ListPoint extends FormField implements ItemList.ItemListener
 	private void applySelection()
 	{
 		listView.clearSelection();
-		String a = value.toString();
-		if (a == null)
-			a = "";
+		String selection = value.toString();
+		if (selection == null)
+			selection = "";
 
 		for (int i = 0; i < values.length; i++)
 		{
-			String s = values[i];
+			String item = values[i];
 			if (multiSelect) /* this is multiple-select list? */
 			{
 				/* yes, search for the value within the list*/
-				s = (s+";");
-				int i1 = 0;
+				item = (item+";");
+				int from = 0;
 				while (true)
 				{
-					int i2 = a.indexOf(s, i1);
-					// indexOf returns -1 when nothing is found, which is always below i1.
-					if (i2 < i1)
+					int found = selection.indexOf(item, from);
+					// indexOf returns -1 when nothing is found, which is always below from.
+					if (found < from)
 						break;
 
 					/* found a match, but is it actually a value? */
-					if (i2 == 0 || (i2 >= 2 && a.charAt(i2-1) == ' ' && a.charAt(i2-2) == ';'))
+					if (found == 0 || (found >= 2 && selection.charAt(found-1) == ' ' && selection.charAt(found-2) == ';'))
 					{
 						listView.setChecked(i, true);
 						break;
 					}
-					i1 = (i2+s.length());
+					from = (found+item.length());
 				}
 			}
-			else if (a.equalsIgnoreCase(s)) /* its a single-select list */
+			else if (selection.equalsIgnoreCase(item)) /* its a single-select list */
 			{
 				/* pre-select the value that matches according to the its name */
 				listView.setChecked(i, true);

@@ -82,7 +82,7 @@ public final class LogicPoint extends FormField
 			String right = StringCache.intern(PointRegistry.expandText(compareValues[i], this));
 
 			/* strings and complex comparison can't handle numeric types, so process them separately */
-			double a = 0, b = 0;
+			double leftNumber = 0, rightNumber = 0;
 			// Operators 2 to 5 are numeric. If either side fails to parse, they evaluate as
 			// inactive.
 			boolean numOp = (operators[i] > COMPARE_UNEQUAL && operators[i] < COMPARE_CONTAINS), hasNums = false;
@@ -90,8 +90,8 @@ public final class LogicPoint extends FormField
 			{
 				try
 				{
-					a = AppUtils.parseDouble(left);
-					b = AppUtils.parseDouble(right);
+					leftNumber = AppUtils.parseDouble(left);
+					rightNumber = AppUtils.parseDouble(right);
 					hasNums = true;
 				}
 				catch (Exception ex)
@@ -113,19 +113,19 @@ public final class LogicPoint extends FormField
 				break;
 
 			case COMPARE_LESS:
-				state = (hasNums && a < b) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
+				state = (hasNums && leftNumber < rightNumber) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
 				break;
 
 			case COMPARE_GREATER:
-				state = (hasNums && a > b) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
+				state = (hasNums && leftNumber > rightNumber) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
 				break;
 
 			case COMPARE_LESS_OR_EQUAL:
-				state = (hasNums && a <= b) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
+				state = (hasNums && leftNumber <= rightNumber) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
 				break;
 
 			case COMPARE_GREATER_OR_EQUAL:
-				state = (hasNums && a >= b) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
+				state = (hasNums && leftNumber >= rightNumber) ? LOGIC_ACTIVE : LOGIC_INACTIVE;
 				break;
 
 			case COMPARE_CONTAINS:
@@ -245,16 +245,16 @@ public final class LogicPoint extends FormField
 	*/
 	@Override public void onDependencyChanged(FormField field)
 	{
-		int a = evaluateLogic();
+		int newState = evaluateLogic();
 		// A hidden logic point never counts as active, so it hides its targets.
-		boolean b = (visible && a == LOGIC_ACTIVE);
-		state = a;
+		boolean nowActive = (visible && newState == LOGIC_ACTIVE);
+		state = newState;
 
 		updateText(); /* update the point's text */
 		// Targets are notified only when the active state flips.
-		if (active != b) /* active state changed? */
+		if (active != nowActive) /* active state changed? */
 		{
-			active = b;
+			active = nowActive;
 			notifyTargets(true);
 		}
 	}
@@ -282,8 +282,7 @@ public final class LogicPoint extends FormField
 	@Override public void refreshText()
 	{
 		super.refreshText();
-		int state = evaluateLogic();
-		this.state = state;
+		state = evaluateLogic();
 		active = (visible && state == LOGIC_ACTIVE);
 		updateText(); /* show the new logic value in the text field */
 		// false: the visibility is applied without cascading to dependent points.

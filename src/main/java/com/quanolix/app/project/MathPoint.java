@@ -201,12 +201,12 @@ public final class MathPoint extends FormField implements TextWatcher
 	
 	/**
 	 * Generates a random number that is based on the value of the project session id and the field's name.
-	 * @param max The range of the number. If the bit is set, multiply by this number.
-	 * @param bit If set, return max times a fraction from 0 to 1. If false, return the random number modulo max
+	 * @param max The range of the number. If fraction is set, multiply by this number.
+	 * @param fraction If set, return max times a fraction from 0 to 1. If false, return the random number modulo max
 	 * @return A number that is based on the project's session id and the point name
-	 * @throws Exception if max is negative and bit is not set
+	 * @throws Exception if max is negative and fraction is not set
 	 */
-	private double irnd(double max, boolean bit) throws Exception
+	private double irnd(double max, boolean fraction) throws Exception
 	{
 		int i = 0;
 		try
@@ -220,8 +220,7 @@ public final class MathPoint extends FormField implements TextWatcher
 				final ProtocolWriter w = new ProtocolWriter(os);
 				w.writeUuid(project.session.sessionId);
 				w.flush();
-				final byte[] temp = os.toByteArray();
-				md.update(temp);
+				md.update(os.toByteArray());
 				w.close();
 			}
 			// The point name is hashed after the session id. Without a session, only the name is
@@ -241,7 +240,7 @@ public final class MathPoint extends FormField implements TextWatcher
 			// Failed
 		}
 		
-		if(bit)
+		if(fraction)
 		{
 			// i read as unsigned over 0xFFFFFFFF gives a fraction from 0 to 1. The result depends
 			// only on the session id and the point name, never on when the expression is evaluated.
@@ -259,39 +258,39 @@ public final class MathPoint extends FormField implements TextWatcher
 	
 	/**
 	 * Returns the value of a point/expression
-	 * @param f The point or expression to evaluate
+	 * @param point The point or expression to evaluate
 	 * @return The value of the point
 	 * @throws Exception If the point could not be evaluated
 	 */
-	private static double pointValue(FormField f) throws Exception
+	private static double pointValue(FormField point) throws Exception
 	{
-		switch(f.value.getEncoding())
+		switch(point.value.getEncoding())
 		{
 			// Empty counts as 0, and Bool as 1 or 0. Other types are read from their text.
 			case Empty: return 0;
-			case Byte: return f.value.getByte();
-			case Short: return f.value.getShort();
-			case Int: return f.value.getInt();
-			case Float: return f.value.getFloat();
-			case Bool: return f.value.getBool() ? 1.0 : 0.0;
+			case Byte: return point.value.getByte();
+			case Short: return point.value.getShort();
+			case Int: return point.value.getInt();
+			case Float: return point.value.getFloat();
+			case Bool: return point.value.getBool() ? 1.0 : 0.0;
 		}
 		
-		String input = f.value.toString();
+		String input = point.value.toString();
 		if(input == null) return 0;
 		input = input.trim();
 		if(input.isEmpty()) return 0;
-		if(f instanceof Evaluable) return ((Evaluable)f).evaluate();
+		if(point instanceof Evaluable) return ((Evaluable)point).evaluate();
 
 		// Semicolon-separated values are summed, and any part that does not parse counts as 0. For
 		// example, "1;x;2.5" gives 3.5.
 		if(input.contains(";"))
 		{
-			double temp = 0;
+			double sum = 0;
 			for(String s : input.split(";"))
 			{
-				temp += AppUtils.parseDouble(s.trim(), 0);
+				sum += AppUtils.parseDouble(s.trim(), 0);
 			}
-			return temp;
+			return sum;
 		}
 
 		// If neither locale format parses the text, Double.parseDouble throws. The caller turns
@@ -430,13 +429,13 @@ public final class MathPoint extends FormField implements TextWatcher
 				// Emitted layout: condition, 203 (jump to the else branch when the popped value is
 				// 0), then-branch, 202 (jump past the else branch), else-branch. Each jump is
 				// emitted with target 0 and patched once the branch after it has been emitted.
-				final int j1 = emitJump(0x00cb, 0); // jump if false
+				final int jumpToElse = emitJump(0x00cb, 0); // jump if false
 				parseExpression();
-				final int j2 = emitJump(0x00ca, 0); // BR
-				patchJump(j1);
+				final int jumpToEnd = emitJump(0x00ca, 0); // BR
+				patchJump(jumpToElse);
 				if(!matchToken(":", false)) throw new Exception("Expected: ':'");
 				parseExpression();
-				patchJump(j2);
+				patchJump(jumpToEnd);
 			}
 		}
 		
@@ -759,18 +758,18 @@ public final class MathPoint extends FormField implements TextWatcher
 		}
 		
 		/** Matches a token and optionally advances the position */
-		private boolean matchToken(CharSequence group, boolean doublecheck)
+		private boolean matchToken(CharSequence token, boolean peek)
 		{
 			skipWhitespace();
 			int i = position;
-			final int totalLength = group.length();
+			final int totalLength = token.length();
 			if(length - position < totalLength) return false;
 			for(int index = 0; index < totalLength; index++, i++)
 			{
-				if(source.charAt(i) != group.charAt(index)) return false;
+				if(source.charAt(i) != token.charAt(index)) return false;
 			}
-			// With doublecheck set, the token is only tested and position is left unchanged.
-			if(!doublecheck) position = i;
+			// With peek set, the token is only tested and position is left unchanged.
+			if(!peek) position = i;
 			return true;
 		}
 		
@@ -860,10 +859,10 @@ public final class MathPoint extends FormField implements TextWatcher
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+	public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
 	@Override
 	public void afterTextChanged(Editable editable) {
@@ -874,7 +873,7 @@ public final class MathPoint extends FormField implements TextWatcher
 		}
 	}
 
-	public double getValue2() {
+	public double getNumericValue() {
 		try {
 			// Any failure, including #ERR# text that cannot be parsed, returns 0.
 			return pointValue(this);

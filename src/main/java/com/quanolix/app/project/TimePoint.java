@@ -297,7 +297,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
                    || pattern.contains("{year")
                    || pattern.contains("{week");
         
-        setValueFromText(formatCalendar(toCalendar(linkedMath.getValue2(), !days), pattern));
+        setValueFromText(formatCalendar(toCalendar(linkedMath.getNumericValue(), !days), pattern));
     }
     
     @Override

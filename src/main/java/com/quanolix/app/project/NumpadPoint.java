@@ -30,7 +30,7 @@ import app.relay.PointValue;
 
 public final class NumpadPoint
 extends FormField
-implements View.OnClickListener, android.text.TextWatcher
+implements View.OnClickListener, TextWatcher
 {
   private final boolean rangeEnabled;
   private final String decimalSeparator;
@@ -77,13 +77,13 @@ implements View.OnClickListener, android.text.TextWatcher
   }
 
   @Override
-  public final void setValue(PointValue nvalue)
+  public final void setValue(PointValue newValue)
   {
     // The view is only rewritten when applyValue accepts the value and a view exists; the caret is
     // then moved to the end.
-    if(applyValue(nvalue) && input != null)
+    if(applyValue(newValue) && input != null)
     {
-      input.setText(nvalue.toString());
+      input.setText(newValue.toString());
       if(input instanceof EditText)
       {
         EditText et = (EditText)input ;
@@ -93,45 +93,45 @@ implements View.OnClickListener, android.text.TextWatcher
   }
 
   @Override
-  public final void collectMissing(List<ItemKey> _missing)
+  public final void collectMissing(List<ItemKey> missing)
   {
-    double value;
-    String tvalue ;
+    double number;
+    String valueText ;
 
     // Optional or hidden fields are never reported, whatever their text.
     if(required==false || visible==false) return ;
 
-    tvalue = this.value.toString();
-    if(tvalue == null)
-      tvalue = "";
+    valueText = this.value.toString();
+    if(valueText == null)
+      valueText = "";
 
     // Only a custom separator is rewritten to "." before parsing, so with ";" the text "1;5" is
     // checked as "1.5"; "." and "," are passed through unchanged.
     if(".,".contains(decimalSeparator) == false)
-      tvalue = tvalue.replace(decimalSeparator, ".");
+      valueText = valueText.replace(decimalSeparator, ".");
 
     try {
-      value = AppUtils.parseDouble(tvalue);
+      number = AppUtils.parseDouble(valueText);
       if(rangeEnabled) {
         // The minimum is tested first, so a value outside both bounds reports only the minimum.
-        if(value < rangeMin) {
-          _missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.LessThanMinimum",tvalue,Double.toString(rangeMin))));
-        } else if(value > rangeMax) {
-          _missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.GreaterThanMaximum",tvalue,Double.toString(rangeMax))));
+        if(number < rangeMin) {
+          missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.LessThanMinimum",valueText,Double.toString(rangeMin))));
+        } else if(number > rangeMax) {
+          missing.add(new ItemKey(this,LanguageManager.format("Point.Numpad.GreaterThanMaximum",valueText,Double.toString(rangeMax))));
         }
       }
     } catch (Exception ignored) {
-      _missing.add(new ItemKey(this, LanguageManager.translate("Point.Numpad.NumericValueRequired")));
+      missing.add(new ItemKey(this, LanguageManager.translate("Point.Numpad.NumericValueRequired")));
     }
   }
 
   @Override
-  public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after)
   {
   }
 
   @Override
-  public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+  public final void onTextChanged(CharSequence s, int start, int before, int count)
   {
   }
 
@@ -162,7 +162,7 @@ implements View.OnClickListener, android.text.TextWatcher
       setContentView(R.layout.numpad_dialog);
       LanguageManager.getInstance().translateView(findViewById(R.id.root));
       ((TextView) findViewById(R.id.title)).setText(text);
-      editText = (EditText) findViewById(R.id.value);
+      editText = findViewById(R.id.value);
       // input is set by createView, which is also where this click handler gets registered.
       editText.setText(input.getText());
       editText.setSelection(editText.length());
@@ -190,31 +190,31 @@ implements View.OnClickListener, android.text.TextWatcher
     }
 
     private void submit() {
-      String tvalue = editText.getText().toString();
+      String entered = editText.getText().toString();
       // Same separator handling as collectMissing, so the dialog rejects exactly what the form
       // check would report.
       if(".,".contains(decimalSeparator) == false)
-        tvalue = tvalue.replace(decimalSeparator, ".");
-      double value ;
-      String errstr = null;
+        entered = entered.replace(decimalSeparator, ".");
+      double number ;
+      String error = null;
       try {
-        value = AppUtils.parseDouble(tvalue);
+        number = AppUtils.parseDouble(entered);
         if(rangeEnabled) {
-          if(value < rangeMin) {
-            errstr = LanguageManager.format("Point.Numpad.LessThanMinimum",tvalue,Double.toString(rangeMin));
-          } else if(value > rangeMax) {
-            errstr = LanguageManager.format("Point.Numpad.GreaterThanMaximum",tvalue,Double.toString(rangeMax));
+          if(number < rangeMin) {
+            error = LanguageManager.format("Point.Numpad.LessThanMinimum",entered,Double.toString(rangeMin));
+          } else if(number > rangeMax) {
+            error = LanguageManager.format("Point.Numpad.GreaterThanMaximum",entered,Double.toString(rangeMax));
           }
         }
       } catch (Exception ignored) {
-        errstr = LanguageManager.translate("Point.Numpad.NumericValueRequired");
+        error = LanguageManager.translate("Point.Numpad.NumericValueRequired");
       }
 
-      if(errstr != null) {
+      if(error != null) {
         MessageDialog.show2(
           getContext(),
           LanguageManager.translate("Point.ProblemAlertTitle"),
-          errstr
+          error
         );
       } else {
         // The stored value is parsed from the text as typed, not from the rewritten copy used for
@@ -255,16 +255,16 @@ implements View.OnClickListener, android.text.TextWatcher
   }
 
   @Override
-  public final View createView(android.content.Context context)
+  public final View createView(Context context)
   {
     LinearLayout rowLayout;
     ImageView buttonImage ;
-    LinearLayout.LayoutParams _l;
+    LinearLayout.LayoutParams params;
     super.buildView(context, size>0) ;
     rowLayout = new LinearLayout(context);
     input = new EditText(context);
     input.setGravity(Gravity.CENTER_VERTICAL);
-    input.setTransformationMethod(new android.text.method.SingleLineTransformationMethod());
+    input.setTransformationMethod(new SingleLineTransformationMethod());
     input.setMaxLines(1);
     input.setLines(1);
     input.setText(value.toString());
@@ -279,14 +279,14 @@ implements View.OnClickListener, android.text.TextWatcher
       configureInput(input);
       input.addTextChangedListener(this);
     }
-    rowLayout.addView(input,new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT,1));
-    _l = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-    _l.gravity = Gravity.CENTER_VERTICAL ;
-    _l.leftMargin = FormField.dpToPxInt(3) ;
+    rowLayout.addView(input,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+    params.gravity = Gravity.CENTER_VERTICAL ;
+    params.leftMargin = FormField.dpToPxInt(3) ;
     buttonImage = new ImageView(context);
     buttonImage.setBackgroundResource(R.drawable.circle_button);
     buttonImage.setImageResource(2131099701);
-    rowLayout.addView(buttonImage, _l);
+    rowLayout.addView(buttonImage, params);
     if (PointRegistry.readOnly) {
       buttonImage.setEnabled(false);
     } else {
@@ -295,9 +295,9 @@ implements View.OnClickListener, android.text.TextWatcher
     if(size > 0)
     {
       rowLayout.setMinimumWidth(FormField.dpRowHeight(size));
-      _l = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-      _l.leftMargin = FormField.dpToPxInt(8) ;
-      layout.addView(rowLayout,_l);
+      params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+      params.leftMargin = FormField.dpToPxInt(8) ;
+      layout.addView(rowLayout,params);
     }
     else
     {

@@ -251,7 +251,7 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
                 convertView.findViewById(R.id.check).setVisibility(View.GONE);
             }
 
-            TextView text = (TextView)convertView.findViewById(R.id.text);
+            TextView text = convertView.findViewById(R.id.text);
             text.setText(row.displayName);
             return convertView;
         }
@@ -323,7 +323,7 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
 
             ((TextView)findViewById(R.id.title)).setText(text);
 
-            searchField = (EditText)findViewById(R.id.search);
+            searchField = findViewById(R.id.search);
             searchField.addTextChangedListener(this);
             searchField.setOnEditorActionListener(this);
 
@@ -332,8 +332,8 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
                 @Override public void run() { searchField.setVisibility(View.VISIBLE); }
             }, 100);
 
-            emptyView = (TextView)findViewById(R.id.empty);
-            listView = (ListView)findViewById(R.id.list);
+            emptyView = findViewById(R.id.empty);
+            listView = findViewById(R.id.list);
             listView.setOnItemClickListener(this);
 
             if (canCreate) {
@@ -343,7 +343,7 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
                 if (createText.startsWith("[") && createText.endsWith("]")) createText = createText.substring(1, createText.length() - 1).trim();
                 if (createText.endsWith("...")) createText = createText.substring(0, createText.length() - 3);
 
-                Button create = (Button)findViewById(R.id.create);
+                Button create = findViewById(R.id.create);
                 create.setText(createText);
                 create.setOnClickListener(this);
                 create.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public final class OutlookPoint extends FormField implements View.OnClickListene
                 findViewById(R.id.create_line).setVisibility(View.VISIBLE);
             }
 
-            Button close = (Button)findViewById(R.id.close);
+            Button close = findViewById(R.id.close);
             close.setText(LanguageManager.translate("System.Cancel"));
             close.setOnClickListener(this);
 

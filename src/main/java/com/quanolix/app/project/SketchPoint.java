@@ -238,8 +238,8 @@ public final class SketchPoint extends FormField {
     }
 
     public static boolean isSamePoint(PointF start, PointF end) {
-        float dx = (float)end.x - start.x;
-        float dy = (float)end.y - start.y;
+        float dx = end.x - start.x;
+        float dy = end.y - start.y;
         // Squared distance below 0.01, i.e. closer than 0.1 units.
         return dx * dx + dy * dy < 1e-2;
     }
@@ -309,8 +309,8 @@ public final class SketchPoint extends FormField {
             // An exact endpoint match shows reversed order. Swap so the pair runs from
             // rect_top_left toward rect_bottom_right.
             if (p1.equals(rect_bottom_right) || p2.equals(rect_top_left)) {
-                float x = (float)p2.x;
-                float y = (float)p2.y;
+                float x = p2.x;
+                float y = p2.y;
                 p2.x = p1.x;
                 p2.y = p1.y;
                 p1.x = x;
@@ -658,7 +658,7 @@ public final class SketchPoint extends FormField {
         private int hitTestOption(PointF pos) {
             int count = getColumnCount();
             RectF rect = new RectF(sketchBounds.left, sketchBounds.bottom, sketchBounds.right, sketchBounds.bottom + optionBarHeight);
-            if (!rect.contains((float) pos.x, (float) pos.y))
+            if (!rect.contains(pos.x, pos.y))
                 return Integer.MIN_VALUE;
             float width = rect.width() / count;
             int index = (int)((pos.x - rect.left) / width);
@@ -716,8 +716,8 @@ public final class SketchPoint extends FormField {
                 if (prev_pt != null) {
                     PointF prev_ptf = new PointF(prev_pt.x, prev_pt.y);
                     if (!isSamePoint(prev_ptf, current_ptf)) {
-                        float dx = (float)current_ptf.x - prev_ptf.x;
-                        float dy = (float)current_ptf.y - prev_ptf.y;
+                        float dx = current_ptf.x - prev_ptf.x;
+                        float dy = current_ptf.y - prev_ptf.y;
                         float length = (float)Math.sqrt((double)(dx * dx + dy * dy));
                         PointF current_pt1 = new PointF();
                         PointF current_pt2 = new PointF();
@@ -756,8 +756,8 @@ public final class SketchPoint extends FormField {
                                     segment.end = p1;
                                 } else {
                                     // ok, split it
-                                    float dx_seg = (float)segment.end.x - segment.start.x;
-                                    float dy_seg = (float)segment.end.y - segment.start.y;
+                                    float dx_seg = segment.end.x - segment.start.x;
+                                    float dy_seg = segment.end.y - segment.start.y;
                                     float length_seg = (float)Math.sqrt((double)(dx_seg * dx_seg + dy_seg * dy_seg));
                                     float dir_x = dx_seg / length_seg;
                                     float dir_y = dy_seg / length_seg;

@@ -55,9 +55,9 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 			
 			handler = new Handler(this);
 			
-			timeView = (TextView)findViewById(R.id.time);
-			startButton = (Button)findViewById(R.id.start);
-			stopButton = (Button)findViewById(R.id.stop);
+			timeView = findViewById(R.id.time);
+			startButton = findViewById(R.id.start);
+			stopButton = findViewById(R.id.stop);
 			
 			startButton.setOnClickListener(this);
 			stopButton.setOnClickListener(this);

@@ -824,9 +824,9 @@ public final class SketchPoint extends FormField {
                 index = count - 1;
             RectF rect = new RectF(sketchBounds.left, sketchBounds.bottom, sketchBounds.right,
                     sketchBounds.bottom + optionBarHeight);
-            float half_width = rect.width() / count;
-            rect.right = rect.left + Math.round((index + 1 ) * half_width);
-            rect.left += Math.round(index * half_width);
+            float cell_width = rect.width() / count;
+            rect.right = rect.left + Math.round((index + 1 ) * cell_width);
+            rect.left += Math.round(index * cell_width);
             return rect;
         }
 

@@ -551,9 +551,9 @@ public final class SketchPoint extends FormField {
         private Drawable optionIcon = null;
         private Rect padding = new Rect();
 
-        private Rect r1 = new Rect();
-        private Rect r2 = new Rect();
-        private Rect r3 = new Rect();
+        private Rect scaledBitmapRect = new Rect();
+        private Rect iconSizeRect = new Rect();
+        private Rect cellRect = new Rect();
 
         public SketchView(Context context) {
             super(context);
@@ -904,9 +904,9 @@ public final class SketchPoint extends FormField {
             canvas.drawRect(sketchBounds, backgroundPaint);
             if (displayBitmap != null) {
                 // Bitmap is scaled like the strokes and fitted into sketchBounds.
-                r1.set(0, 0, (int)(displayBitmap.getWidth() * scale),
+                scaledBitmapRect.set(0, 0, (int)(displayBitmap.getWidth() * scale),
                         (int)(displayBitmap.getHeight() * scale));
-                Rect bitmapRect = RectUtils.fitRectOption(r1, sketchBounds, true);
+                Rect bitmapRect = RectUtils.fitRectOption(scaledBitmapRect, sketchBounds, true);
                 canvas.drawBitmap(displayBitmap, null, bitmapRect, bitmapPaint);
             }
             canvas.save();
@@ -931,9 +931,9 @@ public final class SketchPoint extends FormField {
                             optionPaint.setColor(Color.argb(255, 160, 160, 255));
                             canvas.drawRect(rect, optionPaint);
                         }
-                        r2.set(0, 0, optionIcon.getIntrinsicWidth(), optionIcon.getIntrinsicHeight());
-                        r3.set((int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom);
-                        Rect iconRect = RectUtils.fitRect(r2, r3);
+                        iconSizeRect.set(0, 0, optionIcon.getIntrinsicWidth(), optionIcon.getIntrinsicHeight());
+                        cellRect.set((int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom);
+                        Rect iconRect = RectUtils.fitRect(iconSizeRect, cellRect);
                         optionIcon.setBounds(iconRect);
                         optionIcon.draw(canvas);
                     }

@@ -34,13 +34,12 @@ public final class SliderPoint extends FormField implements SeekBar.OnSeekBarCha
 	 */
 	private void syncSeekBar() {
 		try {
-			String jamValue = this.value.toString();
-			int jam = AppUtils.parseInt(jamValue);
-			if (jam >= this.rangeMin && jam <= this.rangeMax) {
+			int number = AppUtils.parseInt(this.value.toString());
+			if (number >= this.rangeMin && number <= this.rangeMax) {
 				// The listener is detached so setProgress does not call back into
 				// onProgressChanged.
 				this.seekBar.setOnSeekBarChangeListener(null);
-				this.seekBar.setProgress(jam - this.rangeMin);
+				this.seekBar.setProgress(number - this.rangeMin);
 				this.seekBar.setOnSeekBarChangeListener(this);
 			}
 		}
@@ -61,8 +60,7 @@ public final class SliderPoint extends FormField implements SeekBar.OnSeekBarCha
 		// Only user drags write a value; read-only projects ignore them.
 		if (!fromUser) return;
 		if (this.project.readOnly) return;
-		PointValue pointValue = PointValue.fromString(String.valueOf(this.rangeMin + progress));
-		this.applyValue(pointValue);
+		this.applyValue(PointValue.fromString(String.valueOf(this.rangeMin + progress)));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 	
 	/**
 	 * Modal stopwatch. While running, startTime holds the elapsedRealtime of the last start and
-	 * zero marks it stopped. elapsedTenths keeps the total of finished runs, in hundredths of a
+	 * zero marks it stopped. elapsedHundredths keeps the total of finished runs, in hundredths of a
 	 * second (milliseconds / 10).
 	 */
 	private final class StopwatchDialog extends Dialog implements View.OnClickListener, Handler.Callback {
@@ -46,7 +46,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		private final TextView timeView;
 		private final Button startButton, stopButton;
 		private final Handler handler;
-		private long startTime, elapsedTenths;
+		private long startTime, elapsedHundredths;
 
 		public StopwatchDialog() {
 			super(StopwatchPoint.this.timeView.getContext());
@@ -66,7 +66,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 			
 			// Resumes from the field's stored value, so reopening continues counting from the
 			// saved time.
-			timeView.setText(formatTime(this.elapsedTenths = parseTime(value.toString()), displayFormat, true));
+			timeView.setText(formatTime(this.elapsedHundredths = parseTime(value.toString()), displayFormat, true));
 			stopButton.setEnabled(false);
 			
 			setCancelable(false);
@@ -77,7 +77,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		public boolean handleMessage(Message msg) {
 			if (startTime != 0) {
 				handler.sendEmptyMessageDelayed(1, 3 * 25);
-				timeView.setText(formatTime(elapsedTenths + (SystemClock.elapsedRealtime() - startTime) / 10, displayFormat, true));
+				timeView.setText(formatTime(elapsedHundredths + (SystemClock.elapsedRealtime() - startTime) / 10, displayFormat, true));
 			}
 			return true;
 		}
@@ -100,9 +100,9 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 						handler.removeMessages(1);
 						// Folds the current run into the total before startTime is cleared, or
 						// that run would be lost.
-						elapsedTenths += (SystemClock.elapsedRealtime() - startTime) / 10;
+						elapsedHundredths += (SystemClock.elapsedRealtime() - startTime) / 10;
 						startTime = 0;
-						timeView.setText(formatTime(elapsedTenths, displayFormat, true));
+						timeView.setText(formatTime(elapsedHundredths, displayFormat, true));
 						startButton.setEnabled(true);
 						stopButton.setEnabled(false);
 					}
@@ -111,8 +111,8 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 					if (startTime != 0) {
 						onClick(stopButton);
 					}
-					elapsedTenths = 0;
-					timeView.setText(formatTime(elapsedTenths, displayFormat, true));
+					elapsedHundredths = 0;
+					timeView.setText(formatTime(elapsedHundredths, displayFormat, true));
 					break;
 				case R.id.close:
 					// Stops first so a running interval is counted in the saved value. The output
@@ -120,7 +120,7 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 					if (startTime != 0) {
 						onClick(stopButton);
 					}
-					setValue(PointValue.fromString(formatTime(elapsedTenths, outputFormat, false)));
+					setValue(PointValue.fromString(formatTime(elapsedHundredths, outputFormat, false)));
 					dismiss();
 					break;
 			}
@@ -190,12 +190,12 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 		return result;
 	}
 	
-	private String formatTime(long elapsedTenths, TimeFormat format, boolean spaces) {
+	private String formatTime(long elapsedHundredths, TimeFormat format, boolean spaces) {
 		// 372345 splits into h=1, m=2, s=3 and 45 hundredths. Formats without hours fold them into
 		// the leading field, so SS gives "3723".
-		final long ms = elapsedTenths % 100, s = (elapsedTenths / 100) % 60;
-		final long m = (elapsedTenths / 100 / 60) % 60;
-		final long h = (elapsedTenths / 100 / 60 / 60);
+		final long hs = elapsedHundredths % 100, s = (elapsedHundredths / 100) % 60;
+		final long m = (elapsedHundredths / 100 / 60) % 60;
+		final long h = (elapsedHundredths / 100 / 60 / 60);
 		
 		// Shown text uses the device's digits; the stored value always uses ASCII digits, which
 		// parseTime reads.
@@ -204,22 +204,21 @@ public final class StopwatchPoint extends FormField implements View.OnClickListe
 			case SS:
 				return String.format(locale, "%d", s + m * 60 + h * 60 * 60);
 			case SSHS:
-				return String.format(locale, spaces ? "%d . %02d" : "%d.%02d", s + m * 60 + h * 60 * 60, ms);
+				return String.format(locale, spaces ? "%d . %02d" : "%d.%02d", s + m * 60 + h * 60 * 60, hs);
 			case MMSS:
 				return String.format(locale, spaces ? "%d : %02d" : "%d:%02d", m + h * 60, s);
 			case MMSSHS:
-				return String.format(locale, spaces ? "%d : %02d . %02d" : "%d:%02d.%02d", m + h * 60, s, ms);
+				return String.format(locale, spaces ? "%d : %02d . %02d" : "%d:%02d.%02d", m + h * 60, s, hs);
 			case HHMMSS:
 				return String.format(locale, spaces ? "%d : %02d : %02d" : "%d:%02d:%02d", h, m, s);
 			case HHMMSSHS:
-				return String.format(locale, spaces ? "%d : %02d : %02d . %02d" : "%d:%02d:%02d.%02d", h, m, s, ms);
+				return String.format(locale, spaces ? "%d : %02d : %02d . %02d" : "%d:%02d:%02d.%02d", h, m, s, hs);
 		}
 		return "";
 	}
 	
 	private void refreshTime() {
-		long x = parseTime(value.toString());
-		timeView.setText(formatTime(x, displayFormat, true));
+		timeView.setText(formatTime(parseTime(value.toString()), displayFormat, true));
 	}
 	
 	@Override

@@ -29,18 +29,18 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 	/**
 	 * Fields are read in stream order, so this sequence must match the writer.
 	 */
-	public TelegramPoint(Project p, ProtocolReader r) throws Exception {
-		super(p, r);
+	public TelegramPoint(Project project, ProtocolReader reader) throws Exception {
+		super(project, reader);
 		
-		telegramName = r.readByteString();
-		showAlerts = r.readBoolean();
-		canSend = r.readBoolean();
-		canReceive = r.readBoolean();
-		guidField = r.readByteString();
+		telegramName = reader.readByteString();
+		showAlerts = reader.readBoolean();
+		canSend = reader.readBoolean();
+		canReceive = reader.readBoolean();
+		guidField = reader.readByteString();
 		
-		fieldNames = new String[r.readCount()];
+		fieldNames = new String[reader.readCount()];
 		for (int i = 0; i < fieldNames.length; ++i) {
-			fieldNames[i] = r.readByteString();
+			fieldNames[i] = reader.readByteString();
 		}
 	}
 	
@@ -118,7 +118,7 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 		r.readByteString();
 		int count = r.readCount();
 		HashMap<String, PointValue> values = new HashMap<String, PointValue>();
-		for (int a = count; a > 0; --a) {
+		for (int i = count; i > 0; --i) {
 			String name = r.readByteString();
 			PointValue value = r.readValue();
 			values.put(StringCache.intern(name), value);
@@ -138,13 +138,13 @@ public final class TelegramPoint extends FormField implements View.OnClickListen
 			} else {
 				PointValue guidValue = values.get(StringCache.intern(guidField));
 				if (guidValue == null) return true;
-				FormField guidField = project.getItem(this.guidField);
-				if (guidField == null) return true;
-				String guidValue2 = (guidField.value != null ? guidField.value.toString() : null);
-				if (guidValue2 == null) guidValue2 = "";
-				String guidValue3 = guidValue.toString();
-				if (guidValue3 == null) guidValue3 = "";
-				if (!guidValue2.equalsIgnoreCase(guidValue3)) return true;
+				FormField guidPoint = project.getItem(guidField);
+				if (guidPoint == null) return true;
+				String localGuid = (guidPoint.value != null ? guidPoint.value.toString() : null);
+				if (localGuid == null) localGuid = "";
+				String receivedGuid = guidValue.toString();
+				if (receivedGuid == null) receivedGuid = "";
+				if (!localGuid.equalsIgnoreCase(receivedGuid)) return true;
 			}
 		}
 		

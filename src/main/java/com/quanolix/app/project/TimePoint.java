@@ -31,7 +31,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
     private TextView display;
     private MathPoint linkedMath;
     private String  pattern;
-    private String  datePattern;
+    private String  displayPattern;
     private int     formatType;
     private String  mathRef;
     private int     minWidth;
@@ -48,7 +48,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
         // version gate or every later field is misread.
         if(project.version >= 33){
             //version 33+ uses new field encoding
-            datePattern = reader.readByteString();
+            displayPattern = reader.readByteString();
             pattern     = reader.readByteString();
             formatType  = reader.readInt();
             fillNow     = reader.readBoolean();
@@ -73,28 +73,28 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
             if(project.version < 21) minWidth *= 5;
             
             switch(datePref){
-                case 0: datePattern = "";                            break;//no date
-                case 1: datePattern = "{year}-{month}-{day}";        break;//YYYY-MM-DD
-                case 2: datePattern = "{day}-{month}-{year}";        break;//DD-MM-YYYY
-                case 3: datePattern = "{month}-{day}-{year}";        break;//MM-DD-YYYY
-                case 4: datePattern = "{day}-{month-short}-{year}";  break;//DD-abbreviated month-YYYY
-                default: datePattern = "UNKNOWN-FORMAT";             break;//unknown date
+                case 0: displayPattern = "";                            break;//no date
+                case 1: displayPattern = "{year}-{month}-{day}";        break;//YYYY-MM-DD
+                case 2: displayPattern = "{day}-{month}-{year}";        break;//DD-MM-YYYY
+                case 3: displayPattern = "{month}-{day}-{year}";        break;//MM-DD-YYYY
+                case 4: displayPattern = "{day}-{month-short}-{year}";  break;//DD-abbreviated month-YYYY
+                default: displayPattern = "UNKNOWN-FORMAT";             break;//unknown date
             }
             
             // The space separates date from time only when both parts are present.
-            if(timePref > 0 && datePattern.length() > 0)datePattern += " ";
+            if(timePref > 0 && displayPattern.length() > 0)displayPattern += " ";
             switch(timePref){
-                case 0: datePattern += "";                                                               break;//no time
-                case 1: datePattern += "{hour-24:2}:{minute:2}";                                         break;//HH:MM
-                case 2: datePattern += "{hour-24:2}:{minute:2}:{second:2}";                              break;//HH:MM:SS
+                case 0: displayPattern += "";                                                               break;//no time
+                case 1: displayPattern += "{hour-24:2}:{minute:2}";                                         break;//HH:MM
+                case 2: displayPattern += "{hour-24:2}:{minute:2}:{second:2}";                              break;//HH:MM:SS
                 // Preferences 2 and 3 produce the same pattern.
-                case 3: datePattern += "{hour-24:2}:{minute:2}:{second:2}";                              break;//HH:MM:SS
-                case 4: datePattern += "{hour-24:2}:{minute:2}:{second:2}:{millisecond:3}";              break;//HH:MM:SS:MS
-                default: datePattern += "UNKNOWN-FORMAT";                                                break;//unknown time
+                case 3: displayPattern += "{hour-24:2}:{minute:2}:{second:2}";                              break;//HH:MM:SS
+                case 4: displayPattern += "{hour-24:2}:{minute:2}:{second:2}:{millisecond:3}";              break;//HH:MM:SS:MS
+                default: displayPattern += "UNKNOWN-FORMAT";                                                break;//unknown time
             }
             // Old projects store and display with one pattern, and format type 0 makes a tap stamp
             // the current time.
-            pattern = datePattern;
+            pattern = displayPattern;
             
             formatType = 0;
         }
@@ -260,10 +260,10 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
     private void updateDisplay(){
         if(display == null)return;
         
-        // The value is stored in pattern and shown in datePattern.
+        // The value is stored in pattern and shown in displayPattern.
         Calendar valCal = parseCalendar(value.toString(), pattern);
         if(valCal != null){
-            display.setText(formatCalendar(valCal, datePattern));
+            display.setText(formatCalendar(valCal, displayPattern));
         }else{
             display.setText(LanguageManager.translate("Point.Time.TapToSet"));
         }
@@ -275,18 +275,18 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
         
         //Connect dependencies
         if(mathRef != null){
-            FormField fld = PointRegistry.findPoint(mathRef);
+            FormField field = PointRegistry.findPoint(mathRef);
             // Only a math field is linked. A reference to any other kind of field is ignored.
-            if(fld instanceof MathPoint){
-                linkedMath = (MathPoint)fld;
+            if(field instanceof MathPoint){
+                linkedMath = (MathPoint)field;
                 linkedMath.addDependent(this);
             }
         }
     }
     
     @Override
-    public void onDependencyChanged(FormField fld){
-        if(linkedMath != fld)return;//irrelevant
+    public void onDependencyChanged(FormField field){
+        if(linkedMath != field)return;//irrelevant
         
         if( PointRegistry.readOnly)return;//no writes when read only
         
@@ -311,8 +311,7 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
         
         //If time and no value, set "now"
         if(fillNow && formatType != 3 && value.toString().length() == 0){
-            Calendar valCal = Calendar.getInstance();
-            setValueFromText(formatCalendar(valCal, pattern));
+            setValueFromText(formatCalendar(Calendar.getInstance(), pattern));
         }
     }
     
@@ -401,14 +400,12 @@ public final class TimePoint extends FormField implements View.OnClickListener, 
             || pattern.contains("{month")
             || pattern.contains("{year")
             || pattern.contains("{week")){
-                DatePickerDialog picker = new DatePickerDialog(v.getContext(), this, valCal.get(Calendar.YEAR), valCal.get(Calendar.MONTH), valCal.get(Calendar.DAY_OF_MONTH));
-                dialog = picker;
+                dialog = new DatePickerDialog(v.getContext(), this, valCal.get(Calendar.YEAR), valCal.get(Calendar.MONTH), valCal.get(Calendar.DAY_OF_MONTH));
             }else if(pattern.contains("{hour")
                  ||  pattern.contains("{minute")
                  ||  pattern.contains("{second")){
                 // The 24-hour clock is used unless the pattern shows a 12-hour hour.
-                TimePickerDialog picker = new TimePickerDialog(v.getContext(), this, valCal.get(Calendar.HOUR_OF_DAY), valCal.get(Calendar.MINUTE), !pattern.contains("{hour-12"));
-                dialog = picker;
+                dialog = new TimePickerDialog(v.getContext(), this, valCal.get(Calendar.HOUR_OF_DAY), valCal.get(Calendar.MINUTE), !pattern.contains("{hour-12"));
             }else{
                 //Unknown type
                 return;

@@ -471,10 +471,10 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 		itemList.setItems(texts);
 	}
 	
-	private void updateDisplay(boolean curChangeMode, boolean multiMode) {
-		StringBuilder valueSB = curChangeMode ? new StringBuilder() : null;
+	private void updateDisplay(boolean rebuildValue, boolean fillColumnPoints) {
+		StringBuilder valueSB = rebuildValue ? new StringBuilder() : null;
 		StringBuilder displaySB = displayView != null ? new StringBuilder() : null;
-		ArrayList<DropItem> checked = multiMode ? (new ArrayList<DropItem>()) : null;
+		ArrayList<DropItem> checked = fillColumnPoints ? (new ArrayList<DropItem>()) : null;
 		
 		// Nothing to update or collect, so the loop is skipped.
 		if (valueSB == null && displaySB == null && checked == null && itemList == null) {
@@ -486,7 +486,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 			itemList.clearSelection();
 		}
 		
-		// With curChangeMode the value is rebuilt only from items in the current filtered list, so
+		// With rebuildValue the value is rebuilt only from items in the current filtered list, so
 		// a selection the filter now hides is dropped from the value.
 		String selection = value.toString();
 		
@@ -559,9 +559,9 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 			// Each column point receives that column's values of all checked items; in
 			// multi-select mode every value is followed by the separator and a space.
 			for (int i = 0; i < columnPoints.length; i++) {
-				String up = columnPoints[i];
+				String pointName = columnPoints[i];
 				
-				if (up != null && null != (target = PointRegistry.findPoint(up))) {
+				if (pointName != null && null != (target = PointRegistry.findPoint(pointName))) {
 					res.setLength(0);
 					
 					for (DropItem di : checked) {
@@ -588,22 +588,22 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 		
 		// Items are shared only when this point has none of its own.
 		if (items.isEmpty() && sharePoint != null) {
-			FormField up = PointRegistry.findPoint(sharePoint);
-			if (up != null) {
-				if (up instanceof UltraDropPoint) {
+			FormField shared = PointRegistry.findPoint(sharePoint);
+			if (shared != null) {
+				if (shared instanceof UltraDropPoint) {
 					// This is the same list object, so sorting, blank insertion and re-parsing on
 					// either point also change the other's items.
-					items = ((UltraDropPoint) up).items;
+					items = ((UltraDropPoint) shared).items;
 				} else {
-					up.addDependent(this);
-					sourcePoint = up;
+					shared.addDependent(this);
+					sourcePoint = shared;
 				}
 			}
 		}
 		if (filterPoint != null && filterColumn != null) {
-			FormField cp = PointRegistry.findPoint(filterPoint);
-			if (cp != null) {
-				cp.addDependent(this);
+			FormField filterSource = PointRegistry.findPoint(filterPoint);
+			if (filterSource != null) {
+				filterSource.addDependent(this);
 			}
 		}
 		
@@ -611,9 +611,9 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 	}
 	
 	@Override
-	public void onDependencyChanged(FormField up) {
+	public void onDependencyChanged(FormField source) {
 		// A non-drop source holds the item list as text with one item per line.
-		if (up == sourcePoint) {
+		if (source == sourcePoint) {
 			parseText(sourcePoint.getValue().toString());
 			refresh();
 			
@@ -653,7 +653,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 	}
 	
 	@Override
-	public void onPopupItemChecked(ChoicePopup sender, int index, boolean ano) {
+	public void onPopupItemChecked(ChoicePopup sender, int index, boolean check) {
 		// Events from a popup that is no longer current are ignored; the index refers to filtered.
 		if (popup != sender) {
 			return;
@@ -685,7 +685,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 			
 			// Adds "value; " to the end; when the text already ends with the separator only a
 			// space is added, so "a;" becomes "a; b; ".
-			if (ano && it < 0) {
+			if (check && it < 0) {
 				String res = selection.trim();
 				if (res.isEmpty()) {
 					res = filteredVal + separatorWithSpace;
@@ -700,7 +700,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 				}
 				
 				setValueFromText(res);
-			} else if (!ano && it >= 0) {
+			} else if (!check && it >= 0) {
 				// Cuts out "value;" and trims what follows, so removing b from "a; b; c; " gives
 				// "a; c;".
 				String res = selection.substring(0, it);
@@ -708,7 +708,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 				
 				setValueFromText(res);
 			}
-		} else if (ano) {
+		} else if (check) {
 			setValueFromText(filteredVal);
 		} else if (selection.equalsIgnoreCase(filteredVal)) {
 			setValueFromText("");
@@ -777,7 +777,7 @@ public final class UltraDropPoint extends FormField implements View.OnClickListe
 	}
 	
 	@Override
-	public void onListItemChanged(ItemList sender, int index, boolean ano) {
+	public void onListItemChanged(ItemList sender, int index, boolean selected) {
 		if (itemList != sender) {
 			return;
 		}

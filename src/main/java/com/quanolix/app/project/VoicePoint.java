@@ -242,24 +242,24 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 				clipFile.delete();
 			}
 
-			MediaRecorder mp = recorder = new MediaRecorder();
-			mp.setOnErrorListener(this);
-			mp.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mp.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mp.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-			mp.setAudioChannels(1);
+			MediaRecorder rec = recorder = new MediaRecorder();
+			rec.setOnErrorListener(this);
+			rec.setAudioSource(MediaRecorder.AudioSource.MIC);
+			rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			rec.setAudioChannels(1);
 			// Mono AAC at 24 kHz and 35 kbit/s.
-			mp.setAudioSamplingRate(24000);
-			mp.setAudioEncodingBitRate(35000);
-			mp.setOutputFile(clipFile.getAbsolutePath());
+			rec.setAudioSamplingRate(24000);
+			rec.setAudioEncodingBitRate(35000);
+			rec.setOutputFile(clipFile.getAbsolutePath());
 
-			mp.prepare();
-			mp.start();
+			rec.prepare();
+			rec.start();
 		} catch (Exception ex) {
-			MediaRecorder mp = recorder;
-			if (mp != null) {
+			MediaRecorder rec = recorder;
+			if (rec != null) {
 				try {
-					mp.release();
+					rec.release();
 				} catch (Throwable ignored) {
 				}
 				recorder = null;
@@ -528,11 +528,11 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 				tview = timeField;
 				text = String.format(LanguageManager.translate(!paused ? "Point.Voice.TimePlaying" : "Point.Voice.TimePaused"), seconds / 60, seconds % 60);
 			} else if (recorder != null) {
-				long t1 = recordedMillis;
+				long elapsed = recordedMillis;
 				if (!paused) {
-					t1 += SystemClock.elapsedRealtime() - recordStartTime;
+					elapsed += SystemClock.elapsedRealtime() - recordStartTime;
 				}
-				int seconds = (int)(t1 / 1000);
+				int seconds = (int)(elapsed / 1000);
 
 				tview = timeField;
 				text = String.format(LanguageManager.translate(!paused ? "Point.Voice.TimeRecording" : "Point.Voice.TimePaused"), seconds / 60, seconds % 60);
@@ -593,8 +593,7 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 
 	@Override
 	public void setValue (PointValue v) {
-		boolean res = applyValue(v);
-		if (res && layout != null) {
+		if (applyValue(v) && layout != null) {
 			updateViews();
 		}
 	}
@@ -785,10 +784,10 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 		private final byte[] data;
 		private final int offset, length;
 
-		public ByteArrayMediaDataSource(byte[] b, int o, int l) {
-			data = b;
-			offset = o;
-			length = l;
+		public ByteArrayMediaDataSource(byte[] data, int offset, int length) {
+			this.data = data;
+			this.offset = offset;
+			this.length = length;
 		}
 
 		@Override
@@ -811,11 +810,11 @@ implements View.OnClickListener, MediaPlayer.OnCompletionListener, MediaRecorder
 			if (position >= length) {
 				return -1;
 			}
-			long m2 = length - position;
+			long remaining = length - position;
 			// Clamps to the bytes left. With length 100, position 90 and len 32, only 10 bytes are
 			// copied.
-			if (len > m2) {
-				len = (int)m2;
+			if (len > remaining) {
+				len = (int)remaining;
 			}
 			int p = (int)position;
 			System.arraycopy(data, offset + p, buffer, off, len);

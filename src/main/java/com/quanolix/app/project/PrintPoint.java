@@ -69,8 +69,8 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 		// The template is stored as numbered chunks "TemplateChunk0" up to count - 1, joined in
 		// order; a count of 0 gives an empty template.
 		int count = point.getInt("TemplateChunks", 0);
-		for (int a = 0; a < count; a++) {
-			sb.append(point.getString("TemplateChunk" + a, ""));
+		for (int i = 0; i < count; i++) {
+			sb.append(point.getString("TemplateChunk" + i, ""));
 		}
 		this.templateText = sb.toString();
 	}
@@ -166,9 +166,9 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 				pointValueString = preferences.getString("unit_id", "");
 			}
 			else {
-				FormField pointValue = this.project.getItem(pointNameNormalized);
-				if (pointValue != null) {
-					String valueText = pointValue.value != null ? pointValue.value.toString() : null;
+				FormField point = this.project.getItem(pointNameNormalized);
+				if (point != null) {
+					String valueText = point.value != null ? point.value.toString() : null;
 					if (valueText != null) pointValueString = valueText;
 				}
 				else {
@@ -484,10 +484,10 @@ public final class PrintPoint extends FormField implements View.OnClickListener 
 				fis = new FileInputStream(this.tempFile);
 				int sizeRead = 0;
 				while (true) {
-					int a = fis.read(buffer);
-					if (a < 1) break;
-					messageDigest.update(buffer, 0, a);
-					sizeRead += a;
+					int read = fis.read(buffer);
+					if (read < 1) break;
+					messageDigest.update(buffer, 0, read);
+					sizeRead += read;
 				}
 				fis.close();
 				messageDigest.update(this.jobName.getBytes());

@@ -32,27 +32,27 @@ import ui.ItemList;
 /** The rules the points rest on, through one-page projects written by the maker. */
 @RunWith(RobolectricTestRunner.class)
 public class PointRulesTest {
-	private final ProjectMaker m = ProjectMaker.project("Test", 1).page("Page");
+	private final ProjectMaker maker = ProjectMaker.project("Test", 1).page("Page");
 	private Project project;
 
 	// Fields: numeric, password, hasRange, min, max, stepper, lineCount, maxLength, zeroPad
 	private void edit(String name, boolean numeric, int min, int max, int pad, String def) {
-		m.point("Edit", name, name, def, null, numeric, false, max > min, min, max, false, 1, 0, pad).required(1);
+		maker.point("Edit", name, name, def, null, numeric, false, max > min, min, max, false, 1, 0, pad).required(1);
 	}
 
 	private void math(String name, String expression) {
-		m.point("Math", name, name, "", null, bstr(expression), false, 0, -1);
+		maker.point("Math", name, name, "", null, bstr(expression), false, 0, -1);
 	}
 
 	// One condition, then emptyText, falseText, trueText and the targets.
 	private void logic(String name, String source, int op, String compare, String... targets) {
-		m.point("Logic", name, name, "", null, source, op, compare, 0, "", 0, "", "Empty", "False", "True", refs(targets));
+		maker.point("Logic", name, name, "", null, source, op, compare, 0, "", 0, "", "Empty", "False", "True", refs(targets));
 	}
 
 	private Project open(String json) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String name = UUID.randomUUID() + ".ppc";
-		m.write(new File(context.getFilesDir(), name));
+		maker.write(new File(context.getFilesDir(), name));
 		project = Project.open(context, name);
 		project.loadFromJson(json);
 		return project;
@@ -164,8 +164,8 @@ public class PointRulesTest {
 		String unique = UUID.randomUUID().toString();
 		edit("qty", false, 0, 0, 0, "");
 		edit("name", false, 0, 0, 0, "");
-		m.point("Formatter", "f", "f", "", null, "Format", "<%qty(3.2)%> x <%name%>");
-		m.point("Incrementor", "i", "i", "", null, "unique", unique, "FORMAT", "A-%value%");
+		maker.point("Formatter", "f", "f", "", null, "Format", "<%qty(3.2)%> x <%name%>");
+		maker.point("Incrementor", "i", "i", "", null, "unique", unique, "FORMAT", "A-%value%");
 		open("{\"qty\":\"3.14159\",\"name\":\"Bob\"}");
 		assertEquals("003.14 x Bob", text("f"));
 		get("qty").setValueFromText("2");
@@ -189,7 +189,7 @@ public class PointRulesTest {
 		assertEquals("12:34:30", TimePoint.formatCalendar(calendar, "{hour-24:2}:{minute:2}:{second:2}"));
 		String format = "{hour-24:2}:{minute:2}:{second:2}";
 		// display, store, formatType, fillNow, readOnly, minWidth
-		m.point("Time", "tm", "tm", "12:34:30", null, bstr(format), bstr(format), 0, false, false, 0);
+		maker.point("Time", "tm", "tm", "12:34:30", null, bstr(format), bstr(format), 0, false, false, 0);
 		math("m", "tm*2");
 		open(null);
 		get("m").refreshText();
@@ -198,8 +198,8 @@ public class PointRulesTest {
 
 	@Test
 	public void listStoredValues() throws Exception {
-		m.point("List", "multi", "multi", "", null, false, true, strs("1;One", "2;Two"));
-		m.point("List", "single", "single", "", null, true, true, strs("1;One", "2;Two"));
+		maker.point("List", "multi", "multi", "", null, false, true, strs("1;One", "2;Two"));
+		maker.point("List", "single", "single", "", null, true, true, strs("1;One", "2;Two"));
 		open(null);
 		ItemList multi = itemList("multi");
 		multi.getChildAt(0).performClick();

@@ -175,7 +175,7 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 	 * @param location Location.
 	 */
 	private void applyLocation(Location location) {
-		var value = new StringBuilder(format);
+		var formatted = new StringBuilder(format);
 
 		// latitude position
 
@@ -186,13 +186,13 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		double latm = (Math.abs(lat) - latd) * 60;
 		double lats = (int) Math.floor(latm);
 		double latraw = ((latd * 100) + latm) * Math.signum(lat);
-		replaceNumber(value, "%lat%", "Lat", 9, 6, lat);
-		replaceNumber(value, "%lat-d%", "LatD", 0, 0, latd);
-		replaceNumber(value, "%lat-m%", "LatM", 0, 0, lats);
-		replaceNumber(value, "%lat-s%", "LatS", 0, 2, (latm - lats) * 60);
-		replaceNumber(value, "%lat-ms%", "LatMS", 0, 4, latm);
-		replaceText(value, "%lat-hem%", "LatHem", (lat >= 0) ? "N" : "S");
-		replaceNumber(value, "%lat-raw%", "LatRaw", 9, 4, latraw);
+		replaceNumber(formatted, "%lat%", "Lat", 9, 6, lat);
+		replaceNumber(formatted, "%lat-d%", "LatD", 0, 0, latd);
+		replaceNumber(formatted, "%lat-m%", "LatM", 0, 0, lats);
+		replaceNumber(formatted, "%lat-s%", "LatS", 0, 2, (latm - lats) * 60);
+		replaceNumber(formatted, "%lat-ms%", "LatMS", 0, 4, latm);
+		replaceText(formatted, "%lat-hem%", "LatHem", (lat >= 0) ? "N" : "S");
+		replaceNumber(formatted, "%lat-raw%", "LatRaw", 9, 4, latraw);
 
 		// longitude position
 
@@ -201,13 +201,13 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		double lngm = (Math.abs(lng) - lngd) * 60;
 		double lngs = (int) Math.floor(lngm);
 		double lngraw = ((lngd * 100) + lngm) * Math.signum(lng);
-		replaceNumber(value, "%long%", "Long", 10, 6, lng);
-		replaceNumber(value, "%long-d%", "LongD", 0, 0, lngd);
-		replaceNumber(value, "%long-m%", "LongM", 0, 0, lngs);
-		replaceNumber(value, "%long-s%", "LongS", 0, 2, (lngm - lngs) * 60);
-		replaceNumber(value, "%long-ms%", "LongMS", 0, 4, lngm);
-		replaceText(value, "%long-hem%", "LongHem", (lng >= 0) ? "E" : "W");
-		replaceNumber(value, "%long-raw%", "LongRaw", 10, 4, lngraw);
+		replaceNumber(formatted, "%long%", "Long", 10, 6, lng);
+		replaceNumber(formatted, "%long-d%", "LongD", 0, 0, lngd);
+		replaceNumber(formatted, "%long-m%", "LongM", 0, 0, lngs);
+		replaceNumber(formatted, "%long-s%", "LongS", 0, 2, (lngm - lngs) * 60);
+		replaceNumber(formatted, "%long-ms%", "LongMS", 0, 4, lngm);
+		replaceText(formatted, "%long-hem%", "LongHem", (lng >= 0) ? "E" : "W");
+		replaceNumber(formatted, "%long-raw%", "LongRaw", 10, 4, lngraw);
 
 		// UTM zone
 		var longitude = lng;
@@ -339,9 +339,9 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 			utmZoneLetter = 'C';
 		}
 
-		replaceNumber(value, "%easting%", "Easting", 7, 0, easting);
-		replaceNumber(value, "%northing%", "Northing", 7, 0, northing);
-		replaceText(value, "%zone%", "Zone", "" + utmZoneNumber + utmZoneLetter);
+		replaceNumber(formatted, "%easting%", "Easting", 7, 0, easting);
+		replaceNumber(formatted, "%northing%", "Northing", 7, 0, northing);
+		replaceText(formatted, "%zone%", "Zone", "" + utmZoneNumber + utmZoneLetter);
 
 		// albers
 
@@ -364,8 +364,8 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 		var eastingAlb = rho * Math.sin(theta) * 1000 * 1000;
 		var northingAlb = (rho0 - rho * Math.cos(theta)) * 1000 * 1000;
 
-		replaceNumber(value, "%alb-x%", "AlbX", 7, 0, eastingAlb);
-		replaceNumber(value, "%alb-y%", "AlbY", 7, 0, northingAlb);
+		replaceNumber(formatted, "%alb-x%", "AlbX", 7, 0, eastingAlb);
+		replaceNumber(formatted, "%alb-y%", "AlbY", 7, 0, northingAlb);
 
 		// DOP values come from the last stored $GPGSA sentence, fields 15–17. If none has been
 		// seen, the placeholders remain in the text unchanged.
@@ -377,29 +377,29 @@ public class GPSPoint extends FormField implements View.OnClickListener, DialogI
 					var hdop = data[16];
 					var vdop = data[17];
 
-					replaceText(value, "%pdop%", "PDOP", pdop);
-					replaceText(value, "%hdop%", "HDOP", hdop);
-					replaceText(value, "%vdop%", "VDOP", vdop);
+					replaceText(formatted, "%pdop%", "PDOP", pdop);
+					replaceText(formatted, "%hdop%", "HDOP", hdop);
+					replaceText(formatted, "%vdop%", "VDOP", vdop);
 				}
 			}
 		}
 
 		// Accuracy is written as a whole number.
-		replaceNumber(value, "%accuracy%", "Accuracy", 0, 0, location.getAccuracy());
+		replaceNumber(formatted, "%accuracy%", "Accuracy", 0, 0, location.getAccuracy());
 
 		// Without altitude, "%alt%" stays in the text unreplaced; the same applies to "%sats%"
 		// when extras are null.
 		if (location.hasAltitude()) {
-			replaceNumber(value, "%alt%", "Alt", 0, 1, location.getAltitude());
+			replaceNumber(formatted, "%alt%", "Alt", 0, 1, location.getAltitude());
 		}
 
 		var bundle = location.getExtras();
 
 		if (bundle != null) {
-			replaceNumber(value, "%sats%", "Sats", 0, 0, bundle.getInt("satellites", 0));
+			replaceNumber(formatted, "%sats%", "Sats", 0, 0, bundle.getInt("satellites", 0));
 		}
 
-		setValueFromText(value.toString());
+		setValueFromText(formatted.toString());
 	}
 
 	/**

@@ -228,24 +228,24 @@ public class EditPoint extends FormField implements TextWatcher, View.OnFocusCha
             return;
 
         // Text that is not an integer counts as 0, so "+" on an empty box or "2.5" gives 1.
-        int value = 0;
+        int number = 0;
         try {
-            value = Integer.parseInt(inputView.getText().toString().trim());
+            number = Integer.parseInt(inputView.getText().toString().trim());
         } catch (Exception ignoredBadNumberFormat) {
         }
-        value += increment;
+        number += increment;
 
         // keep within range
         if (hasRange) {
             // The step result is clamped into the range, e.g. with a maximum of 10, "+" on 10
             // stays 10.
-            if (value < minValue)
-                value = minValue;
-            else if (value > maxValue)
-                value = maxValue;
+            if (number < minValue)
+                number = minValue;
+            else if (number > maxValue)
+                number = maxValue;
         }
         // Going through setValue applies zero padding and refreshes the box.
-        setValue(PointValue.fromInt(value));
+        setValue(PointValue.fromInt(number));
 
         // set cursor to end
         if (inputView instanceof EditText)

@@ -31,7 +31,7 @@ public final class PreviewClickListener implements View.OnClickListener {
     public PreviewClickListener(TextView textView, PointGroup group) {
         this.textView = textView;
         html = group.hint;
-        Project project = group.format;
+        Project project = group.project;
         backgroundColor = project.backgroundColor;
         textColor = project.textColor;
     }

@@ -582,10 +582,11 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 
 		byte[] buffer = new byte[65536];
 		FileOutputStream fs = null;
+		// The new revision is written beside the old file and replaces it only when complete.
+		final String partName = filename + ".part";
 		try
 		{
-			// The new revision is written beside the old file and replaces it only when complete.
-			fs = context.openFileOutput(filename + ".part", Context.MODE_PRIVATE);
+			fs = context.openFileOutput(partName, Context.MODE_PRIVATE);
 			int available;
 			while ((available = r.available()) > 0)
 			{
@@ -595,7 +596,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 				fs.write(buffer, 0, available);
 			}
 			fs.close();
-			if (!context.getFileStreamPath(filename + ".part").renameTo(context.getFileStreamPath(filename)))
+			if (!context.getFileStreamPath(partName).renameTo(context.getFileStreamPath(filename)))
 			{
 				throw new IOException("Unable to replace " + filename);
 			}
@@ -603,7 +604,7 @@ public final class RelayClient implements ConnectivityMonitor.ConnectivityListen
 		}
 		catch (Exception ex)
 		{
-			context.deleteFile(filename + ".part");
+			context.deleteFile(partName);
 			w.writeShort(StatusCode.UNKNOWN.ordinal());
 		}
 		finally
